@@ -1,0 +1,7 @@
+package com.c.a.resolver;
+
+/**
+ * Marker type; each resolver casts to its own options class.
+ */
+public interface ResolveOptions {
+}

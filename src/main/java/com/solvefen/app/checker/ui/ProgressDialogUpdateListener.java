@@ -1,0 +1,138 @@
+package com.solvefen.app.checker.ui;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+
+import com.solvefen.app.checker.UpdateChecker;
+import com.jaldalor.UpdateInfo;
+
+/**
+ * Shows a cancelable spinner while an update check runs and suppresses result dialogs once the
+ * user has cancelled it.
+ */
+class ProgressDialogUpdateListener extends DefaultUpdateListener {
+
+	private StringResolver strings;
+	
+	private ProgressDialog progressDialog;
+	
+	private boolean cancelled;
+	
+	public ProgressDialogUpdateListener(UpdateManager manager) {
+		super(manager);
+		
+		strings = new StringResolver(manager.getContext());
+	}
+	
+	public UpdateManager.ExtendedCallback getListener() {
+		return (UpdateManager.ExtendedCallback)super.getCallback();
+	}
+	
+	@Override
+	public void onCheckStarted(final UpdateChecker checker) {
+		progressDialog = ProgressDialog.show(
+				getContext(),
+				null,
+				this.strings.getStringOrDefault("checking", "Checking for update..."),
+				true,
+				true,
+				new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						// Set before the callbacks so handleUpdate, handleNoUpdate and
+						// showErrorMessage see the cancellation and show nothing.
+						cancelled = true;
+						checker.cancel();
+						UpdateManager.ExtendedCallback listener = getListener();
+						if( listener != null ) {
+							listener.onCheckError(getManager());
+						}
+					}
+				});
+
+		UpdateManager.ExtendedCallback listener = getListener();
+		if( listener != null ) {
+			listener.onNoUpdate(getManager());
+		}
+		
+		progressDialog.show();
+	}
+
+	@Override
+	public void onCheckSucceeded(UpdateChecker checker, UpdateInfo info) {
+		// Dismissed before the superclass handles the result, so any dialog it opens is not left
+		// under the spinner.
+		dismissProgressDialog();
+		
+		super.onCheckSucceeded(checker, info);
+	}
+
+	@Override
+	protected void handleUpdate(UpdateInfo info) {
+		// After a cancel the result is dropped and no update prompt appears.
+		if (!cancelled) {
+			super.handleUpdate(info);
+		}
+	}
+	
+	@Override
+	protected void handleNoUpdate() {
+		super.handleNoUpdate();
+		
+		if( !cancelled ) {
+			createErrorDialogBuilder()
+					.setMessage(this.strings.getStringOrDefault("not_available", "No new update found."))
+					.show();
+		}
+	}
+
+	@Override
+	public void onCheckFailed(UpdateChecker checker, int errorCode) {
+		dismissProgressDialog();
+		
+		super.onCheckFailed(checker, errorCode);
+
+		showErrorMessage(errorCode);
+	}
+	
+	protected void showErrorMessage(int errorCode) {
+		// Error code 2 never gets this dialog, and neither does a cancelled check.
+		if( errorCode != 2 && !cancelled ) {
+			createErrorDialogBuilder()
+					.setMessage(this.strings.getStringOrDefault("error", "Failed to check for update."))
+					.show();
+		}		
+	}
+
+	protected ProgressDialog getProgressDialog() {
+		return progressDialog;
+	}
+	
+	protected void dismissProgressDialog() {
+		ProgressDialog dialog = getProgressDialog();
+		if (dialog != null) {
+			dialog.dismiss();
+		}
+	}
+	
+	/**
+	 * Not cancelable, so the only way out is OK, which always reports onCheckError to the
+	 * callback.
+	 */
+	protected AlertDialog.Builder createErrorDialogBuilder() {
+		return new AlertDialog.Builder(getContext())
+				.setCancelable(false)
+				.setPositiveButton(
+						strings.getStringOrDefault("button_ok", "OK"),
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								UpdateManager.ExtendedCallback listener = getListener();
+								if( listener != null ) {
+									listener.onCheckError(getManager());
+								}
+							}
+						});
+	}
+}

@@ -1,0 +1,8 @@
+package common.ads.config;
+
+/**
+ * Receives the agent string, which may be null.
+ */
+public interface AgentCallback {
+    void onResult(String agent);
+}

@@ -1,0 +1,24 @@
+package common.image;
+
+import android.graphics.Bitmap;
+import android.support.v4.n.j;
+
+import com.android.volley.toolbox.ImageLoader;
+
+public class BitmapLruCache implements ImageLoader.ImageCache {
+	
+	private static final int CACHE_SIZE = 5;
+	
+	private j<String, Bitmap> cache = new j<String, Bitmap>(CACHE_SIZE);
+
+	@Override
+	public Bitmap getBitmap(String url) {
+		return cache.get(url);
+	}
+
+	@Override
+	public void putBitmap(String url, Bitmap bitmap) {
+		cache.put(url, bitmap);
+	}
+
+}

@@ -1,0 +1,7 @@
+package playmusic.android.model;
+
+/**
+ * Marker subtype of VideoInfo with no fields of its own.
+ */
+public class ExtendedVideoInfo extends VideoInfo {
+}
