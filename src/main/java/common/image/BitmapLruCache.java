@@ -1,7 +1,7 @@
 package common.image;
 
 import android.graphics.Bitmap;
-import android.support.v4.n.j;
+import android.support.v4.util.LruCache;
 
 import com.android.volley.toolbox.ImageLoader;
 
@@ -9,7 +9,7 @@ public class BitmapLruCache implements ImageLoader.ImageCache {
 	
 	private static final int CACHE_SIZE = 5;
 	
-	private j<String, Bitmap> cache = new j<String, Bitmap>(CACHE_SIZE);
+	private LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(CACHE_SIZE);
 
 	@Override
 	public Bitmap getBitmap(String url) {

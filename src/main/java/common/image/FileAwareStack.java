@@ -4,7 +4,8 @@ import android.net.Uri;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
-import com.android.volley.i;
+import com.android.volley.NetworkError;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.ByteArrayPool;
 import com.android.volley.toolbox.HttpStack;
@@ -34,8 +35,8 @@ public class FileAwareStack extends BasicNetwork {
 	}
 
 	@Override
-	public NetworkResponse performRequest(Request<?> request) {
-		Uri uri = Uri.parse(request.e());
+	public NetworkResponse performRequest(Request<?> request) throws VolleyError {
+		Uri uri = Uri.parse(request.getUrl());
 		if (uri != null && "file".equals(uri.getScheme())) {
 			return loadFromFile(uri);
 		}
@@ -78,7 +79,7 @@ public class FileAwareStack extends BasicNetwork {
 				}
 			}
 		} catch (IOException e) {
-			throw FileAwareStack.<RuntimeException>sneakyThrow(new i(e));
+			throw FileAwareStack.<RuntimeException>sneakyThrow(new NetworkError(e));
 		}
 	}
 

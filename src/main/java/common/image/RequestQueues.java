@@ -36,7 +36,7 @@ public class RequestQueues {
 
 		FileAwareStack networkStack = new FileAwareStack(stack);
 		RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDir, diskCacheSize), networkStack);
-		queue.a();
+		queue.start();
 		
 		return queue;
 	}

@@ -2,6 +2,8 @@ package com.dralafen.http;
 
 import android.util.Log;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import com.dralafen.proxy.core.CacheContent;
 import com.dralafen.proxy.core.CacheError;
 
@@ -21,7 +23,7 @@ import java.util.Map;
  * to the client.
  *
  */
-public class CacheHandler extends a.a.a.a_2 {
+public class CacheHandler extends NanoHTTPD {
 
 	/** The cache for this HTTP handler */
 	private CacheController cache;
@@ -44,14 +46,14 @@ public class CacheHandler extends a.a.a.a_2 {
 
 			@Override
 			public void stop() {
-				CacheHandler.this.c();
+				CacheHandler.this.stop();
 			}
 
 			@Override
 			public boolean start() {
 				boolean result;
 				try {
-					CacheHandler.this.b();
+					CacheHandler.this.start();
 					result = true;
 				} catch (IOException e) {
 					result = false;
@@ -61,14 +63,14 @@ public class CacheHandler extends a.a.a.a_2 {
 
 			@Override
 			public int getPort() {
-				return CacheHandler.this.d();
+				return CacheHandler.this.getListeningPort();
 			}
 
 		});
 	}
 
 	@Override
-	public a.a.a.a_2.k a(a.a.a.a_2.i session) {
+	public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
 		RequestInfo requestInfo = new RequestAdapter(session);
 		CacheEntry entry;
 		CacheController c = getCache();
@@ -98,10 +100,10 @@ public class CacheHandler extends a.a.a.a_2 {
 					}
 					// The upstream status code must map onto one of the server's known statuses,
 					// otherwise the response cannot be built and the client gets a 500 instead.
-					a.a.a.a_2.k.a_3 status = null;
-					for (a.a.a.a_2.k.a_3 candidate : a.a.a.a_2.k.a_3
+					NanoHTTPD.Response.Status status = null;
+					for (NanoHTTPD.Response.Status candidate : NanoHTTPD.Response.Status
 							.values()) {
-						if (candidate.a() == response.getStatusCode()) {
+						if (candidate.getRequestStatus() == response.getStatusCode()) {
 							status = candidate;
 							break;
 						}
@@ -115,8 +117,8 @@ public class CacheHandler extends a.a.a.a_2 {
 							// ignored
 						}
 						entry.fail(CacheError.SYSTEM_ERROR, null);
-						return new a.a.a.a_2.k(
-								a.a.a.a_2.k.a_3.INTERNAL_ERROR,
+						return new NanoHTTPD.Response(
+								NanoHTTPD.Response.Status.INTERNAL_ERROR,
 								"text/plain",
 								"Internal Server Error");
 					}
@@ -134,18 +136,18 @@ public class CacheHandler extends a.a.a.a_2 {
 					logError(e);
 					entry.fail(CacheError.CACHE_ERROR, e);
 
-					return new a.a.a.a_2.k(
-							a.a.a.a_2.k.a_3.INTERNAL_ERROR,
+					return new NanoHTTPD.Response(
+							NanoHTTPD.Response.Status.INTERNAL_ERROR,
 							"text/plain", "Internal Server Error");
 				}
 			} else {
 				entry.fail(CacheError.NETWORK_ERROR, networkError);
-				return new a.a.a.a_2.k(a.a.a.a_2.k.a_3.INTERNAL_ERROR,
+				return new NanoHTTPD.Response(NanoHTTPD.Response.Status.INTERNAL_ERROR,
 						"text/plain", "Internal Server Error");
 			}
 		}
 		// No entry matches the request, so nothing is fetched.
-		return new a.a.a.a_2.k(a.a.a.a_2.k.a_3.NOT_FOUND,
+		return new NanoHTTPD.Response(NanoHTTPD.Response.Status.NOT_FOUND,
 				"text/plain", "Not Found");
 	}
 
@@ -155,28 +157,28 @@ public class CacheHandler extends a.a.a.a_2 {
 
 	static class RequestAdapter implements RequestInfo {
 
-		private a.a.a.a_2.i session;
+		private NanoHTTPD.IHTTPSession session;
 
 		private RequestAdapter() {
 		}
 
-		RequestAdapter(a.a.a.a_2.i session) {
+		RequestAdapter(NanoHTTPD.IHTTPSession session) {
 			this.session = session;
 		}
 
 		@Override
 		public String getUri() {
-			return this.session.f().toString();
+			return this.session.getUri();
 		}
 
 		@Override
 		public String getMethod() {
-			return this.session.e();
+			return this.session.getMethod().toString();
 		}
 
 		@Override
 		public String getHeader(String name) {
-			Map<String, String> headers = this.session.c();
+			Map<String, String> headers = this.session.getHeaders();
 			return headers.get(name);
 		}
 
@@ -189,13 +191,13 @@ public class CacheHandler extends a.a.a.a_2 {
 
 		@Override
 		public Collection<String> getHeaderNames() {
-			Map<String, String> map = session.c();
+			Map<String, String> map = session.getHeaders();
 			return map.keySet();
 		}
 
 		@Override
 		public InputStream getInputStream() {
-			return session.g();
+			return session.getInputStream();
 		}
 
 	}
@@ -205,7 +207,7 @@ public class CacheHandler extends a.a.a.a_2 {
 	 * additional {@link InputStream}.
 	 *
 	 */
-	public static class CachedResponse extends a.a.a.a_2.k {
+	public static class CachedResponse extends NanoHTTPD.Response {
 
 		private static final String NEWLINE = "\r\n";
 
@@ -224,7 +226,7 @@ public class CacheHandler extends a.a.a.a_2 {
 		 *            the wrapped InputStream
 		 */
 		public CachedResponse(CacheContent content, InputStream stream) {
-			super(null);
+			super((String) null);
 			this.content = content;
 			this.stream = stream;
 		}
@@ -234,7 +236,7 @@ public class CacheHandler extends a.a.a.a_2 {
 		 * blocked on a full pipe.
 		 */
 		@Override
-		protected void a(OutputStream outputStream) {
+		protected void send(OutputStream outputStream) {
 			try {
 				writeResponse(outputStream);
 			} catch (IOException e) {

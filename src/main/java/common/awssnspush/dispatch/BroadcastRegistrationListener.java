@@ -24,7 +24,7 @@ public class BroadcastRegistrationListener implements RegistrationListener {
         Intent intent = new Intent("push.action.registration");
         intent.putExtra("gcmToken", token);
         intent.putExtra("snsEndpoint", endpoint);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
@@ -32,6 +32,6 @@ public class BroadcastRegistrationListener implements RegistrationListener {
         Intent intent = new Intent("push.action.registrationError");
         // Only the exception's string form is broadcast, not the exception object.
         intent.putExtra("error", ex.toString());
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -3,12 +3,12 @@ package playmusic.android.feed;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import common.b.a.a.g;
-import common.b.a.a.i;
-import common.b.a.a.j;
-import common.b.a.a.k;
-import common.b.a.a.l;
-import common.b.a.a.o;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -48,21 +48,21 @@ public class DailymotionClient {
 	 * through the context.
 	 */
 	public SearchResult searchVideos(String json) {
-		return new g()
-			.a(SearchResult.class, new SearchResultDeserializer())
-			.a(VideoInfo.class, new RelatedVideoDeserializer())
-			.i().a(json, SearchResult.class);
+		return new GsonBuilder()
+			.registerTypeAdapter(SearchResult.class, new SearchResultDeserializer())
+			.registerTypeAdapter(VideoInfo.class, new RelatedVideoDeserializer())
+			.create().fromJson(json, SearchResult.class);
 	}
 	
 	public VideoInfo fetchVideo(String json) {
-		return new g()
-			.a(VideoInfo.class, new RelatedVideoDeserializer())
-			.i().a(json, VideoInfo.class);
+		return new GsonBuilder()
+			.registerTypeAdapter(VideoInfo.class, new RelatedVideoDeserializer())
+			.create().fromJson(json, VideoInfo.class);
 	}
 	
-	private class SearchResultDeserializer implements k {
-		public SearchResult parse(l json, Type typeOfT, j context) {
-			o jobject = json.t();
+	private class SearchResultDeserializer implements JsonDeserializer<Object> {
+		public SearchResult parse(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+			JsonObject jobject = json.getAsJsonObject();
 
 			SearchResult model = new SearchResult();
 			// "limit" goes into totalCount and "total" into resultCount; startIndex below depends
@@ -75,10 +75,10 @@ public class DailymotionClient {
 			model.videos = new ArrayList<VideoInfo>();
 			
 			// A missing "list" leaves the result with an empty, non-null video list.
-			i items = getArray(jobject, "list");
+			JsonArray items = getArray(jobject, "list");
 			if (items != null) {
-				for (l item : items) {
-					VideoInfo video = context.a(item, VideoInfo.class);
+				for (JsonElement item : items) {
+					VideoInfo video = context.deserialize(item, VideoInfo.class);
 					if (video != null) {
 						model.videos.add(video);
 					}
@@ -89,15 +89,15 @@ public class DailymotionClient {
 		}
 
 		@Override
-		public Object b(l json, Type typeOfT,
-				j context) {
+		public Object deserialize(JsonElement json, Type typeOfT,
+				JsonDeserializationContext context) {
 			return parse(json, typeOfT, context);
 		}
 	}
 	
-	private class RelatedVideoDeserializer implements k {
-		public VideoInfo parse(l json, Type typeOfT, j context) {
-			o jobject = json.t();
+	private class RelatedVideoDeserializer implements JsonDeserializer<Object> {
+		public VideoInfo parse(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+			JsonObject jobject = json.getAsJsonObject();
 
 			PlainVideoInfo video = new PlainVideoInfo();
 			
@@ -128,50 +128,50 @@ public class DailymotionClient {
 		}
 
 		@Override
-		public Object b(l json, Type typeOfT,
-				j context) {
+		public Object deserialize(JsonElement json, Type typeOfT,
+				JsonDeserializationContext context) {
 			return parse(json, typeOfT, context);
 		}
 	}
 	
 	// the API gives times in seconds since the epoch
-	public static Date getDate(o json, String key) {
+	public static Date getDate(JsonObject json, String key) {
 		Date date = null;
 		// Absent keys give null; a key that is present but holds a value that is not a number is
 		// not caught here.
-		if (json.b(key)) {
-			date = new Date(1000L * json.c(key).i());
+		if (json.has(key)) {
+			date = new Date(1000L * json.get(key).getAsLong());
 		}
 		return date;
 	}
 	
-	public static String getString(o json, String key) {
+	public static String getString(JsonObject json, String key) {
 		String id = null;
-		if (json.b(key)) {
-			id = json.c(key).d();
+		if (json.has(key)) {
+			id = json.get(key).getAsString();
 		}
 		return id;
 	}
 	
-	public static int getInt(o json, String key) {
+	public static int getInt(JsonObject json, String key) {
 		return getIntOrDefault(json, key, 0);
 	}
 	
 	/**
 	 * The default applies only when the key is absent, not when its value is JSON null.
 	 */
-	public static int getIntOrDefault(o json, String key, int defaultValue) {
+	public static int getIntOrDefault(JsonObject json, String key, int defaultValue) {
 		int count = defaultValue;
-		if (json.b(key)) {
-			count = json.c(key).j();
+		if (json.has(key)) {
+			count = json.get(key).getAsInt();
 		}
 		return count;
 	}
 	
-	public static i getArray(o json, String key) {
-		i array = null;
-		if (json.b(key)) {
-			array = json.c(key).u();
+	public static JsonArray getArray(JsonObject json, String key) {
+		JsonArray array = null;
+		if (json.has(key)) {
+			array = json.get(key).getAsJsonArray();
 		}
 		return array;
 	}

@@ -1,11 +1,11 @@
 package playmusic.android.feed;
 
-import common.b.a.a.a.b;
-import common.b.a.a.f;
-import common.b.a.a.g;
-import common.b.a.a.j;
-import common.b.a.a.k;
-import common.b.a.a.l;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.annotations.SerializedName;
 
 import java.lang.reflect.Type;
 import java.text.DateFormat;
@@ -45,10 +45,10 @@ public class NicoApiParser {
 		// Accepts CRLF, CR or LF line endings; each line is parsed on its own.
 		String[] responsePerLine = json.split("\\r\\n|\\r|\\n");
 
-		f gson = new g().i();
+		Gson gson = new GsonBuilder().create();
 		NicoResponse[] responses = new NicoResponse[responsePerLine.length];
 		for (int i = 0; i < responsePerLine.length; i++) {
-			responses[i] = gson.a(responsePerLine[i], NicoResponse.class);
+			responses[i] = gson.fromJson(responsePerLine[i], NicoResponse.class);
 		}
 
 		return toResult(responses);
@@ -134,42 +134,42 @@ public class NicoApiParser {
 	}
 	
 	private static class NicoResponse {
-		@b(a = "dqnid")
+		@SerializedName("dqnid")
 		public String queryId;
 
-		@b(a = "type")
+		@SerializedName("type")
 		public String type;
 
-		@b(a = "dqsid")
+		@SerializedName("dqsid")
 		public String sessionId;
 
-		@b(a = "level")
+		@SerializedName("level")
 		public String level;
 
-		@b(a = "errid")
+		@SerializedName("errid")
 		public String errorId;
 
-		@b(a = "desc")
+		@SerializedName("desc")
 		public String description;
 
-		@b(a = "opid")
+		@SerializedName("opid")
 		public String operationId;
 
-		@b(a = "values")
+		@SerializedName("values")
 		public List<Map<String, ?>> values;
 		
-		@b(a = "endofstream")
+		@SerializedName("endofstream")
 		public boolean endOfStream;
 	}
 	
-	private class NicoResponseDeserializer implements k {
-		public NicoResponse parse(l json, Type typeOfT, j context) {
+	private class NicoResponseDeserializer implements JsonDeserializer<Object> {
+		public NicoResponse parse(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
 			return null;
 		}
 
 		@Override
-		public Object b(l json, Type typeOfT,
-				j context) {
+		public Object deserialize(JsonElement json, Type typeOfT,
+				JsonDeserializationContext context) {
 			return parse(json, typeOfT, context);
 		}
 	}

@@ -1,7 +1,7 @@
 package playmusic.android.helper;
 
 import android.content.Context;
-import android.support.v4.n.p;
+import android.support.v4.util.SparseArrayCompat;
 import android.view.View;
 import android.widget.RadioGroup;
 
@@ -21,7 +21,7 @@ public class VideoSourcePicker implements RadioGroup.OnCheckedChangeListener {
 	private Context context;
 	private SegmentedControlView segmentedControl;
 	private SourceSelectionListener listener;
-	private final p<KeyLabel> sourcesById;
+	private final SparseArrayCompat<KeyLabel> sourcesById;
 	
 	public VideoSourcePicker(Context context) {
 		this(context, false);
@@ -31,7 +31,7 @@ public class VideoSourcePicker implements RadioGroup.OnCheckedChangeListener {
 	 * When full is true, the "all" entry is left out of the sources.
 	 */
 	public VideoSourcePicker(Context context, boolean full) {
-		this.sourcesById = new p<KeyLabel>();
+		this.sourcesById = new SparseArrayCompat<KeyLabel>();
 		this.context = context;
 		populateSources(full);
 	}
@@ -57,7 +57,7 @@ public class VideoSourcePicker implements RadioGroup.OnCheckedChangeListener {
 			// Only enabled sources get a button id; any other source is never added to the map, so
 			// its button is removed in setupButtons.
 			if(enabled) {
-				sourcesById.b(buttonId, source);
+				sourcesById.put(buttonId, source);
 			}
 		}
 	}
@@ -83,7 +83,7 @@ public class VideoSourcePicker implements RadioGroup.OnCheckedChangeListener {
 		// Remove buttons for sources that are not available
 		for(int i = 0; i < segmentedControl.getChildCount(); i++) {
 			View child = segmentedControl.getChildAt(i);
-			int index = sourcesById.g(child.getId());
+			int index = sourcesById.indexOfKey(child.getId());
 			if(index == -1) {
 				segmentedControl.removeView(child);
 				i--;
@@ -139,7 +139,7 @@ public class VideoSourcePicker implements RadioGroup.OnCheckedChangeListener {
 		return sourceForId(segmentedControl.getCheckedRadioButtonId());
 	}
 	private KeyLabel sourceForId(int checkedId) {
-		return sourcesById.a(checkedId, null);
+		return sourcesById.get(checkedId, null);
 	}
 
 	public void setListener(SourceSelectionListener listener) {

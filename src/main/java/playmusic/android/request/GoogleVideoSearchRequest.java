@@ -48,9 +48,8 @@ public class GoogleVideoSearchRequest extends Request {
             ByteArrayInputStream stream = new ByteArrayInputStream(networkResponse.data);
             try {
                 String charset = HttpHeaderParser.parseCharset(networkResponse.headers);
-                // e() is passed to the parser unexamined; its meaning comes from the code that
-                // defines it.
-                GoogleHtmlParser parser = new GoogleHtmlParser(e());
+                // The request url is the base that relative links resolve against.
+                GoogleHtmlParser parser = new GoogleHtmlParser(getUrl());
                 System.currentTimeMillis();
                 // A null charset is passed to the parser as is.
                 SearchResult info = parser.parse(stream, charset);

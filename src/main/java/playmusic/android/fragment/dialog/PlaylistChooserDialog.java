@@ -14,7 +14,7 @@ import android.support.v4.content.Loader;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockDialogFragment;
-import com.android.volley.toolbox.k;
+import com.android.volley.toolbox.ImageLoader;
 
 import info.fountainpig.stplay.mv.R;
 
@@ -38,7 +38,7 @@ public class PlaylistChooserDialog extends SherlockDialogFragment
     private PlayingPlaylistVideoAdapter adapter;
     private int selectedPosition;
     private ListView listView;
-    private k cache;
+    private ImageLoader cache;
     
     public interface OnPlaylistSelectedListener {
         void onPlaylistSelected(int position);
