@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.common.lib.StreamUtils;
+import com.app.core.StreamUtils;
 import com.solvefen.checker.ui.HostUtil;
 
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.c.a.resolver;
 import android.net.Uri;
 import android.webkit.ValueCallback;
 
-import com.app.lib.StreamUtils;
+import com.app.core.StreamUtils;
 import com.app.lib.fetch.FetchTask;
 import com.app.lib.fetch.builder.FetchRequestBuilder;
 
@@ -167,7 +167,7 @@ public class HttpUtils {
 		try {
 			HttpResponse response = client.execute(get);
 			if (check.accepts(response)) {
-				return StreamUtils.readBytes(response.getEntity().getContent());
+				return StreamUtils.readAll(response.getEntity().getContent());
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();

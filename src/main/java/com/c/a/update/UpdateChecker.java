@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.app.android.StreamUtils;
+import com.app.core.StreamUtils;
 
 import java.io.IOException;
 
@@ -235,7 +235,7 @@ public class UpdateChecker {
         if (entity.getContentLength() > getMaxBytes()) {
           Log.w(TAG, "content-length too long (" + entity.getContentLength() + ")");
         } else {
-          result = StreamUtils.readFully(entity.getContent());
+          result = StreamUtils.readAll(entity.getContent());
         }
       }
     }
