@@ -1,0 +1,169 @@
+// Stand-in for the outside web services the app calls (YouTube, Dailymotion, Niconico, Google
+// search, the ranking and catalog servers, the update and pull servers, AWS). None of them can be
+// reached here, so this one small server answers for all of them on 127.0.0.1: plain HTTP on port
+// 80 and HTTPS on port 443 (a TLS relay onto port 80, with the self-signed certificate in
+// stubs/stub.jks). The JVM reaches it through the host names in stubs/hosts
+// (-Djdk.net.hosts.file), so no URL in the app changes. Each service answers from its own class
+// in this package, registered below by host name, computed from the request and the data set in
+// stubs/data/.
+package stubserver;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import fi.iki.elonen.NanoHTTPD;
+
+public class StubServer extends NanoHTTPD {
+
+    /** One outside service: answers the requests sent to its host names. */
+    public interface Service {
+        Response serve(IHTTPSession session, Map<String, String> params) throws IOException;
+    }
+
+    private static StubServer running;
+
+    private final Map<String, Service> services = new HashMap<String, Service>();
+    private ServerSocket tlsSocket;
+
+    private StubServer(int port) {
+        super("127.0.0.1", port);
+        // register each service here: register(new SomeService(), "host.name", ...);
+    }
+
+    void register(Service service, String... hosts) {
+        for (String host : hosts) {
+            services.put(host, service);
+        }
+    }
+
+    /**
+     * Starts the stand-in on ports 80 and 443, once per JVM; later calls find it running. A server
+     * that another class loader of this JVM started already holds the ports, and serves as well.
+     */
+    public static synchronized void startServices() throws IOException {
+        if (running == null) {
+            StubServer server = new StubServer(80);
+            try {
+                server.start();
+            } catch (java.net.BindException e) {
+                return;
+            }
+            server.startTls(443);
+            running = server;
+        }
+    }
+
+    /** Stops both ports, so that a test can see the services unreachable; startServices() starts them again. */
+    public static synchronized void stopServices() {
+        if (running != null) {
+            running.stop();
+            try {
+                running.tlsSocket.close();
+            } catch (IOException ignored) {
+            }
+            running = null;
+        }
+    }
+
+    @Override
+    public Response serve(IHTTPSession session) {
+        String host = session.getHeaders().get("host");
+        if (host != null && host.indexOf(':') >= 0) {
+            host = host.substring(0, host.indexOf(':'));
+        }
+        Service service = services.get(host);
+        if (service == null) {
+            return text(Response.Status.NOT_FOUND, "no service at " + host);
+        }
+        try {
+            Map<String, String> params = new HashMap<String, String>(session.getParms());
+            return service.serve(session, params);
+        } catch (Exception e) {
+            return text(Response.Status.INTERNAL_ERROR, String.valueOf(e));
+        }
+    }
+
+    public static Response text(Response.Status status, String body) {
+        return new Response(status, "text/plain; charset=utf-8", body);
+    }
+
+    private void startTls(int port) throws IOException {
+        try {
+            KeyStore keys = KeyStore.getInstance("JKS");
+            InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore", "stubs/stub.jks"));
+            try {
+                keys.load(in, "stubpass".toCharArray());
+            } finally {
+                in.close();
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, "stubpass".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            tlsSocket = context.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        Thread acceptor = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (!tlsSocket.isClosed()) {
+                    try {
+                        relay(tlsSocket.accept());
+                    } catch (IOException e) {
+                        // closed, or one failed handshake
+                    }
+                }
+            }
+        }, "stub-tls");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    /** Decrypts one TLS connection and passes it on to the plain port, both ways. */
+    private void relay(final Socket client) throws IOException {
+        final Socket plain = new Socket("127.0.0.1", getListeningPort());
+        pump(client, plain);
+        pump(plain, client);
+    }
+
+    private static void pump(final Socket from, final Socket to) {
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] buffer = new byte[16 * 1024];
+                try {
+                    InputStream in = from.getInputStream();
+                    OutputStream out = to.getOutputStream();
+                    int n;
+                    while ((n = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, n);
+                        out.flush();
+                    }
+                } catch (IOException ignored) {
+                } finally {
+                    try {
+                        from.close();
+                        to.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+            }
+        }, "stub-relay");
+        t.setDaemon(true);
+        t.start();
+    }
+}
