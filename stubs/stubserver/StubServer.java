@@ -37,8 +37,17 @@ public class StubServer extends NanoHTTPD {
     private ServerSocket tlsSocket;
 
     private StubServer(int port) {
-        super("127.0.0.1", port);
+        super(address(), port);
         // register each service here: register(new SomeService(), "host.name", ...);
+    }
+
+    /** Where the hosts file points the service names: 127.0.0.1 unless a run chose another. */
+    static String address() {
+        try {
+            return InetAddress.getByName("www.youtube.com").getHostAddress();
+        } catch (IOException e) {
+            return "127.0.0.1";
+        }
     }
 
     void register(Service service, String... hosts) {
@@ -111,7 +120,7 @@ public class StubServer extends NanoHTTPD {
             kmf.init(keys, "stubpass".toCharArray());
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(kmf.getKeyManagers(), null, null);
-            tlsSocket = context.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+            tlsSocket = context.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(address()));
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
@@ -135,7 +144,7 @@ public class StubServer extends NanoHTTPD {
 
     /** Decrypts one TLS connection and passes it on to the plain port, both ways. */
     private void relay(final Socket client) throws IOException {
-        final Socket plain = new Socket("127.0.0.1", getListeningPort());
+        final Socket plain = new Socket(address(), getListeningPort());
         pump(client, plain);
         pump(plain, client);
     }
