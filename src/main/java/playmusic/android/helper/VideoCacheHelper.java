@@ -17,7 +17,7 @@ import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import playmusic.android.analytics.AnalyticsHost;
+import playmusic.android.app.AnalyticsHost;
 import playmusic.android.fragment.dialog.RenameVideoCacheDialog;
 import playmusic.android.model.VideoInfo;
 import playmusic.android.provider.VideoCacheContentProvider;
@@ -138,7 +138,7 @@ public class VideoCacheHelper {
 
 	public static Uri buildRequest(Context context, AnalyticsHost host, VideoInfo video, Uri source, boolean wifiOnly) {
 		
-		Uri request = host.getDownloader().startDownload(source, getCacheFileUri(context, video), wifiOnly);
+		Uri request = host.getConfigManager().buildCacheRequest(source, getCacheFileUri(context, video), wifiOnly);
 		
 		return request;
 	}

@@ -722,7 +722,7 @@ public class MediaPlayerService extends Service {
                 // When the proxy capability allows it, the stream goes through a local proxy Uri.
                 // Otherwise the resolved Uri is played directly.
                 Uri localUri = VideoServiceCapabilities.isNotLockedByProxy(getApplicationContext())
-                        ? VideoCacheHelper.buildProxyUri(getApplicationContext(),
+                        ? VideoCacheHelper.buildRequest(getApplicationContext(),
                                 getApp(),
                                 videoInfo,
                                 originalUri,
