@@ -39,6 +39,8 @@ public class StubServer extends NanoHTTPD {
     private StubServer(int port) {
         super(address(), port);
         // register each service here: register(new SomeService(), "host.name", ...);
+        register(new YouTubeService(), "www.googleapis.com");
+        register(new MediaService(), StubData.MEDIA_HOST);
     }
 
     /** Where the hosts file points the service names: 127.0.0.1 unless a run chose another. */
