@@ -173,7 +173,6 @@ public class VideoListRequest extends Request<SearchResult> {
         private String pageToken;
         private String[] videoIds;
 
-        @Override
         public Request create() {
             return build();
         }
