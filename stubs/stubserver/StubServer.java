@@ -99,7 +99,11 @@ public class StubServer extends NanoHTTPD {
         }
         try {
             Map<String, String> params = new HashMap<String, String>(session.getParms());
-            return service.serve(session, params);
+            Response response = service.serve(session, params);
+            // NanoHTTPD 2.1.1 keeps a connection's request headers for its next request (a stale
+            // Range, say), so each connection carries one request only.
+            response.addHeader("Connection", "close");
+            return response;
         } catch (Exception e) {
             return text(Response.Status.INTERNAL_ERROR, String.valueOf(e));
         }

@@ -1,0 +1,122 @@
+package playmusic.android.helper;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/** The caching proxy, started as BaseActivity.initConfig starts it, in front of the stand-in's media host. */
+@RunWith(RobolectricTestRunner.class)
+public class ProxyUtilTest {
+
+	private static final Uri VIDEO = Uri.parse("http://media.example/video/ytSunrise01.mp4");
+
+	private ProxyUtil proxy;
+	private File caches;
+	private File cacheFile;
+	private byte[] media;
+
+	@Before
+	public void setUp() throws IOException {
+		StubServer.startServices();
+		Context context = RuntimeEnvironment.getApplication();
+		proxy = new ProxyUtil(context);
+		proxy.startProxy();
+		caches = new File(context.getExternalFilesDir(null), "Caches");
+		caches.mkdirs();
+		cacheFile = new File(caches, "ytSunrise01.mp4");
+		media = Files.readAllBytes(new File("stubs/data/media.mp4").toPath());
+	}
+
+	@Test
+	public void streamIsServedWholeAndKeptAsTheCacheFile() throws Exception {
+		Uri url = proxy.buildCacheRequest(VIDEO, Uri.fromFile(cacheFile), true);
+		assertArrayEquals(media, get(url, null));
+		assertArrayEquals(media, awaitCacheFile());
+		assertArrayEquals(new String[] {cacheFile.getName()}, caches.list());
+
+		// with the network gone the next play has the file; the failed request leaves it whole
+		StubServer.stopServices();
+		try {
+			assertEquals(500, open(url, null).getResponseCode());
+		} finally {
+			StubServer.startServices();
+		}
+		assertArrayEquals(media, Files.readAllBytes(cacheFile.toPath()));
+	}
+
+	@Test
+	public void rangeGetsItsPartAndOnlyARangeOverTheWholeIsCached() throws Exception {
+		Uri url = proxy.buildCacheRequest(VIDEO, Uri.fromFile(cacheFile), true);
+		assertArrayEquals(Arrays.copyOfRange(media, 100, 200), get(url, "bytes=100-199"));
+		assertEquals(0, caches.list().length);
+
+		assertArrayEquals(media, get(url, "bytes=0-"));
+		assertArrayEquals(media, awaitCacheFile());
+	}
+
+	@Test
+	public void failedUpstreamLeavesNoCacheFile() throws Exception {
+		Uri missing = Uri.parse("http://media.example/video/noSuchVideo.mp4");
+		assertEquals(500, open(proxy.buildCacheRequest(missing, Uri.fromFile(cacheFile), true), null).getResponseCode());
+		StubServer.stopServices();
+		try {
+			assertEquals(500, open(proxy.buildCacheRequest(VIDEO, Uri.fromFile(cacheFile), true), null).getResponseCode());
+		} finally {
+			StubServer.startServices();
+		}
+		assertEquals(0, caches.list().length);
+		assertFalse(cacheFile.exists());
+	}
+
+	private static HttpURLConnection open(Uri url, String range) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url.toString()).openConnection();
+		if (range != null) {
+			conn.setRequestProperty("Range", range);
+		}
+		return conn;
+	}
+
+	private static byte[] get(Uri url, String range) throws IOException {
+		HttpURLConnection conn = open(url, range);
+		assertEquals(range == null ? 200 : 206, conn.getResponseCode());
+		return read(conn.getInputStream());
+	}
+
+	private static byte[] read(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) != -1;) {
+			out.write(buffer, 0, n);
+		}
+		in.close();
+		return out.toByteArray();
+	}
+
+	/** The temp file is renamed on the proxy's own thread, just after the client's body ends. */
+	private byte[] awaitCacheFile() throws Exception {
+		for (int i = 0; i < 100 && !cacheFile.exists(); i++) {
+			Thread.sleep(50);
+		}
+		return Files.readAllBytes(cacheFile.toPath());
+	}
+}
