@@ -1,17 +1,17 @@
-package com.solvefen.app.checker.ui;
+package com.solvefen.checker.ui;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
-import com.solvefen.app.checker.UpdateChecker;
+import com.jaldalor.UpdateChecker;
 import com.jaldalor.UpdateInfo;
 
 /**
  * Shows a cancelable spinner while an update check runs and suppresses result dialogs once the
  * user has cancelled it.
  */
-class ProgressDialogUpdateListener extends DefaultUpdateListener {
+class ExtendedUpdateListener extends DefaultUpdateListener {
 
 	private StringResolver strings;
 	
@@ -19,7 +19,7 @@ class ProgressDialogUpdateListener extends DefaultUpdateListener {
 	
 	private boolean cancelled;
 	
-	public ProgressDialogUpdateListener(UpdateManager manager) {
+	public ExtendedUpdateListener(UpdateManager manager) {
 		super(manager);
 		
 		strings = new StringResolver(manager.getContext());
