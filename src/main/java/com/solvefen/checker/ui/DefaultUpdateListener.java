@@ -16,6 +16,7 @@ class DefaultUpdateListener implements UpdateListener {
 
     public DefaultUpdateListener(UpdateManager manager) {
         this.manager = manager;
+        this.history = manager.getHistory();
     }
 
     protected CheckHistory getHistory() {
