@@ -39,6 +39,7 @@ public class StubServer extends NanoHTTPD {
     private StubServer(int port) {
         super(address(), port);
         // register each service here: register(new SomeService(), "host.name", ...);
+        register(new UpdateService(), "fountainpig.info");
     }
 
     /** Where the hosts file points the service names: 127.0.0.1 unless a run chose another. */
