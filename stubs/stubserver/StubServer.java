@@ -41,6 +41,7 @@ public class StubServer extends NanoHTTPD {
         // register each service here: register(new SomeService(), "host.name", ...);
         register(new YouTubeService(), "www.googleapis.com");
         register(new MediaService(), StubData.MEDIA_HOST);
+        register(new UpdateService(), "fountainpig.info");
     }
 
     /** Where the hosts file points the service names: 127.0.0.1 unless a run chose another. */
