@@ -39,6 +39,8 @@ public class StubServer extends NanoHTTPD {
     private StubServer(int port) {
         super(address(), port);
         // register each service here: register(new SomeService(), "host.name", ...);
+        register(new SnsService(), "sns.us-east-1.amazonaws.com");
+        register(new CognitoIdentityService(), "cognito-identity.us-east-1.amazonaws.com");
     }
 
     /** Where the hosts file points the service names: 127.0.0.1 unless a run chose another. */
