@@ -49,7 +49,9 @@ public class NotificationPushHandler extends BasePushHandler {
         Intent intent = getContentIntent(data);
         // FLAG_UPDATE_CURRENT with request code 0 makes later pushes overwrite the extras of the
         // earlier pending intent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Without a link or a launch intent the notification opens nothing.
+        PendingIntent pendingIntent = intent == null ? null
+                : PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String message = data.getString(BODY);
         CharSequence title = getTitle(data);
