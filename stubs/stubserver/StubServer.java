@@ -42,6 +42,8 @@ public class StubServer extends NanoHTTPD {
         register(new YouTubeService(), "www.googleapis.com");
         register(new MediaService(), StubData.MEDIA_HOST);
         register(new UpdateService(), "fountainpig.info");
+        register(new SnsService(), "sns.us-east-1.amazonaws.com");
+        register(new CognitoIdentityService(), "cognito-identity.us-east-1.amazonaws.com");
     }
 
     /** Where the hosts file points the service names: 127.0.0.1 unless a run chose another. */
