@@ -99,7 +99,7 @@ public class NicoApiParser {
 	private VideoInfo toVideo(Map<String, ?> json) {
 		SizedVideoInfo info = new SizedVideoInfo();
 		// A missing "cmsid" yields "nicovideo:null" rather than null.
-		info.videoId = service.getName() + ':' + getString(json, "cmsid");
+		info.videoId = service.getProviderName() + ':' + getString(json, "cmsid");
 		info.id = info.videoId;
 		info.durationSeconds = getInt(json, "length_seconds");
 		// The mylist count is stored in height; SizedVideoInfo has no field of its own for it.

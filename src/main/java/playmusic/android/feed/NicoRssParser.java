@@ -105,7 +105,7 @@ public class NicoRssParser {
 			// trailing slash is rejected; only http links match.
 			if (matcher.matches()) {
 				String videoId = matcher.group(1);
-				return service.getName() + ':' + videoId;
+				return service.getProviderName() + ':' + videoId;
 			}
 		}
 		return null;

@@ -682,7 +682,7 @@ public class MediaPlayerService extends Service {
                             // making a request.
                             onError(mediaPlayer, ERROR_FORBIDDEN, 0);
                         } else {
-                            source.createRequest(source.buildUri(videoInfo.videoId), null,
+                            source.resolveAsync(source.buildUri(videoInfo.videoId), null,
                                     createDownloadCallback(videoInfo)).execute();
                         }
                     }

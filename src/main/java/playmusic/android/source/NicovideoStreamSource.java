@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.c.a.resolver.ResolveCallback;
 import com.c.a.resolver.ResolveOptions;
 import com.c.a.resolver.ResolveResult;
-import com.media.core.resolver.ResolveTask;
+import com.c.a.resolver.ResolveTask;
 import com.c.a.resolver.ResolverRegistry;
 import com.c.a.resolver.VideoIdParser;
 import com.media.core.resolver.task.AsyncResolveTask;

@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
 import com.android.volley.Request;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
-import com.media.core.AsyncTaskHelper;
+import com.app.core.TaskUtils;
 import com.c.a.resolver.ResolverRegistry;
 
 import java.util.ArrayList;
@@ -110,6 +110,6 @@ public class SourceRegistry {
      * 設定された Executor で AsyncTask を実行する。
      */
     public <A> AsyncTask<A, ?, ?> executeTask(AsyncTask<A, ?, ?> task, A... params) {
-        return AsyncTaskHelper.execute(getExecutor(), task, params);
+        return TaskUtils.execute(getExecutor(), task, params);
     }
 }

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.ValueCallback;
 
-import com.app.lib.json.JsonNode;
-import com.app.lib.json.JsonWrapper;
+import com.app.core.json.WrappedObject;
+import com.app.core.json.JsonWrapper;
 import com.app.lib.resolver.task.CancelHook;
 import com.app.lib.resolver.task.ResolveListener;
 import com.app.lib.resolver.task.ResolveSession;
@@ -92,7 +92,7 @@ public class VimeoResolver implements ResolverRegistry.Resolver, ResolverRegistr
 	}
 
 	@Override
-	public ResolveHandle resolveAsync(Uri uri, ResolveOptions options, ResolveCallback callback) {
+	public ResolveTask resolveAsync(Uri uri, ResolveOptions options, ResolveCallback callback) {
 		// options must be VimeoOptions or null; any other ResolveOptions type throws
 		// ClassCastException.
 		return new VimeoResolution(uri, (VimeoOptions) options).start(callback);
@@ -127,7 +127,7 @@ public class VimeoResolver implements ResolverRegistry.Resolver, ResolverRegistr
 			return failMissingId("missing videoId");
 		}
 		
-		ResolveHandle start(ResolveCallback callback) {
+		ResolveTask start(ResolveCallback callback) {
 			return ResolveTask.start(callback, new ResolveListener() {
 				@Override
 				public void onReady(final ResolveSession session) {
@@ -190,8 +190,8 @@ public class VimeoResolver implements ResolverRegistry.Resolver, ResolverRegistr
 			return extractUrl(new JsonWrapper().wrap(o));
 		}
 
-		private ResolveResult extractUrl(JsonNode config) {
-			JsonNode h264Data = config.get("request").get("files").get("h264");
+		private ResolveResult extractUrl(WrappedObject config) {
+			WrappedObject h264Data = config.getObject("request").getObject("files").getObject("h264");
 			if (h264Data.isMissing()) {
 				return fail("no h264 data found (path: \"request.files.h264\")");
 			}
@@ -206,7 +206,7 @@ public class VimeoResolver implements ResolverRegistry.Resolver, ResolverRegistr
 			// QUALITY_KEY.
 			for (String q : qualities) {
 				key = q;
-				videoUrl = h264Data.get(q).getString("url");
+				videoUrl = h264Data.getObject(q).getString("url");
 				if (!TextUtils.isEmpty(videoUrl)) {
 					break;
 				}
@@ -216,7 +216,7 @@ public class VimeoResolver implements ResolverRegistry.Resolver, ResolverRegistr
 			}
 			
 			String title;
-			title = config.get("video").getString("title");
+			title = config.getObject("video").getString("title");
 			// Falls back to the numeric id, so the name is never "null.mp4" or ".mp4".
 			if (TextUtils.isEmpty(title)) {
 				title = videoId;

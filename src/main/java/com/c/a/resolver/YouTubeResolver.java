@@ -71,7 +71,7 @@ public class YouTubeResolver implements ResolverRegistry.Resolver, ResolverRegis
 	}
 
 	@Override
-	public ResolveHandle resolveAsync(Uri uri, ResolveOptions options, ResolveCallback callback) {
+	public ResolveTask resolveAsync(Uri uri, ResolveOptions options, ResolveCallback callback) {
 		// options must be YouTubeOptions or null; other types throw ClassCastException.
 		SourceCallback r = new YouTubeResolution(this, uri, (YouTubeOptions) options);
 		return SourceLoader.load(r, callback);
