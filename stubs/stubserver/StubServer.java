@@ -41,6 +41,10 @@ public class StubServer extends NanoHTTPD {
         // register each service here: register(new SomeService(), "host.name", ...);
         register(new YouTubeService(), "www.googleapis.com");
         register(new MediaService(), StubData.MEDIA_HOST);
+        register(new YouTubeWatchService(), "www.youtube.com");
+        register(new DailymotionEmbedService(), "www.dailymotion.com");
+        register(new NiconicoService(), "sp.nicovideo.jp", "secure.nicovideo.jp", "www.nicovideo.jp", "flapi.nicovideo.jp");
+        register(new VimeoConfigService(), "player.vimeo.com");
     }
 
     /** Where the hosts file points the service names: 127.0.0.1 unless a run chose another. */
