@@ -43,6 +43,10 @@ public class ProxyUtilTest {
 		proxy.startProxy();
 		caches = new File(context.getExternalFilesDir(null), "Caches");
 		caches.mkdirs();
+		// the external files folder outlives a test
+		for (File file : caches.listFiles()) {
+			file.delete();
+		}
 		cacheFile = new File(caches, "ytSunrise01.mp4");
 		media = Files.readAllBytes(new File("stubs/data/media.mp4").toPath());
 	}
