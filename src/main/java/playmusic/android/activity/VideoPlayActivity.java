@@ -226,7 +226,7 @@ public class VideoPlayActivity extends BaseAdActivity
             setupViews();
         }
 
-        requestQueue = RequestQueues.newQueue(getApplicationContext(), AppConstants.USER_AGENT);
+        requestQueue = RequestQueues.newQueue(getApplicationContext(), AppConstants.CACHE_SIZE);
         handleIntent(getIntent(), savedInstanceState);
     }
 
@@ -819,7 +819,7 @@ public class VideoPlayActivity extends BaseAdActivity
     }
 
     private void addToPlaylist() {
-        VideoCachePlaylists.showVideosDialog(getSupportFragmentManager(), VideoCacheHelper.toCacheIds(
+        VideoCachePlaylists.showVideosDialog(getSupportFragmentManager(), VideoCacheHelper.ensureCacheIds(
                 getApplicationContext(), new VideoInfo[]{video}));
     }
 

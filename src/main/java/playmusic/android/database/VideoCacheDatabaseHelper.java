@@ -132,12 +132,12 @@ public class VideoCacheDatabaseHelper extends SQLiteOpenHelper {
 				+ ");");
 	}
 	private static void createPlaylistItemsTable(SQLiteDatabase db) {
-		execSql(db, "CREATE TABLE " + VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistItemsUri.tableName + "(_id INTEGER PRIMARY KEY autoincrement, "
+		execSql(db, "CREATE TABLE " + VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMemberContract.tableName + "(_id INTEGER PRIMARY KEY autoincrement, "
 				+ "playlist_id INTEGER NOT NULL, "
 				+ "video_cache_id INTEGER NOT NULL, "
 				+ "play_order INTEGER NOT NULL);");
 		// Indexed because playlist items are looked up by playlist_id.
-		execSql(db, "CREATE INDEX idx_playlist_id ON " + VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistItemsUri.tableName + "(playlist_id)");
+		execSql(db, "CREATE INDEX idx_playlist_id ON " + VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMemberContract.tableName + "(playlist_id)");
 	}
 	private static void createVideosTable(SQLiteDatabase db) {
 		execSql(db, "CREATE TABLE " + VideoCacheContentProvider.VideoCacheUris.VideoTable.tableName + "(_id INTEGER PRIMARY KEY autoincrement, "
@@ -180,7 +180,7 @@ public class VideoCacheDatabaseHelper extends SQLiteOpenHelper {
 		execSql(db, "UPDATE video_caches SET video_duration = video_duration / 1000;");
 	}
 	private static void createVideoPlayCountsTable(SQLiteDatabase db) {
-		execSql(db, "CREATE TABLE " + VideoCacheContentProvider.VideoCacheUris.VideoPlayCountsUri.tableName + "(_id INTEGER PRIMARY KEY autoincrement, "
+		execSql(db, "CREATE TABLE " + VideoCacheContentProvider.VideoCacheUris.VideosUri.tableName + "(_id INTEGER PRIMARY KEY autoincrement, "
 				+ "created INTEGER, "
 				+ "updated INTEGER, "
 				+ "video_id INTEGER NOT NULL, "

@@ -190,7 +190,7 @@ public class PlaylistFragment extends TrackedFragment {
         
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-            Uri uri = VideoCacheContentProvider.buildUri(getActivity(), VideoCacheContentProvider.Contract.Playlists.CONTENT_URI);
+            Uri uri = VideoCacheContentProvider.buildAuthorityUri(getActivity(), VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.contentUri);
             // Ordering by _ID lists playlists in the order they were inserted.
             return new CursorLoader(getActivity(), uri, null, null, null, BaseColumns._ID);
         }

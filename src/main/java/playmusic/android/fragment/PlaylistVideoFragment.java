@@ -297,7 +297,7 @@ public class PlaylistVideoFragment extends TrackedFragment {
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             
-            Uri uri = VideoCacheContentProvider.buildUri(getActivity(), VideoCacheContentProvider.Contract.Playlists.Members.CONTENT_URI);
+            Uri uri = VideoCacheContentProvider.buildAuthorityUri(getActivity(), VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMemberContract.contentUri);
             
             String condition = "playlist_id = ?";
             String[] selectionArgs = {

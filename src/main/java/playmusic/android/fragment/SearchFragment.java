@@ -584,8 +584,8 @@ public class SearchFragment extends TrackedFragment implements AdapterView.OnIte
     private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
 		@Override
 		public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-			Uri uri = SearchKeywordContentProvider.buildSearchKeywordContentUri(
-					getActivity(), SearchKeywordContentProvider.Contract.HistoryTable.URI);
+			Uri uri = SearchKeywordContentProvider.withSearchKeywordAuthority(
+					getActivity(), SearchKeywordContentProvider.Contract.HistoryTable.contentUri);
 			// Newest keywords come first in the history list.
 			return new CursorLoader(getActivity(), uri, null, null, null, "updated DESC");
 		}

@@ -236,7 +236,7 @@ public abstract class VideoListFragment extends TrackedFragment {
                         videoIds[i] = item.videoId;
                     }
                 }
-                Uri uri = VideoCacheContentProvider.getVideoCacheUri(
+                Uri uri = VideoCacheContentProvider.buildAuthorityUri(
                         getActivity(),
                         VideoCacheContentProvider.VideoCacheUris.VideoCacheTable.contentUri
                 );

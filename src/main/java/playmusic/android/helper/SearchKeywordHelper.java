@@ -20,8 +20,8 @@ public class SearchKeywordHelper {
         long now = System.currentTimeMillis() / 1000;
         values.put("updated", now);
 
-        Uri table = SearchKeywordContentProvider.getUri(context,
-                SearchKeywordContentProvider.Contract.HistoryTable.PATH);
+        Uri table = SearchKeywordContentProvider.withSearchKeywordAuthority(context,
+                SearchKeywordContentProvider.Contract.HistoryTable.contentUri);
         ContentResolver resolver = context.getContentResolver();
         // Matching on the trimmed text keeps one row per keyword, so repeated searches only move
         // its timestamp.
@@ -48,8 +48,8 @@ public class SearchKeywordHelper {
     }
 
     public static void clearSearchKeywords(Context context) {
-        Uri table = SearchKeywordContentProvider.getUri(context,
-                SearchKeywordContentProvider.Contract.HistoryTable.PATH);
+        Uri table = SearchKeywordContentProvider.withSearchKeywordAuthority(context,
+                SearchKeywordContentProvider.Contract.HistoryTable.contentUri);
         context.getContentResolver().delete(table, null, null);
     }
 }

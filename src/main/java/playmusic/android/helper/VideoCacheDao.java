@@ -64,11 +64,11 @@ public class VideoCacheDao {
         try {
             // The play order table is emptied first, so it holds only this playlist's videos
             // afterwards.
-            resolver.delete(VideoCacheContentProvider.getContentUri(context, VideoCacheContentProvider.VideoCacheUris.PlayOrderUri.path), null, null);
-            cursor = resolver.query(VideoCacheContentProvider.getContentUri(context, VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.VideosUri.path),
+            resolver.delete(VideoCacheContentProvider.buildAuthorityUri(context, VideoCacheContentProvider.VideoCacheUris.PlayOrderUri.contentUri), null, null);
+            cursor = resolver.query(VideoCacheContentProvider.buildAuthorityUri(context, VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMemberContract.contentUri),
                     null, "playlist_id = ?", new String[] { String.valueOf(playlistId) }, "play_order");
             ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-            Uri uri = VideoCacheContentProvider.getContentUri(context, VideoCacheContentProvider.VideoCacheUris.PlayOrderUri.path);
+            Uri uri = VideoCacheContentProvider.buildAuthorityUri(context, VideoCacheContentProvider.VideoCacheUris.PlayOrderUri.contentUri);
             while (cursor.moveToNext()) {
 
                 ContentValues values = new ContentValues();
@@ -92,7 +92,7 @@ public class VideoCacheDao {
             cursor = null;
             // All inserts go in one batch, and an empty playlist issues no batch.
             if (!ops.isEmpty()) {
-                resolver.applyBatch(VideoCacheContentProvider.getAuthority(context), ops);
+                resolver.applyBatch(VideoCacheContentProvider.getPackageAuthority(context), ops);
             }
         } catch (Exception e) {
             // ignore
@@ -117,7 +117,7 @@ public class VideoCacheDao {
         Cursor cursor = null;
         try {
             ContentResolver resolver = context.getContentResolver();
-            Uri uri = VideoCacheContentProvider.getContentUri(context, VideoCacheContentProvider.VideoCacheUris.PlayOrderUri.path);
+            Uri uri = VideoCacheContentProvider.buildAuthorityUri(context, VideoCacheContentProvider.VideoCacheUris.PlayOrderUri.contentUri);
             cursor = resolver.query(uri, null, null, null, "_id");
             List<Integer> orderPositions = shuffledPositions(cursor.getCount());
             if (playingVideo > 0) {
@@ -146,7 +146,7 @@ public class VideoCacheDao {
             cursor.close();
             cursor = null;
             if (!ops.isEmpty()) {
-                resolver.applyBatch(VideoCacheContentProvider.getAuthority(context), ops);
+                resolver.applyBatch(VideoCacheContentProvider.getPackageAuthority(context), ops);
             }
         } catch (Exception e) {
             // ignore
@@ -176,7 +176,7 @@ public class VideoCacheDao {
         Cursor cursor = null;
         try {
             ContentResolver resolver = context.getContentResolver();
-            Uri uri = VideoCacheContentProvider.getContentUri(context, VideoCacheContentProvider.VideoCacheUris.PlayOrderUri.path);
+            Uri uri = VideoCacheContentProvider.buildAuthorityUri(context, VideoCacheContentProvider.VideoCacheUris.PlayOrderUri.contentUri);
             cursor = resolver.query(uri, null, null, null, "_id");
             ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
             while (cursor.moveToNext()) {
@@ -193,7 +193,7 @@ public class VideoCacheDao {
             cursor.close();
             cursor = null;
             if (!ops.isEmpty()) {
-                resolver.applyBatch(VideoCacheContentProvider.getAuthority(context), ops);
+                resolver.applyBatch(VideoCacheContentProvider.getPackageAuthority(context), ops);
             }
         } catch (Exception e) {
             // ignore

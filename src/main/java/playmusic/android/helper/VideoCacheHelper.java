@@ -21,7 +21,7 @@ import playmusic.android.analytics.AnalyticsHost;
 import playmusic.android.fragment.dialog.RenameVideoCacheDialog;
 import playmusic.android.model.VideoInfo;
 import playmusic.android.provider.VideoCacheContentProvider;
-import playmusic.android.provider.VideoCacheContentProvider.Tables.VideoCacheTable;
+import playmusic.android.provider.VideoCacheContentProvider.VideoCacheUris.VideoCacheTable;
 import playmusic.android.source.SourceRegistry;
 
 /**
@@ -59,7 +59,7 @@ public class VideoCacheHelper {
 		values.put("title", title);
 		
 		Uri uri;
-		uri = VideoCacheContentProvider.getContentUri(context, VideoCacheTable.URI);
+		uri = VideoCacheContentProvider.buildAuthorityUri(context, VideoCacheTable.contentUri);
 		
 		uri = ContentUris.withAppendedId(uri, cacheId);
 		context.getContentResolver().update(uri, values, null, null);
@@ -247,7 +247,7 @@ public class VideoCacheHelper {
 		// Look up an existing cache entry for this video
 		ContentResolver cr = context.getContentResolver();
 		String projection[] = new String[]{"_id"};
-		Uri uri = VideoCacheContentProvider.getContentUri(context, VideoCacheTable.URI); 
+		Uri uri = VideoCacheContentProvider.buildAuthorityUri(context, VideoCacheTable.contentUri); 
 		Cursor cursor = cr.query(uri, projection, "video_id = ?", new String[]{info.videoId} , null);
 		try {
 			if(cursor.moveToFirst()) {

@@ -34,7 +34,7 @@ public class VideoCachePlayHelper {
         int count = 0;
 
         ContentResolver contentResolver = context.getContentResolver();
-        Cursor cursor = contentResolver.query(VideoCacheContentProvider.getContentUri(context, VideoCacheContentProvider.VideoCacheUris.VideosUri.path),
+        Cursor cursor = contentResolver.query(VideoCacheContentProvider.buildAuthorityUri(context, VideoCacheContentProvider.VideoCacheUris.VideosUri.contentUri),
                 new String[] { "_id", "play_count" },
                 "video_id = ?", new String[] { String.valueOf(videoId) }, null);
         try {
@@ -56,9 +56,9 @@ public class VideoCachePlayHelper {
         values.put("play_count", count+1);
 
         if (id > 0) {
-            contentResolver.update(ContentUris.withAppendedId(VideoCacheContentProvider.getContentUri(context, VideoCacheContentProvider.VideoCacheUris.VideosUri.path), id), values, null, null);
+            contentResolver.update(ContentUris.withAppendedId(VideoCacheContentProvider.buildAuthorityUri(context, VideoCacheContentProvider.VideoCacheUris.VideosUri.contentUri), id), values, null, null);
         } else {
-            Uri insertUri = VideoCacheContentProvider.getContentUri(context, VideoCacheContentProvider.VideoCacheUris.VideosUri.path);
+            Uri insertUri = VideoCacheContentProvider.buildAuthorityUri(context, VideoCacheContentProvider.VideoCacheUris.VideosUri.contentUri);
             // "created" is set only on insert, so updates keep the time of the first play.
             values.put("created", currentTimeSeconds());
             values.put("video_id", videoId);
@@ -74,7 +74,7 @@ public class VideoCachePlayHelper {
             return;
         }
         ContentResolver resolver = context.getContentResolver();
-        Uri uri = VideoCacheContentProvider.getContentUri(context, VideoCacheContentProvider.VideoCacheUris.VideosUri.path);
+        Uri uri = VideoCacheContentProvider.buildAuthorityUri(context, VideoCacheContentProvider.VideoCacheUris.VideosUri.contentUri);
         String subject = "_id";
         String[] criteria = new String[videoIds.length];
         String[] IDs = new String[videoIds.length];

@@ -58,8 +58,8 @@ public class VideoCachePlaylists {
      */
     private static long[] getVideoCacheIds(Context context, long[] ids) {
         ContentResolver resolver = context.getContentResolver();
-        Uri uri = VideoCacheContentProvider.getUri(context,
-                VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMembersTable.PATH);
+        Uri uri = VideoCacheContentProvider.buildAuthorityUri(context,
+                VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMemberContract.contentUri);
 
         String[] qq = new String[ids.length];
         String[] args = new String[ids.length];
@@ -103,8 +103,8 @@ public class VideoCachePlaylists {
      */
     public static long createPlaylist(Context context, String playlistName) {
 
-        Uri uri = VideoCacheContentProvider.getUri(context,
-                VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PATH);
+        Uri uri = VideoCacheContentProvider.buildAuthorityUri(context,
+                VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.contentUri);
 
         ContentValues values = new ContentValues();
         values.put("created",
@@ -121,8 +121,8 @@ public class VideoCachePlaylists {
 
     public static void renamePlaylist(Context context, long playlistId, String name) {
 
-        Uri uri = ContentUris.withAppendedId(VideoCacheContentProvider.getUri(context,
-                VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PATH), playlistId);
+        Uri uri = ContentUris.withAppendedId(VideoCacheContentProvider.buildAuthorityUri(context,
+                VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.contentUri), playlistId);
 
         ContentValues values = new ContentValues();
         values.put("name", name);
@@ -144,8 +144,8 @@ public class VideoCachePlaylists {
 
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
-        Uri uri = VideoCacheContentProvider.getUri(context,
-                VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PATH);
+        Uri uri = VideoCacheContentProvider.buildAuthorityUri(context,
+                VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.contentUri);
 
         String[] qq = new String[playlistIds.length];
         String[] args = new String[playlistIds.length];
@@ -157,8 +157,8 @@ public class VideoCachePlaylists {
 
         operations.add(ContentProviderOperation.newDelete(uri).withSelection(selection, args).build());
 
-        Uri uriMembers = VideoCacheContentProvider.getUri(context,
-                VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMembersTable.PATH);
+        Uri uriMembers = VideoCacheContentProvider.buildAuthorityUri(context,
+                VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMemberContract.contentUri);
 
         // Reuses the same placeholders and args as the playlist delete, so both operations cover
         // the same ids.
@@ -168,7 +168,7 @@ public class VideoCachePlaylists {
 
         try {
             context.getContentResolver().applyBatch(
-                    VideoCacheContentProvider.getAuthorityUri(context), operations);
+                    VideoCacheContentProvider.getPackageAuthority(context), operations);
         } catch (Exception e) {
             // Any batch failure is rethrown unchecked, so callers get no checked exception to
             // handle.
@@ -184,8 +184,8 @@ public class VideoCachePlaylists {
         if (toAdd == null || toAdd.length == 0) {
             return;
         }
-        Uri uri = VideoCacheContentProvider.getUri(context,
-                VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMembersTable.PATH);
+        Uri uri = VideoCacheContentProvider.buildAuthorityUri(context,
+                VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMemberContract.contentUri);
         String[] projection = new String[] {
                 "max(play_order)",
         };
@@ -230,8 +230,8 @@ public class VideoCachePlaylists {
         // being dense from 1.
         if (base == 0) {
             // The playlist was empty, so its thumbnail is taken from the first added video
-            Uri uriVideoCaches = VideoCacheContentProvider.getUri(context,
-                    VideoCacheContentProvider.VideoCacheUris.VideoCacheTable.PATH);
+            Uri uriVideoCaches = VideoCacheContentProvider.buildAuthorityUri(context,
+                    VideoCacheContentProvider.VideoCacheUris.VideoCacheTable.contentUri);
 
             String selection2 = "_id = ?";
             String[] selectionArgs2 = new String[] {
@@ -259,8 +259,8 @@ public class VideoCachePlaylists {
         values.put("updated",
                 System.currentTimeMillis() / 1000);
 
-        Uri uriPlaylist = VideoCacheContentProvider.getUri(context,
-                VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PATH);
+        Uri uriPlaylist = VideoCacheContentProvider.buildAuthorityUri(context,
+                VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.contentUri);
 
         String selectionPlaylist = "_id = ?";
         String[] selectionArgsPlaylist = new String[] {
@@ -275,8 +275,8 @@ public class VideoCachePlaylists {
      * the delete, since the rows are gone afterwards, and each one is then renumbered.
      */
     public static void deletePlaylists(Context context, long[] ids) {
-        Uri uri = VideoCacheContentProvider.getUri(context,
-                VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMembersTable.PATH);
+        Uri uri = VideoCacheContentProvider.buildAuthorityUri(context,
+                VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMemberContract.contentUri);
         String[] projection = new String[] {
                 "playlist_id",
         };
@@ -321,8 +321,8 @@ public class VideoCachePlaylists {
                 String.valueOf(videoCacheId)
         };
 
-        Uri uri = VideoCacheContentProvider.getUri(context,
-                VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMembersTable.PATH);
+        Uri uri = VideoCacheContentProvider.buildAuthorityUri(context,
+                VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMemberContract.contentUri);
 
         ContentResolver resolver = context.getContentResolver();
 
@@ -362,8 +362,8 @@ public class VideoCachePlaylists {
                 String.valueOf(playlistId),
         };
 
-        Uri uri = VideoCacheContentProvider.getUri(context,
-                VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMembersTable.PATH);
+        Uri uri = VideoCacheContentProvider.buildAuthorityUri(context,
+                VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMemberContract.contentUri);
 
         ContentResolver resolver = context.getContentResolver();
 
@@ -383,8 +383,8 @@ public class VideoCachePlaylists {
 
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
-        Uri uriJoined = VideoCacheContentProvider.getUri(context,
-                VideoCacheContentProvider.VideoCacheUris.VideoCacheTable.PATH);
+        Uri uriJoined = VideoCacheContentProvider.buildAuthorityUri(context,
+                VideoCacheContentProvider.VideoCacheUris.VideoCacheTable.contentUri);
         // The playlist_id query parameter asks the video cache Uri for that playlist's members
         // joined with their videos.
         uriJoined = uriJoined.buildUpon()
@@ -407,8 +407,8 @@ public class VideoCachePlaylists {
                                 .getColumnIndex("playlists_member_id"));
 
                 if (playOrder != position) {
-                    Uri uri2 = VideoCacheContentProvider.getUri(context,
-                            VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMembersTable.PATH);
+                    Uri uri2 = VideoCacheContentProvider.buildAuthorityUri(context,
+                            VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMemberContract.contentUri);
                     uri2 = ContentUris.withAppendedId(uri2, playlistsMemberId);
                     operations
                             .add(ContentProviderOperation
@@ -439,14 +439,14 @@ public class VideoCachePlaylists {
         values.put("video_count", videoCount);
 
         {
-            Uri playlistsRowUri = VideoCacheContentProvider.getUri(context,
-                    VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PATH);
+            Uri playlistsRowUri = VideoCacheContentProvider.buildAuthorityUri(context,
+                    VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.contentUri);
             playlistsRowUri = ContentUris.withAppendedId(playlistsRowUri, playlistId);
             operations.add(ContentProviderOperation.newUpdate(playlistsRowUri).withValues(values).build());
         }
 
         try {
-            resolver.applyBatch(VideoCacheContentProvider.getAuthorityUri(context), operations);
+            resolver.applyBatch(VideoCacheContentProvider.getPackageAuthority(context), operations);
         } catch (Exception e) {
             throw new RuntimeException("rebuild playlist failed.", e);
         }
@@ -470,8 +470,8 @@ public class VideoCachePlaylists {
 
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = resolver.query(
-                VideoCacheContentProvider.getUri(context,
-                        VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMembersTable.PATH),
+                VideoCacheContentProvider.buildAuthorityUri(context,
+                        VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMemberContract.contentUri),
                 new String[] {
                     "playlist_id",
                 },
@@ -496,8 +496,8 @@ public class VideoCachePlaylists {
 
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
         Cursor cursor2 = resolver.query(
-                VideoCacheContentProvider.getUri(context,
-                        VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMembersTable.PATH),
+                VideoCacheContentProvider.buildAuthorityUri(context,
+                        VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMemberContract.contentUri),
                 new String[] {
                     "_id",
                     "play_order",
@@ -518,20 +518,20 @@ public class VideoCachePlaylists {
                                 .getColumnIndex("play_order"));
                 if (id == videoCacheId) {
                     operations.add(ContentProviderOperation
-                            .newUpdate(ContentUris.withAppendedId(VideoCacheContentProvider.getUri(context,
-                                    VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMembersTable.PATH), id))
+                            .newUpdate(ContentUris.withAppendedId(VideoCacheContentProvider.buildAuthorityUri(context,
+                                    VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMemberContract.contentUri), id))
                             .withValue(
                                     "play_order",
                                     newPosition).build());
                 } else if (oldPosition > newPosition && order >= newPosition) {
-                    operations.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(VideoCacheContentProvider.getUri(context,
-                            VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMembersTable.PATH), id))
+                    operations.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(VideoCacheContentProvider.buildAuthorityUri(context,
+                            VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMemberContract.contentUri), id))
                             .withValue(
                                     "play_order",
                                     order + 1).build());
                 } else if (oldPosition < newPosition && order <= newPosition) {
-                    operations.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(VideoCacheContentProvider.getUri(context,
-                            VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMembersTable.PATH), id))
+                    operations.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(VideoCacheContentProvider.buildAuthorityUri(context,
+                            VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMemberContract.contentUri), id))
                             .withValue(
                                     "play_order",
                                     order - 1).build());
@@ -545,7 +545,7 @@ public class VideoCachePlaylists {
 
         try {
             ContentProviderResult[] result = resolver.applyBatch(
-                    VideoCacheContentProvider.getAuthorityUri(context), operations);
+                    VideoCacheContentProvider.getPackageAuthority(context), operations);
             for (ContentProviderResult r : result) {
             }
         } catch (Exception e) {
@@ -562,8 +562,8 @@ public class VideoCachePlaylists {
     @SuppressWarnings("unused")
     private static void checkPlayOrder(Context context, long playlistId) {
         ContentResolver resolver = context.getContentResolver();
-        Uri uri = VideoCacheContentProvider.getUri(context,
-                VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMembersTable.PATH);
+        Uri uri = VideoCacheContentProvider.buildAuthorityUri(context,
+                VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMemberContract.contentUri);
         Cursor cursor = resolver.query(
                 uri,
                 null,

@@ -9,7 +9,7 @@ import android.net.Uri;
 
 import playmusic.android.model.VideoInfo;
 import playmusic.android.provider.VideoCacheContentProvider;
-import playmusic.android.provider.VideoCacheContentProvider.Tables.VideoTable;
+import playmusic.android.provider.VideoCacheContentProvider.VideoCacheUris.VideoTable;
 
 /**
  * Inserts or updates a row in the video table, keyed by the video id held in the "uid" column.
@@ -21,7 +21,7 @@ public class VideoRecordStore {
 		long id;
 		// Look up an existing record for this video
 		String[] projection = new String[]{"_id"};
-		Uri uri = VideoCacheContentProvider.getContentUri(context, VideoTable.URI);
+		Uri uri = VideoCacheContentProvider.buildAuthorityUri(context, VideoTable.contentUri);
 		Cursor cursor = cr.query(uri , projection, "uid = ?", new String[]{video.videoId}, null);
 		try {
 			if(cursor.moveToFirst()) {
@@ -62,12 +62,12 @@ public class VideoRecordStore {
 		values.put("uploader_video_link_url", video.uploaderVideoLinkUrl);
 
 		if(id > 0) {
-			Uri insertedUri = ContentUris.withAppendedId(VideoCacheContentProvider.getContentUri(context, VideoTable.URI), id);
+			Uri insertedUri = ContentUris.withAppendedId(VideoCacheContentProvider.buildAuthorityUri(context, VideoTable.contentUri), id);
 			cr.update(insertedUri, values, null, null);
 		} else {
 			// "uid" is set only on insert, since an existing row already has it.
 			values.put("uid", video.videoId);
-			Uri insertedUri = cr.insert(VideoCacheContentProvider.getContentUri(context, VideoTable.URI), values);
+			Uri insertedUri = cr.insert(VideoCacheContentProvider.buildAuthorityUri(context, VideoTable.contentUri), values);
 			id = ContentUris.parseId(insertedUri);
 		}
 		return id;

@@ -369,7 +369,7 @@ public class MediaPlayerService extends Service {
         private OnItemChangedListener itemChangedListener;
 
         public PlaybackController() {
-            requestQueue = RequestQueues.newQueue(getApplicationContext(), AppConstants.REQUEST_QUEUE_NAME);
+            requestQueue = RequestQueues.newQueue(getApplicationContext(), AppConstants.CACHE_SIZE);
         }
 
         @Override
@@ -640,8 +640,8 @@ public class MediaPlayerService extends Service {
         private Object[] findCachedItem(String videoId) {
             Uri targetUri = null;
             VideoInfo cachedItem = null;
-            final Uri uri = VideoCacheContentProvider.getContentUri(MediaPlayerService.this,
-                    VideoCacheContentProvider.VideoCacheUris.VideoCacheTable.PATH);
+            final Uri uri = VideoCacheContentProvider.buildAuthorityUri(MediaPlayerService.this,
+                    VideoCacheContentProvider.VideoCacheUris.VideoCacheTable.contentUri);
             final String[] args = new String[]{videoId};
             final Cursor videoCacheData = getContentResolver().query(uri, null, "video_id = ?", args, null);
             try {
@@ -790,14 +790,14 @@ public class MediaPlayerService extends Service {
             if (getPlayMode() == 1) {
                 VideoCacheDao.resetPlayOrder(getApplicationContext());
             }
-            final Uri cursorUri = VideoCacheContentProvider.getContentUri(MediaPlayerService.this,
-                    VideoCacheContentProvider.VideoCacheUris.PlayOrderUri.PATH);
+            final Uri cursorUri = VideoCacheContentProvider.buildAuthorityUri(MediaPlayerService.this,
+                    VideoCacheContentProvider.VideoCacheUris.PlayOrderUri.contentUri);
             // The cursor is ordered by play_order and owned by the controller. It stays open until
             // clearCursor closes it.
             cursor = getContentResolver().query(cursorUri, null, null, null, "play_order");
             currentVideoId = videoId;
-            final Uri playlistUri = VideoCacheContentProvider.getContentUri(MediaPlayerService.this,
-                    VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PATH);
+            final Uri playlistUri = VideoCacheContentProvider.buildAuthorityUri(MediaPlayerService.this,
+                    VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.contentUri);
             final Cursor playlistCursor = getContentResolver().query(
                     playlistUri,
                     null,
@@ -960,8 +960,8 @@ public class MediaPlayerService extends Service {
                 // Re-assign cursor to keep the original position
                 cursor.close();
 
-                final Uri uri = VideoCacheContentProvider.getContentUri(getApplicationContext(),
-                        VideoCacheContentProvider.VideoCacheUris.PlayOrderUri.PATH);
+                final Uri uri = VideoCacheContentProvider.buildAuthorityUri(getApplicationContext(),
+                        VideoCacheContentProvider.VideoCacheUris.PlayOrderUri.contentUri);
                 cursor = getContentResolver().query(uri, null, null, null, "play_order");
                 // The loop stops on the row with the saved id. If the id is gone, the cursor ends
                 // after the last row.

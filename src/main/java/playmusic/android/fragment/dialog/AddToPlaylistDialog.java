@@ -72,7 +72,7 @@ public class AddToPlaylistDialog extends SherlockDialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		//load playlists
-		Uri uri = VideoCacheContentProvider.buildUri(getActivity(), VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PATH);
+		Uri uri = VideoCacheContentProvider.buildAuthorityUri(getActivity(), VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.contentUri);
 		// The cursor stays open for as long as the dialog lists it, and is closed in onDestroy.
 		// Sorting by _id keeps list positions stable, so a click position maps to the same row.
 		cursor = getActivity().getContentResolver().query(uri, null, null, null, "_id");

@@ -74,7 +74,7 @@ public class PlaylistChooserDialog extends SherlockDialogFragment
             selectedPosition = getArguments().getInt(ARG_POSITION);
         }
         
-        cache = RequestQueues.newImageLoader(getActivity(), AppConstants.IMAGE_CACHE);
+        cache = RequestQueues.newImageLoader(getActivity(), AppConstants.CACHE_SIZE);
         adapter = new PlayingPlaylistVideoAdapter(getActivity(), null, cache);
         
         // Loader id 1 is the only loader of this fragment; results fill the adapter.
@@ -116,7 +116,7 @@ public class PlaylistChooserDialog extends SherlockDialogFragment
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Context context = getActivity().getApplicationContext();
-        Uri uri = VideoCacheContentProvider.getContentUri(context, VideoCacheContentProvider.Tables.PlayOrder.PATH);
+        Uri uri = VideoCacheContentProvider.buildAuthorityUri(context, VideoCacheContentProvider.VideoCacheUris.PlayOrderUri.contentUri);
         // Rows are ordered by play_order so list positions match play positions.
         return new CursorLoader(context, uri, null, null, null, "play_order");
     }

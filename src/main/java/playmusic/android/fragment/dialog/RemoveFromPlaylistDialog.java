@@ -62,7 +62,7 @@ public class RemoveFromPlaylistDialog extends SherlockDialogFragment {
 			}
 			
 			//get cursor on playlists members
-			Uri uri = VideoCacheContentProvider.buildUri(getActivity(), VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.membersUri.PATH);
+			Uri uri = VideoCacheContentProvider.buildAuthorityUri(getActivity(), VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMemberContract.contentUri);
 			String[] projection = {"video_cache_title"};
 			String selection = "_id IN (" + TextUtils.join(",", selectMark) + ")";
 			Cursor cursor = getActivity().getContentResolver().query(uri, projection, selection, selectionArgs, "_id");

@@ -41,7 +41,7 @@ public class RemoveHistoryDialog extends SherlockDialogFragment {
         // A null id array would throw at length; an empty one builds "_id IN ()".
         long[] playHistoryIds = getArguments().getLongArray(ARG_PLAY_HISTORY_IDS);
         
-        Uri uri = VideoCacheContentProvider.getContentUri(getActivity(), VideoCacheContentProvider.Tables.Videos.PATH);
+        Uri uri = VideoCacheContentProvider.buildAuthorityUri(getActivity(), VideoCacheContentProvider.VideoCacheUris.VideosUri.contentUri);
         
         final String[] projection = new String[] {"video_title"};
         final String SELECTION = "_id IN (%s)";

@@ -45,7 +45,7 @@ public class RemovePlaylistDialog extends SherlockDialogFragment {
         if (playlistIds == null || playlistIds.length == 0) {
             Toast.makeText(getActivity(), R.string.select_playlist, Toast.LENGTH_SHORT).show();
         } else {
-            Uri uri = VideoCacheContentProvider.getContentUri(getActivity(), VideoCacheContentProvider.Tables.Playlists.PATH);
+            Uri uri = VideoCacheContentProvider.buildAuthorityUri(getActivity(), VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.contentUri);
 
             final String SELECTION = "_id IN (%s)";
             final String ORDER = "_id";

@@ -42,8 +42,8 @@ public class RenamePlaylistDialog extends SherlockDialogFragment {
         long playlistId = getArguments().getLong(ARG_PLAYLIST_ID);
         
         // The id is both appended to the URI and bound in the selection.
-        Uri uri = ContentUris.withAppendedId(VideoCacheContentProvider.getContentUri(getActivity(),
-                VideoCacheContentProvider.Tables.Playlists.PATH), playlistId);
+        Uri uri = ContentUris.withAppendedId(VideoCacheContentProvider.buildAuthorityUri(getActivity(),
+                VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.contentUri), playlistId);
         
         final String SELECTION = "_id = ?";
         final String[] selectionArgs = {String.valueOf(playlistId)};

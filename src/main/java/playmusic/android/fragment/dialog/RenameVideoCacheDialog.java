@@ -46,8 +46,8 @@ public class RenameVideoCacheDialog extends SherlockDialogFragment {
 		long videoCacheId = getArguments().getLong(ARG_VIDEO_CACHE_ID);
 		
 		//get title of video cache
-		Uri uri = ContentUris.withAppendedId(VideoCacheContentProvider.buildUri(getActivity(),
-				VideoCacheContentProvider.VideoCacheUris.VideoCacheTable.PATH), videoCacheId);
+		Uri uri = ContentUris.withAppendedId(VideoCacheContentProvider.buildAuthorityUri(getActivity(),
+				VideoCacheContentProvider.VideoCacheUris.VideoCacheTable.contentUri), videoCacheId);
 		String selection = "_id = ?";
 		String[] selectionArgs = {String.valueOf(videoCacheId)};
 		// The id is both appended to the uri and bound in the selection.

@@ -179,7 +179,7 @@ public class VideoPlayDialog extends AdDialogFragment implements View.OnClickLis
 				if (video != null) {
 					// The video is stored as a video cache first, so its new id can be passed to
 					// the playlist dialog.
-					long[] videoCacheIds = VideoCacheHelper.addVideos(activity, new VideoInfo[]{video});
+					long[] videoCacheIds = VideoCacheHelper.ensureCacheIds(activity, new VideoInfo[]{video});
 					VideoCachePlaylists.showVideosDialog(getFragmentManager(), videoCacheIds);
 				}
 			}

@@ -67,7 +67,7 @@ public class ArtistsFragment extends TrackedFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A new queue per view creation; onDestroy cancels everything in it.
-        requestQueue = RequestQueues.newQueue(getActivity(), AppConstants.CACHE_DIR);
+        requestQueue = RequestQueues.newQueue(getActivity(), AppConstants.CACHE_SIZE);
 
         adapter = new ArtistAdapter(getActivity(), android.R.layout.simple_list_item_1, android.R.id.text1);
 
