@@ -1,0 +1,212 @@
+package playmusic.android.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.FragmentManager;
+import android.widget.EditText;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+
+import info.fountainpig.stplay.mv.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import playmusic.android.fragment.dialog.CreatePlaylistDialog;
+import playmusic.android.provider.VideoCacheContentProvider;
+import playmusic.android.provider.VideoCacheContentProvider.VideoCacheUris;
+
+/** Playlist jobs as the screens run them: through the dialogs that VideoCachePlaylists shows. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoCachePlaylistsTest {
+	private SherlockFragmentActivity activity;
+	private FragmentManager fm;
+
+	@Before
+	public void setUp() {
+		activity = Robolectric.buildActivity(SherlockFragmentActivity.class).setup().get();
+		fm = activity.getSupportFragmentManager();
+	}
+
+	static Uri uri(Context context, Uri contentUri) {
+		return VideoCacheContentProvider.buildAuthorityUri(context, contentUri);
+	}
+
+	/** Completed video cache rows, one per video id. */
+	static long[] cacheIds(Context context, String... videoIds) {
+		long[] ids = new long[videoIds.length];
+		for (int i = 0; i < videoIds.length; i++) {
+			ContentValues values = new ContentValues();
+			values.put("created", 1);
+			values.put("video_id", videoIds[i]);
+			values.put("status", VideoCacheUris.VideoCacheTable.statusCompleted);
+			values.put("title", "T " + videoIds[i]);
+			values.put("thumbnail_uri", "http://img/" + videoIds[i]);
+			ids[i] = Long.parseLong(context.getContentResolver()
+					.insert(uri(context, VideoCacheUris.VideoCacheTable.contentUri), values).getLastPathSegment());
+		}
+		return ids;
+	}
+
+	static List<String> column(Context context, Uri contentUri, String column, String selection, String... args) {
+		List<String> values = new ArrayList<String>();
+		Cursor cursor = context.getContentResolver().query(uri(context, contentUri), null, selection, args, "_id");
+		while (cursor.moveToNext()) {
+			values.add(cursor.getString(cursor.getColumnIndexOrThrow(column)));
+		}
+		cursor.close();
+		return values;
+	}
+
+	/** Video ids of a playlist in play order, as "play_order:video_id". */
+	static List<String> members(Context context, long playlistId) {
+		List<String> values = new ArrayList<String>();
+		Cursor cursor = context.getContentResolver().query(
+				uri(context, VideoCacheUris.PlaylistsUri.PlaylistMemberContract.contentUri), null,
+				"playlist_id = ?", new String[] { String.valueOf(playlistId) }, "play_order");
+		while (cursor.moveToNext()) {
+			values.add(cursor.getInt(cursor.getColumnIndex("play_order")) + ":" + cursor.getString(cursor.getColumnIndex("video_id")));
+		}
+		cursor.close();
+		return values;
+	}
+
+	static long[] memberIds(Context context, long playlistId) {
+		List<String> ids = column(context, VideoCacheUris.PlaylistsUri.PlaylistMemberContract.contentUri, "_id",
+				"playlist_id = ?", String.valueOf(playlistId));
+		long[] result = new long[ids.size()];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = Long.parseLong(ids.get(i));
+		}
+		return result;
+	}
+
+	private String playlist(long id, String column) {
+		return column(activity, VideoCacheUris.PlaylistsUri.contentUri, column, "_id = ?", String.valueOf(id)).get(0);
+	}
+
+	private AlertDialog shown() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private void press(AlertDialog dialog) {
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private long playlistWith(String name, String... videoIds) {
+		long id = VideoCachePlaylists.createPlaylist(activity, name);
+		VideoCachePlaylists.addVideosToPlaylist(activity, id, cacheIds(activity, videoIds));
+		return id;
+	}
+
+	@Test
+	public void firstOpenHasTheDefaultPlaylistAndTheCreateDialogAddsOne() {
+		assertEquals(Arrays.asList(activity.getString(R.string.default_playlist_name)),
+				column(activity, VideoCacheUris.PlaylistsUri.contentUri, "name", null));
+
+		CreatePlaylistDialog.newInstance().show(fm, "playlist");
+		AlertDialog dialog = shown();
+		((EditText) dialog.findViewById(R.id.edit_playlist_name)).setText("Road trip");
+		press(dialog);
+
+		assertEquals(Arrays.asList("Road trip"), column(activity, VideoCacheUris.PlaylistsUri.contentUri, "name",
+				"_id > 1 AND video_count = 0"));
+	}
+
+	@Test
+	public void renameDialogShowsTheNameAndStoresTheNewOne() {
+		long id = VideoCachePlaylists.createPlaylist(activity, "Old");
+		VideoCachePlaylists.showAddVideoDialog(activity, fm, id);
+		EditText title = (EditText) shown().findViewById(R.id.edit_title);
+		assertEquals("Old", title.getText().toString());
+		title.setText("New");
+		press(ShadowAlertDialog.getLatestAlertDialog());
+
+		assertEquals("New", playlist(id, "name"));
+	}
+
+	@Test
+	public void removeDialogDeletesThePlaylistsAndTheirMembersOnly() {
+		long gone = playlistWith("Gone", "a", "b");
+		long kept = playlistWith("Kept", "c");
+		VideoCachePlaylists.showAddVideosDialog(activity, fm, new long[] { gone });
+		press(shown());
+
+		assertEquals(0, column(activity, VideoCacheUris.PlaylistsUri.contentUri, "_id", "_id = ?", String.valueOf(gone)).size());
+		assertEquals(0, members(activity, gone).size());
+		assertEquals(Arrays.asList("1:c"), members(activity, kept));
+	}
+
+	@Test
+	public void addDialogAppendsVideosToTheChosenPlaylist() {
+		long id = playlistWith("Mix", "a");
+		VideoCachePlaylists.showVideosDialog(fm, cacheIds(activity, "b", "c"));
+		// The dialog lists playlists by _id: the default playlist first, then "Mix".
+		shadowOf(shown()).clickOnItem(1);
+
+		assertEquals(Arrays.asList("1:a", "2:b", "3:c"), members(activity, id));
+		assertEquals("3", playlist(id, "video_count"));
+		assertEquals("http://img/a", playlist(id, "thumbnail_uri"));
+	}
+
+	@Test
+	public void moveTakesMembersOutOfTheSourceAndCopyLeavesThem() {
+		long source = playlistWith("Source", "a", "b", "c");
+		long moved = VideoCachePlaylists.createPlaylist(activity, "Moved");
+		long copied = VideoCachePlaylists.createPlaylist(activity, "Copied");
+		long[] ids = memberIds(activity, source);
+
+		VideoCachePlaylists.showCopyVideosDialog(activity, fm, new long[] { ids[2], ids[0] });
+		shadowOf(shown()).clickOnItem(3);
+		assertEquals(Arrays.asList("1:a", "2:c"), members(activity, copied));
+		assertEquals(3, members(activity, source).size());
+
+		VideoCachePlaylists.showMoveVideosDialog(activity, fm, new long[] { ids[0], ids[1] });
+		shadowOf(shown()).clickOnItem(2);
+		assertEquals(Arrays.asList("1:a", "2:b"), members(activity, moved));
+		assertEquals(Arrays.asList("1:c"), members(activity, source));
+		assertEquals("1", playlist(source, "video_count"));
+		assertEquals("http://img/c", playlist(source, "thumbnail_uri"));
+	}
+
+	@Test
+	public void removeFromPlaylistDialogRenumbersWhatIsLeft() {
+		long id = playlistWith("Mix", "a", "b", "c");
+		VideoCachePlaylists.showDeleteVideosDialog(activity, fm, new long[] { memberIds(activity, id)[0] });
+		press(shown());
+
+		assertEquals(Arrays.asList("1:b", "2:c"), members(activity, id));
+		assertEquals("2", playlist(id, "video_count"));
+		assertEquals("http://img/b", playlist(id, "thumbnail_uri"));
+	}
+
+	@Test
+	public void dragReorderMovesOneMemberAndKeepsOrdersDense() {
+		long id = playlistWith("Mix", "a", "b", "c", "d");
+		long[] ids = memberIds(activity, id);
+		// A drop from list row 0 to row 2 arrives as positions 1 and 3.
+		VideoCachePlaylists.changePlayOrder(activity, ids[0], 1, 3);
+		assertEquals(Arrays.asList("1:b", "2:c", "3:a", "4:d"), members(activity, id));
+
+		VideoCachePlaylists.changePlayOrder(activity, ids[3], 4, 1);
+		assertEquals(Arrays.asList("1:d", "2:b", "3:c", "4:a"), members(activity, id));
+		assertEquals("http://img/d", playlist(id, "thumbnail_uri"));
+	}
+}
