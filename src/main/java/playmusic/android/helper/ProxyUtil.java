@@ -25,6 +25,13 @@ public class ProxyUtil {
     public void startProxy() {
         proxyConfig = new ProxyConfig();
         proxyConfig.enabled = true;
+        // Each completed cache file may take the cache past the capacity setting.
+        proxyConfig.onCacheCompleted = new Runnable() {
+            @Override
+            public void run() {
+                VideoCacheHelper.trimCache(context);
+            }
+        };
         // Port 0 lets the server pick a free port; getProxyUri reads it back.
         proxyServer = ProxyServerFactory.getInstance().createServer(proxyHost, 0, proxyConfig);
         proxyServer.start();

@@ -3,14 +3,19 @@ package playmusic.android.helper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
+
+import common.analytics.AnalyticsTracker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -22,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import playmusic.android.app.AnalyticsHost;
+import playmusic.android.model.VideoInfo;
 import stubserver.StubServer;
 
 /** The caching proxy, started as BaseActivity.initConfig starts it, in front of the stand-in's media host. */
@@ -30,6 +37,7 @@ public class ProxyUtilTest {
 
 	private static final Uri VIDEO = Uri.parse("http://media.example/video/ytSunrise01.mp4");
 
+	private Context context;
 	private ProxyUtil proxy;
 	private File caches;
 	private File cacheFile;
@@ -38,7 +46,7 @@ public class ProxyUtilTest {
 	@Before
 	public void setUp() throws IOException {
 		StubServer.startServices();
-		Context context = RuntimeEnvironment.getApplication();
+		context = RuntimeEnvironment.getApplication();
 		proxy = new ProxyUtil(context);
 		proxy.startProxy();
 		caches = new File(context.getExternalFilesDir(null), "Caches");
@@ -90,6 +98,42 @@ public class ProxyUtilTest {
 		}
 		assertEquals(0, caches.list().length);
 		assertFalse(cacheFile.exists());
+	}
+
+	@Test
+	public void completedFileTrimsTheCacheOldestFirstToTheChosenCapacity() throws Exception {
+		SettingsPrefs.setCacheCapacity(context, 1);
+		File oldest = sparseFile("old1.mp4", 40, 2000);
+		File older = sparseFile("old2.mp4", 30, 1000);
+		VideoInfo video = new VideoInfo();
+		video.videoId = "ytSunrise01";
+		// the player's join: VideoCacheHelper.buildRequest through the application's proxy
+		AnalyticsHost host = new AnalyticsHost() {
+			public ProxyUtil getConfigManager() { return proxy; }
+			public AppComponents getAppComponents() { return null; }
+			public void ensureNicovideoLogin(FragmentActivity activity) {}
+			public boolean isMiddleflipShown() { return false; }
+			public void setMiddleflipShown(boolean shown) {}
+			public AnalyticsTracker getAnalyticsTracker() { return null; }
+		};
+		assertArrayEquals(media, get(VideoCacheHelper.buildRequest(context, host, video, VIDEO, true), null));
+		assertArrayEquals(media, awaitCacheFile());
+		for (int i = 0; i < 100 && oldest.exists(); i++) {
+			Thread.sleep(50);
+		}
+		assertFalse(oldest.exists());
+		assertTrue(older.exists());
+		assertTrue(VideoCacheHelper.getCacheSize(context) <= SettingsPrefs.getCacheCapacityBytes(context));
+	}
+
+	/** A file of the given MiB that takes no disk space, last modified the given seconds ago. */
+	private File sparseFile(String name, int mib, int age) throws IOException {
+		File file = new File(caches, name);
+		RandomAccessFile raf = new RandomAccessFile(file, "rw");
+		raf.setLength(mib * 1048576L);
+		raf.close();
+		file.setLastModified(System.currentTimeMillis() - age * 1000L);
+		return file;
 	}
 
 	private static HttpURLConnection open(Uri url, String range) throws IOException {
