@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Looper;
 
@@ -39,8 +41,11 @@ public class VideoCachePlayHelperTest {
 		VideoCachePlayHelper.recordPlay(activity, other);
 		song.title = "Song (live)";
 		VideoCachePlayHelper.recordPlay(activity, song);
-		// A completed cache reports its cache status in the history.
-		VideoCachePlaylistsTest.cacheIds(activity, "dailymotion:x1");
+		// A completed cache reports its status in the history.
+		ContentValues completed = new ContentValues();
+		completed.put("status", VideoCacheUris.VideoCacheTable.statusCompleted);
+		activity.getContentResolver().update(VideoCachePlaylistsTest.uri(activity, VideoCacheUris.VideoCacheTable.contentUri),
+				completed, "_id = ?", new String[] { String.valueOf(VideoCachePlaylistsTest.cacheIds(activity, "dailymotion:x1")[0]) });
 
 		List<String> rows = new ArrayList<String>();
 		List<Long> ids = new ArrayList<Long>();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -28,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import playmusic.android.fragment.dialog.CreatePlaylistDialog;
+import playmusic.android.model.VideoInfo;
 import playmusic.android.provider.VideoCacheContentProvider;
 import playmusic.android.provider.VideoCacheContentProvider.VideoCacheUris;
 
@@ -47,20 +47,16 @@ public class VideoCachePlaylistsTest {
 		return VideoCacheContentProvider.buildAuthorityUri(context, contentUri);
 	}
 
-	/** Completed video cache rows, one per video id. */
+	/** Video cache rows as the player's add-to-playlist makes them, one per video id. */
 	static long[] cacheIds(Context context, String... videoIds) {
-		long[] ids = new long[videoIds.length];
+		VideoInfo[] videos = new VideoInfo[videoIds.length];
 		for (int i = 0; i < videoIds.length; i++) {
-			ContentValues values = new ContentValues();
-			values.put("created", 1);
-			values.put("video_id", videoIds[i]);
-			values.put("status", VideoCacheUris.VideoCacheTable.statusCompleted);
-			values.put("title", "T " + videoIds[i]);
-			values.put("thumbnail_uri", "http://img/" + videoIds[i]);
-			ids[i] = Long.parseLong(context.getContentResolver()
-					.insert(uri(context, VideoCacheUris.VideoCacheTable.contentUri), values).getLastPathSegment());
+			videos[i] = new VideoInfo();
+			videos[i].videoId = videoIds[i];
+			videos[i].title = "T " + videoIds[i];
+			videos[i].thumbnailUrl = "http://img/" + videoIds[i];
 		}
-		return ids;
+		return VideoCacheHelper.ensureCacheIds(context, videos);
 	}
 
 	static List<String> column(Context context, Uri contentUri, String column, String selection, String... args) {
@@ -157,11 +153,13 @@ public class VideoCachePlaylistsTest {
 	@Test
 	public void addDialogAppendsVideosToTheChosenPlaylist() {
 		long id = playlistWith("Mix", "a");
-		VideoCachePlaylists.showVideosDialog(fm, cacheIds(activity, "b", "c"));
+		// "a" is cached already: ensureCacheIds gives its row again.
+		VideoCachePlaylists.showVideosDialog(fm, cacheIds(activity, "b", "a"));
 		// The dialog lists playlists by _id: the default playlist first, then "Mix".
 		shadowOf(shown()).clickOnItem(1);
 
-		assertEquals(Arrays.asList("1:a", "2:b", "3:c"), members(activity, id));
+		assertEquals(Arrays.asList("1:a", "2:b", "3:a"), members(activity, id));
+		assertEquals(2, column(activity, VideoCacheUris.VideoCacheTable.contentUri, "_id", null).size());
 		assertEquals("3", playlist(id, "video_count"));
 		assertEquals("http://img/a", playlist(id, "thumbnail_uri"));
 	}
