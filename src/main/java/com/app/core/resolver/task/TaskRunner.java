@@ -3,13 +3,17 @@ package com.app.core.resolver.task;
 import com.c.a.resolver.ResolveCallback;
 import com.c.a.resolver.ResolveResult;
 import com.c.a.resolver.ResolveTask;
+import com.app.lib.resolver.source.SourceLoader.SourceContext;
+import com.media.core.resolver.task.AsyncResolveTask.TaskContext;
 
 /**
  * A Task run as a ResolveTask; the task asks its Control whether it has been cancelled.
+ * SourceLoader and AsyncResolveTask hand their work on to this runner, so its Control is their
+ * context as well.
  */
 public final class TaskRunner {
 
-	public interface Control {
+	public interface Control extends SourceContext, TaskContext {
 		boolean isCancelled();
 	}
 

@@ -3,9 +3,10 @@ package com.app.lib.resolver.source;
 import com.c.a.resolver.ResolveCallback;
 import com.c.a.resolver.ResolveResult;
 import com.c.a.resolver.ResolveTask;
+import com.app.core.resolver.task.TaskRunner;
 
 /**
- * A SourceCallback run as a ResolveTask; the callback asks its SourceContext whether it has been
+ * A SourceCallback run by TaskRunner; the callback asks its SourceContext whether it has been
  * cancelled.
  */
 public final class SourceLoader {
@@ -24,21 +25,12 @@ public final class SourceLoader {
 	/**
 	 * Returns the task unstarted; execute() runs it.
 	 */
-	public static ResolveTask load(SourceCallback source, ResolveCallback callback) {
-		return new Loader(source, callback);
-	}
-
-	private static class Loader extends ResolveTask implements SourceContext {
-		private final SourceCallback source;
-
-		Loader(SourceCallback source, ResolveCallback callback) {
-			super(callback);
-			this.source = source;
-		}
-
-		@Override
-		public ResolveResult resolve() {
-			return source.resolveSource(this);
-		}
+	public static ResolveTask load(final SourceCallback source, ResolveCallback callback) {
+		return TaskRunner.start(new TaskRunner.Task() {
+			@Override
+			public ResolveResult run(TaskRunner.Control control) {
+				return source.resolveSource(control);
+			}
+		}, callback);
 	}
 }

@@ -3,9 +3,10 @@ package com.media.core.resolver.task;
 import com.c.a.resolver.ResolveCallback;
 import com.c.a.resolver.ResolveResult;
 import com.c.a.resolver.ResolveTask;
+import com.app.core.resolver.task.TaskRunner;
 
 /**
- * A ResolveWork run as a ResolveTask; the work asks its TaskContext whether it has been
+ * A ResolveWork run by TaskRunner; the work asks its TaskContext whether it has been
  * cancelled.
  */
 public final class AsyncResolveTask {
@@ -24,21 +25,12 @@ public final class AsyncResolveTask {
 	/**
 	 * Returns the task unstarted; execute() runs it.
 	 */
-	public static ResolveTask create(ResolveWork work, ResolveCallback callback) {
-		return new Runner(work, callback);
-	}
-
-	private static class Runner extends ResolveTask implements TaskContext {
-		private final ResolveWork work;
-
-		Runner(ResolveWork work, ResolveCallback callback) {
-			super(callback);
-			this.work = work;
-		}
-
-		@Override
-		public ResolveResult resolve() {
-			return work.resolve(this);
-		}
+	public static ResolveTask create(final ResolveWork work, ResolveCallback callback) {
+		return TaskRunner.start(new TaskRunner.Task() {
+			@Override
+			public ResolveResult run(TaskRunner.Control control) {
+				return work.resolve(control);
+			}
+		}, callback);
 	}
 }
