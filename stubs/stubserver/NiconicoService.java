@@ -7,7 +7,8 @@
 //   /watch/ID: the video's page; with a good session it carries jsWatchApiUrl, jsWatchId and the
 //   quality flags, without one only a login prompt. /api/watch/ID: the watchAuthKey, JSON, for a
 //   good session.
-// - www.nicovideo.jp /watch/ID: the plain watch page.
+// - www.nicovideo.jp /watch/ID: the plain watch page; /ranking/...: the ranking RSS
+//   (NiconicoSearchService).
 // - flapi.nicovideo.jp POST /api/getflv (v, and watch_auth_key when given): with a good session
 //   "url=" and the video's media (StubData.mediaUrl); otherwise a refusal with no url.
 // Videos are the niconico rows of stubs/data/videos.tsv. Sessions and keys are derived from the
@@ -49,6 +50,9 @@ public class NiconicoService implements StubServer.Service {
         }
         if (host.equals("flapi.nicovideo.jp") && path.equals("/api/getflv")) {
             return getflv(params, user, loggedIn);
+        }
+        if (host.equals("www.nicovideo.jp") && path.startsWith("/ranking/")) {
+            return NiconicoSearchService.ranking(path);
         }
         String id = path.replaceFirst("^/(watch|api/watch)/", "");
         Row video = StubData.find("videos", id);

@@ -48,6 +48,13 @@ public class StubServer extends NanoHTTPD {
         register(new DailymotionEmbedService(), "www.dailymotion.com");
         register(new NiconicoService(), "sp.nicovideo.jp", "secure.nicovideo.jp", "www.nicovideo.jp", "flapi.nicovideo.jp");
         register(new VimeoConfigService(), "player.vimeo.com");
+        register(new HouseAdService(), "spadv.adserver.example", "ads.example", "log.example");
+        register(new RankingService(), "ranking.example");
+        register(new CatalogService(), "catalog.example");
+        register(new DailymotionService(), "api.dailymotion.com");
+        register(new NiconicoSearchService(), "api.search.nicovideo.jp");
+        register(new ThumbnailService(), "i.ytimg.com", "s2.dmcdn.net", "tn-skr1.smilevideo.jp");
+        register(new GoogleSearchService(), "www.google.co.jp");
     }
 
     /** Where the hosts file points the service names: 127.0.0.1 unless a run chose another. */

@@ -1,11 +1,12 @@
 // Stand-in for the YouTube Data API v3 at www.googleapis.com, with the paths and fields that the
 // app's VideoListRequest and YouTubeSearchUrls ask for: /youtube/v3/videos (by id, or the
 // mostPopular chart of a region) and /youtube/v3/search (by q, relatedToVideoId or channelId, of
-// type video and/or channel, in an order), paged by pageToken. Answers come from the youtube rows
-// of stubs/data/videos.tsv and channels.tsv.
+// type video and/or channel, in an order, of a videoDuration, published after or before a time),
+// paged by pageToken. Answers come from the youtube rows of stubs/data/videos.tsv and channels.tsv.
 package stubserver;
 
 import java.io.IOException;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -87,7 +88,7 @@ public class YouTubeService implements StubServer.Service {
         if (type.contains("video")) {
             for (Row video : StubData.videos("youtube")) {
                 if ((channelId == null || channelId.equals(video.get("channelId"))) && matches(video, query)
-                        && (related == null || isRelated(video, related))) {
+                        && (related == null || isRelated(video, related)) && isWithin(video, params)) {
                     found.add(video);
                 }
             }
@@ -107,6 +108,22 @@ public class YouTubeService implements StubServer.Service {
             }
         }
         return true;
+    }
+
+    /**
+     * The video's length is in videoDuration (short: under 4 minutes, medium: 4 to 20, long: over
+     * 20) and its upload time between publishedAfter and publishedBefore (RFC 3339), where given.
+     */
+    private static boolean isWithin(Row video, Map<String, String> params) {
+        long seconds = video.getLong("duration");
+        String duration = params.get("videoDuration");
+        if (("short".equals(duration) && seconds >= 240) || ("medium".equals(duration) && (seconds < 240 || seconds > 1200))
+                || ("long".equals(duration) && seconds <= 1200)) {
+            return false;
+        }
+        Instant published = Instant.parse(video.get("publishedAt"));
+        return (params.get("publishedAfter") == null || !published.isBefore(Instant.parse(params.get("publishedAfter"))))
+                && (params.get("publishedBefore") == null || published.isBefore(Instant.parse(params.get("publishedBefore"))));
     }
 
     /** Another video of the same channel, or one that shares a tag. */

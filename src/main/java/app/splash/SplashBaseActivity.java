@@ -65,8 +65,8 @@ public abstract class SplashBaseActivity extends FragmentActivity implements MoP
 					 e.printStackTrace();
 				 }
 				 
-				 // runs on background thread
-				 if(!adShown){
+				 // runs on background thread; a back press has already moved on
+				 if(!adShown && !exitPressed){
 					 // This runs on the background thread, not the main thread.
 					 launchNext();
 					 finish();
@@ -118,8 +118,7 @@ public abstract class SplashBaseActivity extends FragmentActivity implements MoP
     @Override
     public void onInterstitialFailed(MoPubInterstitial interstitial, MoPubErrorCode errorCode) {
         Log.w(tag, "onInterstitialFailed");
-        // A failed load moves on without finishing the splash.
-        launchNext();
+        // A failed load leaves the move on to the timer.
     }
 
     @Override

@@ -24,7 +24,7 @@ public class InstallIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         // If the AnalyticsTracker is available use it to send an 'Installed' event
-        AnalyticsTracker tracker = ((AnalyticsHost) getApplication()).getTracker();
+        AnalyticsTracker tracker = ((AnalyticsHost) getApplication()).getAnalyticsTracker();
         // Without a tracker nothing is sent, and the intent is dropped silently.
         if (tracker != null) {
 

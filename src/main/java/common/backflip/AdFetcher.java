@@ -343,7 +343,7 @@ public final class AdFetcher implements AdLoader {
             return new Runnable() {
                 @Override
                 public void run() {
-                    listener.onAdFailed(asHandle(), item);
+                    listener.onAdLoaded(asHandle(), item);
                 }
             };
         }

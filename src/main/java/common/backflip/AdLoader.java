@@ -11,7 +11,7 @@ public interface AdLoader {
     }
 
     public static interface AdListener {
-        public void onAdFailed(AdHandle handle, AdItem item);
+        public void onAdLoaded(AdHandle handle, AdItem item);
 
         public void onAdFailed(AdHandle handle, AdError reason);
     }

@@ -10,11 +10,11 @@ import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import common.kit.app.ads.AdController;
-import common.kit.app.ads.AdController.DrawableProvider;
-import common.kit.app.ads.AdError.ErrorCode;
-import common.kit.app.ads.AdListener;
-import common.kit.app.ads.flip.FlipAdPresenter;
+import common.lib.ads.provider.AdController;
+import common.lib.ads.provider.AdController.DrawableProvider;
+import common.lib.ads.provider.AdSession.ErrorCode;
+import common.lib.ads.provider.AdListener;
+import common.lib.ads.provider.FlipAdPresenter;
 import common.ads.flip.FlipAdProvider;
 import common.ads.flip.FlipAdProvider.FlipType;
 import common.ads.config.AgentCallback;
@@ -208,7 +208,7 @@ public class SplashActivity extends Activity {
     }
 
     protected void initAds() {
-        AgentProvider.getProvider().requestAgent(this, new AgentCallback() {
+        AgentProvider.getProvider().fetchUserAgent(this, new AgentCallback() {
 
             @Override
             public void onResult(String agentId) {
@@ -261,8 +261,8 @@ public class SplashActivity extends Activity {
 
     protected AdOptions createAdRequest() {
         AdOptions adOptions = new AdOptions();
-        adOptions.locale = AgentProvider.getProvider().getAgent();
-        adOptions.userAgent = "android";
+        adOptions.locale = AgentProvider.getProvider().getUserAgent();
+        adOptions.platform = "android";
         return adOptions;
     }
 
@@ -340,24 +340,32 @@ public class SplashActivity extends Activity {
         }
 
         final AdController adController = new AdController(this);
-        adController.setAdListener(new AdListener() {
+        adController.setListener(new AdListener() {
 
             @Override
-            public void onAdDismissed(AdController controller) {
+            public void onDismissed(AdController controller) {
                 pendingAd = null;
                 skipSplash();
             }
 
             @Override
-            public void onAdFailed(AdController controller, ErrorCode code) {
+            public void onError(AdController controller, ErrorCode code) {
                 removePendingTask(BACKFLIP_TASK);
             }
 
             @Override
-            public void onAdLoaded(AdController controller) {
+            public void onLoaded(AdController controller) {
                 pendingAd = controller;
                 adLoaded = true;
                 SplashActivity.this.onAdLoaded(controller);
+            }
+
+            @Override
+            public void onClicked(AdController controller) {
+            }
+
+            @Override
+            public void onClosed(AdController controller) {
             }
         });
 
@@ -375,7 +383,8 @@ public class SplashActivity extends Activity {
         });
 
         this.pendingAd = adController;
-        adController.load(adProvider);
+        adController.setProvider(adProvider);
+        adController.load();
     }
 
     /**

@@ -10,9 +10,7 @@ import android.support.multidex.MultiDexApplication;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
-import com.c.a.d.a.h;
-
-import common.ads.flip.config.FlipConfig;
+import common.lib.ads.provider.FlipConfig;
 import common.ads.flip.FlipAdProvider;
 import common.ads.flip.FlipSettingsRegistry;
 import common.backflip.BackFlip;
@@ -93,10 +91,6 @@ public abstract class BaseActivity extends MultiDexApplication implements Analyt
 	protected void initSdks() {
 		SourceRegistry.getInstance().register(
 				new YoutubeSource(getApplicationContext()));
-
-		// This call sits between the YouTube and Dailymotion registrations; keep it in that
-		// position when reordering.
-		h.a(new com.c.a.d.a.i.a_2().a());
 
 		SourceRegistry.getInstance().register(new DailymotionSource());
 

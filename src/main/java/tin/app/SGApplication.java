@@ -34,8 +34,8 @@ public class SGApplication extends BaseActivity {
 
 	private class LicenseTask extends BootTask {
 		@Override
-		protected void onPostExecute(Object result) {
-			onResult((Boolean) result);
+		protected void onPostExecute(Boolean result) {
+			onResult(result);
 		}
 
 		@Override

@@ -147,7 +147,7 @@ public abstract class MainTabActivity2  extends TabFragmentActivity {
 	private OnClickListener playingTabClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent intent = VideoPlayActivity.createIntent(getApplicationContext());
+			Intent intent = VideoPlayActivity.createViewIntent(getApplicationContext());
 			startActivity(intent);
 		}
 	};

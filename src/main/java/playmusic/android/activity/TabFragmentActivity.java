@@ -12,10 +12,10 @@ import android.widget.TabHost;
 import java.util.HashMap;
 import java.util.Map;
 
-import playmusic.android.activity.ads.AdActivity;
 import playmusic.android.fragment.RootFragment;
+import tin.app.activitys.BannerActivity;
 
-public abstract class TabFragmentActivity extends AdActivity implements
+public abstract class TabFragmentActivity extends BannerActivity implements
 		TabHost.OnTabChangeListener {
 	/**
 	 * arguments bundle key which reserved for holding pushed fragment class

@@ -56,13 +56,12 @@ import common.image.RequestQueues;
 import info.fountainpig.stplay.mv.R;
 
 import playmusic.android.AppConstants;
-import playmusic.android.activity.ads.BaseAdActivity;
 import playmusic.android.app.AnalyticsHost;
 import playmusic.android.fragment.PlayingPlaylistVideoFragment;
-import playmusic.android.fragment.VideoInfoFragment;
 import playmusic.android.fragment.dialog.NoAccountDialog;
 import playmusic.android.fragment.dialog.PlaylistChooserDialog;
 import playmusic.android.fragment.dialog.UrlShareDialog;
+import playmusic.android.fragment.dialog.VideoInfoDialog;
 import playmusic.android.helper.EqualizerDialog;
 import playmusic.android.helper.VideoCacheHelper;
 import playmusic.android.helper.VideoCachePlaylists;
@@ -73,7 +72,9 @@ import playmusic.android.source.SourceRegistry;
 import playmusic.android.widget.VideoControls;
 import playmusic.android.widget.VideoView;
 
-public class VideoPlayActivity extends BaseAdActivity
+import tin.app.activitys.BannerActivity;
+
+public class VideoPlayActivity extends BannerActivity
         implements DialogInterface.OnClickListener, ServiceConnection, MediaPlayer.OnBufferingUpdateListener,
         MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, SurfaceHolder.Callback, View.OnTouchListener,
         PlaylistChooserDialog.OnPlaylistSelectedListener, EqualizerDialog.EqualizerSettings,
@@ -253,7 +254,7 @@ public class VideoPlayActivity extends BaseAdActivity
     }
 
     @Override
-    public int getLayoutResource() {
+    public int getLayoutResId() {
         if (getResources().getBoolean(R.bool.capabilities__video_play_layout2)) {
             return R.layout.activity_video_play2;
         } else {
@@ -389,11 +390,17 @@ public class VideoPlayActivity extends BaseAdActivity
 
     /**
      * The pending auto-hide is cancelled first, or it would hide the system UI again after the
-     * normal layout is back.
+     * normal layout is back. enterFullScreen replaced the whole content, so the banner layout that
+     * holds contentView is put back before setupViews looks up its frames; the service is bound, so
+     * the new controller is attached to playback here, as in enterFullScreen.
      */
     private void exitFullScreen() {
         handler.removeCallbacks(hideControlsTask);
+        setContentView(contentView.getRootView());
         setupViews();
+        mediaController.setMediaPlayer(this);
+        mediaController.setEnabled(true);
+        mediaController.show(0);
         updateRelatedViews();
     }
 
@@ -459,8 +466,8 @@ public class VideoPlayActivity extends BaseAdActivity
     private void handleViewIntent(Intent intent) {
         if (service != null) {
             video = service.getCurrentItem();
-            long playlistId = service.getPlaylistId();
-            int playlistPosition = service.getPlaylistPosition();
+            long playlistId = service.getCurrentVideoId();
+            int playlistPosition = service.getPosition();
 
             if (playlistId > 0) {
                 this.playlistId = playlistId;
@@ -563,7 +570,7 @@ public class VideoPlayActivity extends BaseAdActivity
     }
 
     public int getCurrentIndex() {
-        return service == null ? 0 : service.getPlaylistPosition();
+        return service == null ? 0 : service.getPosition();
     }
 
     private void loadRelatedVideos(String videoId) {
@@ -608,7 +615,9 @@ public class VideoPlayActivity extends BaseAdActivity
             return;
         }
 
-        PagerTitleStrip pagerTitle = (PagerTitleStrip) findViewById(R.id.pager_title_strip);
+        // Looked up on the pager, which holds the strip even while it is not in the layout (after a
+        // re-create in full screen).
+        PagerTitleStrip pagerTitle = (PagerTitleStrip) viewPager.findViewById(R.id.pager_title_strip);
         // The title strip is hidden for playlists because there is only one page.
         pagerTitle.setVisibility(playlistId > 0 ? View.GONE : View.VISIBLE);
 
@@ -797,7 +806,7 @@ public class VideoPlayActivity extends BaseAdActivity
                 showActivityAd();
             } else {
                 if (resources.getBoolean(R.bool.capabilities__middleflip_after_video_play_finidhed)) {
-                    ((AnalyticsHost) getApplication()).showAd(true);
+                    ((AnalyticsHost) getApplication()).setMiddleflipShown(true);
                 }
                 Log.w(TAG, "onOptionsItemSelected");
                 finish();
@@ -812,7 +821,7 @@ public class VideoPlayActivity extends BaseAdActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            ((AnalyticsHost) getApplication()).showAd(true);
+            ((AnalyticsHost) getApplication()).setMiddleflipShown(true);
         }
 
         return super.onKeyDown(keyCode, event);
@@ -846,14 +855,14 @@ public class VideoPlayActivity extends BaseAdActivity
         if (video != null) {
             FragmentManager manager = getSupportFragmentManager();
 
-            VideoInfoFragment fragment = (VideoInfoFragment) manager
+            VideoInfoDialog fragment = (VideoInfoDialog) manager
                     .findFragmentByTag(INFO_TAG);
 
             if (fragment == null) {
-                fragment = VideoInfoFragment.newInstance(video);
+                fragment = VideoInfoDialog.newInstance(video);
             }
 
-            manager.beginTransaction().replace(R.id.frame_info, fragment).commit();
+            manager.beginTransaction().replace(R.id.frame_info, fragment, INFO_TAG).commit();
 
             playerLayout.setVisibility(View.GONE);
             infoFrame.setVisibility(View.VISIBLE);
@@ -954,7 +963,7 @@ public class VideoPlayActivity extends BaseAdActivity
 
             switch (position) {
                 case 0: {
-                    ret = VideoInfoFragment.newInstance(video);
+                    ret = VideoInfoDialog.newInstance(video);
                     break;
                 }
 
@@ -962,7 +971,7 @@ public class VideoPlayActivity extends BaseAdActivity
                 case 2:
                     if (source != null) {
                         if (position == 1) {
-                            ret = source.createAuthorVideosFragment(video);
+                            ret = source.createFragment(video);
                         } else if (position == 2) {
                             ret = source.createFragment(video, false);
                         }
@@ -1048,7 +1057,7 @@ public class VideoPlayActivity extends BaseAdActivity
 
     private void attachSurface() {
         if (service != null && surfaceHolder != null) {
-            service.attachDisplay(surfaceHolder, isPreHoneycomb());
+            service.setDisplayWithReload(surfaceHolder, isPreHoneycomb());
         }
     }
 
@@ -1359,7 +1368,7 @@ public class VideoPlayActivity extends BaseAdActivity
 
         Resources resources = getResources();
         if (resources.getBoolean(R.bool.capabilities__middleflip_after_video_play_finidhed)) {
-            ((AnalyticsHost) getApplication()).showAd(true);
+            ((AnalyticsHost) getApplication()).setMiddleflipShown(true);
         }
 
         Log.w(TAG, "stop");

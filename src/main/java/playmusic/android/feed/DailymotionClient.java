@@ -107,14 +107,14 @@ public class DailymotionClient {
 			video.videoId = TextUtils.join(separator, new String[] { siteName, id });
 			video.title = getString(jobject, "title");
 			video.thumbnailUrl = getString(jobject, "thumbnail_120_url");
-			video.durationSeconds = getInt(jobject, "duration");
+			// The lists read the duration from favoriteCount and the view count from durationSeconds.
+			video.favoriteCount = getInt(jobject, "duration");
 			video.author = getString(jobject, "owner.screenname");
-			video.viewCount = getInt(jobject, "views_total");
+			video.durationSeconds = getInt(jobject, "views_total");
 			video.description = getString(jobject, "description");
 			video.publishedDate = getDate(jobject, "created_time");
 			video.updatedDate = getDate(jobject, "modified_time");
-			// BASE_URL already ends in "/", so this string holds a double slash before "video".
-			video.relatedLinkUrl = Uri.parse(BASE_URL + "/video/" + id + "/related").buildUpon()
+			video.relatedLinkUrl = Uri.parse(BASE_URL + "video/" + id + "/related").buildUpon()
 					.appendQueryParameter("fields", TextUtils.join(",", fieldNames))
 					.build().toString();
 			// Links to the same owner's videos, requesting the same field set as the related link.

@@ -62,7 +62,8 @@ public class GoogleHtmlParser {
 	private void parseItem(SearchResult searchResult, Element item) {
         VideoInfo video = new VideoInfo();
         video.thumbnailUrl = getThumbnail(item);
-        video.durationSeconds = getDuration(item);
+        // The lists read the duration from favoriteCount.
+        video.favoriteCount = getDuration(item);
         video.videoId = getUrl(item);
         video.title = getTitle(item);
     	video.publishedDate = getDate(item);
@@ -93,34 +94,11 @@ public class GoogleHtmlParser {
             //search for video duration
             Matcher matcher = DURATION_PATTERN.matcher(durationString);
             if (matcher.find()) {
-                int[] multipliers;
-                // Each colon-terminated part shares the one repeated group 1, so groupCount is
-                // always 2 and only the {60, 1} weights are used; group 1 holds just the last part
-                // that matched.
-                switch(matcher.groupCount()){
-                    case 1:
-                        multipliers = new int[] {1};
-                        break;
-                    case 2:
-                        multipliers = new int[] {60, 1};
-                        break;
-                    case 3:
-                        multipliers = new int[] {3600, 60, 1};
-                        break;
-                    case 4:
-                        multipliers = new int[] {24 * 3600, 60, 1};
-                        break;
-                    default:
-                        return 0;
-                }
+                // Parts are weighted from the right: "1:02:03" gives 3723 and "45" gives 45.
                 try {
-                	for (int i = 0; i < matcher.groupCount(); i++) {
-                        // Strips the trailing colon captured by group 1. When the label has no
-                        // colon, group 1 is null and this line throws NullPointerException, which
-                        // the catch below does not handle.
-                        String g = matcher.group(i + 1).replace(":", "");
-                        duration += multipliers[i] * Integer.parseInt(g);
-					}
+                    for (String part : matcher.group().split(":")) {
+                        duration = duration * 60 + Integer.parseInt(part);
+                    }
                 } catch (NumberFormatException e){
                     return 0;
                 }

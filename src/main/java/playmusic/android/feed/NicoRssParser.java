@@ -53,7 +53,7 @@ public class NicoRssParser {
 			ParseException, ParserConfigurationException, 
 			XMLStreamException, ConvertException, 
 			PersistenceException, NodeException, 
-			SAXException, XmlPullParserException {
+			SAXException, XmlPullParserException, Exception {
 		Serializer serializer = new Persister();
 		// Non-strict read, so unmapped elements in the feed are skipped instead of failing.
 		RssFeed feed = serializer.read(RssFeed.class, rss, false);
@@ -124,11 +124,12 @@ public class NicoRssParser {
 		element = select(doc, ".nico-description");
 		video.description = (element != null) ? element.text() : null;
 
+		// The lists read the duration from favoriteCount and the view count from durationSeconds.
 		element = select(doc, ".nico-info-length");
-		video.durationSeconds = (element != null) ? parseDuration(element.text()) : 0;
+		video.favoriteCount = (element != null) ? parseDuration(element.text()) : 0;
 		
 		element = select(doc, ".nico-info-total-view");
-		video.viewCount = (element != null) ? parseCount(element.text()) : 0;
+		video.durationSeconds = (element != null) ? parseCount(element.text()) : 0;
 		
 		element = select(doc, ".nico-info-total-res");
 		// The comment count goes into width and the mylist count into height.

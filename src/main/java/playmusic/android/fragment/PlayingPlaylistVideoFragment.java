@@ -142,7 +142,7 @@ public class PlayingPlaylistVideoFragment extends TrackedFragment {
                 String.valueOf(args.getLong(PLAYLIST_ID)),
             };
             // Sorting by play_order keeps cursor positions equal to the indexes used by skipBy and
-            // selectVideo.
+            // skipTo.
             return new CursorLoader(getActivity(), uri, null, condition, selectionArgs, "play_order");
             
         }
@@ -210,7 +210,7 @@ public class PlayingPlaylistVideoFragment extends TrackedFragment {
         
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            if (activity != null && activity.selectVideo(position)) {
+            if (activity != null && activity.skipTo(position)) {
             }
         }
     };
@@ -234,7 +234,7 @@ public class PlayingPlaylistVideoFragment extends TrackedFragment {
                 }
             } else if (v == finishButton && activity != null) {
                 Log.w(TAG, "mButtonOnClickListener");
-                activity.finishPlayback();
+                activity.stop();
             }
         }
     };

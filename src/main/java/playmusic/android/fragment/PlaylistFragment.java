@@ -151,7 +151,7 @@ public class PlaylistFragment extends TrackedFragment {
                 public void onItemSelected(MenuItem item) {
                     int id = item.getItemId();
                     if (id == R.id.menu_play) {
-                        VideoPlayActivity.startVideo(getActivity(), playlistId);
+                        VideoPlayActivity.startWithPlaylist(getActivity(), playlistId);
                     } else if (id == R.id.menu_rename) {
                         VideoCachePlaylists.showAddVideoDialog(getActivity(), getFragmentManager(), playlistId);
                     } else if (id == R.id.menu_remove) {

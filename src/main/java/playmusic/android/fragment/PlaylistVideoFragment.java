@@ -208,20 +208,20 @@ public class PlaylistVideoFragment extends TrackedFragment {
         
         @Override
         public void remove(int position) {
-            adapter.removeItem(position);
+            adapter.remove(position);
         }
         
         @Override
         public void drag(int from, int to) {
-            adapter.dragItem(from, to);
+            adapter.drag(from, to);
         }
         
         @Override
         public void drop(int from, int to) {
-            // The id is read before dropItem, because after the local move the position from may
+            // The id is read before drop, because after the local move the position from may
             // hold a different member.
             long id = adapter.getItemId(from);
-            adapter.dropItem(from, to);
+            adapter.drop(from, to);
             if (from != to) {
                 // Positions are zero-based in the list but play order here is one-based; moving
                 // row 0 to row 2 sends 1 and 3. Dropping on the same row writes nothing.
@@ -252,7 +252,7 @@ public class PlaylistVideoFragment extends TrackedFragment {
                 public void onItemSelected(MenuItem item) {
                     int id = item.getItemId();
                     if (id == R.id.menu_play) {
-                        VideoPlayActivity.startPlaylist(getActivity(), playlistId, position);
+                        VideoPlayActivity.startWithPlaylistAt(getActivity(), playlistId, position);
                     } else if (id == R.id.menu_rename) {
                         VideoCacheHelper.showCacheDialog(getFragmentManager(), playlistMemberInfo.videoCacheId);
                     } else if (id == R.id.menu_open_page) {
@@ -269,7 +269,7 @@ public class PlaylistVideoFragment extends TrackedFragment {
     };
     
     private void playVideo(String videoUrl) {
-        VideoPlayActivity.openVideoUrl(getActivity(), videoUrl);
+        VideoPlayActivity.startWithVideoId(getActivity(), videoUrl);
     }
     
     private OnItemClickListener itemClickListener = new OnItemClickListener() {
@@ -282,7 +282,7 @@ public class PlaylistVideoFragment extends TrackedFragment {
             if (!TextUtils.isEmpty(getString(R.string.preplay_id))) {
                 VideoPlayDialog.newPlaylistInstance(playlistId, position).show(getFragmentManager(), VideoPlayDialog.TAG);
             } else {
-                VideoPlayActivity.startPlaylist(getActivity(), getArguments().getLong(ARG_PLAYLIST_ID), position);
+                VideoPlayActivity.startWithPlaylistAt(getActivity(), getArguments().getLong(ARG_PLAYLIST_ID), position);
             }
         };
     };

@@ -175,6 +175,9 @@ public abstract class VideoListFragment extends TrackedFragment {
     }
 
     private void loadFirstPage() {
+        if (!loading) {
+            nextIndex = 1;
+        }
         loadPage(1);
     }
 
@@ -327,7 +330,7 @@ public abstract class VideoListFragment extends TrackedFragment {
                         VideoPlayDialog.newVideoInstance(video, true)
                                 .show(getFragmentManager(), VideoPlayDialog.TAG);
                     } else {
-                        VideoPlayActivity.start(getActivity(), video);
+                        VideoPlayActivity.startWithVideo(getActivity(), video);
                     }
                 }
             } else if (viewType == 1) {
@@ -370,6 +373,10 @@ public abstract class VideoListFragment extends TrackedFragment {
                     listView.addFooterView(footerView, null, false);
                 }
             }
+            if (nextIndex == 1) {
+                // The first page starts the list over (a refresh).
+                adapter.clear();
+            }
             List<VideoInfo> videos = filterVideos(searchResult.videos);
             if (videos != null && !videos.isEmpty()) {
                 adapter.addAll(videos);
@@ -379,8 +386,7 @@ public abstract class VideoListFragment extends TrackedFragment {
             progressLayout.setVisibility(View.GONE);
             searchResultLayout.setVisibility(View.VISIBLE);
             loadVideoStatuses();
-            // startIndex holds the API's totalResults, as mapped in VideoListRequest.
-            totalResults = searchResult.startIndex;
+            totalResults = searchResult.resultCount;
             if (searchResult.totalCount > 0) {
                 // totalCount holds the results per page. When it is 0 the index advances by a
                 // fixed page size: 10 for FEED_TYPE_7 and 25 otherwise.

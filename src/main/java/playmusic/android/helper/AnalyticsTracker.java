@@ -2,7 +2,6 @@ package playmusic.android.helper;
 
 import android.app.Activity;
 
-import common.analytics.AnalyticsTrackerInterface;
 import playmusic.android.app.AnalyticsHost;
 
 public class AnalyticsTracker {
@@ -15,14 +14,14 @@ public class AnalyticsTracker {
     }
 
     public void startSession() {
-        AnalyticsTrackerInterface analytics = getAnalytics();
+        common.analytics.AnalyticsTracker analytics = getAnalytics();
         if (analytics != null) {
             analytics.start(activity);
         }
     }
 
     public void endSession() {
-        AnalyticsTrackerInterface analytics = getAnalytics();
+        common.analytics.AnalyticsTracker analytics = getAnalytics();
         if (analytics != null) {
             analytics.stop(activity);
         }
@@ -32,7 +31,7 @@ public class AnalyticsTracker {
         return (AnalyticsHost)activity.getApplication();
     }
 
-    public AnalyticsTrackerInterface getAnalytics() {
-        return getApp().getAnalytics();
+    public common.analytics.AnalyticsTracker getAnalytics() {
+        return getApp().getAnalyticsTracker();
     }
 }

@@ -17,6 +17,7 @@ public class EvaluationController {
 
     public void show() {
         prompt.loadAd();
+        prompt.showAd();
     }
 
     public boolean isActive() {

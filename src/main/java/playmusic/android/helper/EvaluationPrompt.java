@@ -8,11 +8,11 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
-import common.ads.flip.sdk.AdController;
-import common.ads.flip.sdk.AdListener;
-import common.ads.flip.sdk.error.AdErrorCode;
+import common.lib.ads.provider.AdController;
+import common.lib.ads.provider.AdListener;
+import common.lib.ads.provider.AdSession.ErrorCode;
+import common.lib.ads.provider.FlipAdPresenter;
 import common.ads.flip.FlipAdProvider;
-import common.ads.flip.FlipSettingsRegistry;
 
 import info.fountainpig.stplay.mv.R;
 
@@ -224,7 +224,7 @@ public abstract class EvaluationPrompt {
         final AdController adController = new AdController(getActivity());
         adController.setListener(new AdListener() {
             @Override
-            public void onError(AdController controller, AdErrorCode errorCode) {
+            public void onError(AdController controller, ErrorCode errorCode) {
                 if (ad == cached) {
                     ad = null;
                 }
@@ -235,7 +235,7 @@ public abstract class EvaluationPrompt {
                 cached.markLoaded(new Runnable() {
                     @Override
                     public void run() {
-                        FlipSettingsRegistry.putSettings(FlipAdProvider.FlipType.Middleflip, source);
+                        FlipAdPresenter.show(FlipAdProvider.FlipType.Middleflip, source);
                     }
                 });
             }
@@ -256,11 +256,12 @@ public abstract class EvaluationPrompt {
             }
         });
         adController.setProvider(provider);
+        adController.load();
 
         cached.setCleanup(new Runnable() {
             @Override
             public void run() {
-                adController.load();
+                adController.destroy();
             }
         });
 

@@ -30,6 +30,17 @@ public class YouTubeSearchUrls {
 				.build();
 	}
 	
+	public Uri searchChannelsUri(String query) {
+		// Channels that match the query, by relevance.
+		return Uri.parse(SEARCH_ENDPOINT).buildUpon()
+				.appendQueryParameter("part", "snippet")
+				.appendQueryParameter("q", query)
+				.appendQueryParameter("type", "channel")
+				.appendQueryParameter("maxResults", String.valueOf(maxResults))
+				.appendQueryParameter("key", apiKey)
+				.build();
+	}
+
 	public Uri channelVideosUri(String channelId) {
 		// A channel's videos, newest first.
 		return Uri.parse(SEARCH_ENDPOINT).buildUpon()

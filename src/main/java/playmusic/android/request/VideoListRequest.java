@@ -65,10 +65,7 @@ public class VideoListRequest extends Request<SearchResult> {
             JSONObject jo = new JSONObject(json);
             JSONObject joPageInfo = jo.getJSONObject("pageInfo");
             SearchResult result = new SearchResult();
-            // The field names are crossed: startIndex holds totalResults and totalCount holds
-            // resultsPerPage. VideoListFragment reads them with this same mapping, so both sides
-            // must change together.
-            result.startIndex = joPageInfo.getInt("totalResults");
+            result.resultCount = joPageInfo.getInt("totalResults");
             result.totalCount = joPageInfo.getInt("resultsPerPage");
             // optString gives an empty string rather than null when the last page has no token.
             result.nextPageToken = jo.optString("nextPageToken");

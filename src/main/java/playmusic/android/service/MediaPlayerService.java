@@ -130,7 +130,7 @@ public class MediaPlayerService extends Service {
         ERROR_MESSAGES.put(MediaPlayer.MEDIA_ERROR_SERVER_DIED, "MEDIA_ERROR_SERVER_DIED");
         ERROR_MESSAGES.put(MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK, "MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            ERROR_MESSAGES.put(MediaPlayer.MEDIA_ERROR_IO, "");
+            ERROR_MESSAGES.put(MediaPlayer.MEDIA_ERROR_IO, "MEDIA_ERROR_IO");
             ERROR_MESSAGES.put(MediaPlayer.MEDIA_ERROR_MALFORMED, "MEDIA_ERROR_MALFORMED");
             ERROR_MESSAGES.put(MediaPlayer.MEDIA_ERROR_TIMED_OUT, "MEDIA_ERROR_TIMED_OUT");
             ERROR_MESSAGES.put(MediaPlayer.MEDIA_ERROR_UNSUPPORTED, "MEDIA_ERROR_UNSUPPORTED");
@@ -284,7 +284,7 @@ public class MediaPlayerService extends Service {
                 final Context context = getApplicationContext();
                 // Both PendingIntents share NOTIFICATION_ID as request code and use flags 0, so a
                 // matching existing PendingIntent is reused.
-                PendingIntent launchIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, VideoPlayActivity.createIntent(context), 0);
+                PendingIntent launchIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, VideoPlayActivity.createViewIntent(context), 0);
                 PendingIntent stopIntent = PendingIntent.getService(context, NOTIFICATION_ID,
                         createStopIntent(context), 0);
                 startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(getApplicationContext())
@@ -616,7 +616,8 @@ public class MediaPlayerService extends Service {
                     .setResponseListener(new Response.Listener<SearchResult>() {
                         @Override
                         public void onResponse(SearchResult result) {
-                            // Only the first returned video is played.
+                            // Only the first returned video is played; none found is reported
+                            // by onVideoResolved.
                             VideoInfo videoInfo = result.videos != null && !result.videos.isEmpty() ? result.videos.get(0) : null;
                             onVideoResolved(videoInfo);
                         }
@@ -627,7 +628,11 @@ public class MediaPlayerService extends Service {
         }
 
         public void onVideoResolved(VideoInfo videoInfo) {
-            playOrDownload(videoInfo);
+            if (videoInfo == null) {
+                onError(mediaPlayer, ERROR_UNKNOWN_SOURCE, 0);
+            } else {
+                playOrDownload(videoInfo);
+            }
         }
 
         @Override

@@ -3,10 +3,10 @@ package tin.app.activitys;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.Window;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.view.MenuItem;
 
 import info.fountainpig.stplay.mv.R;
 

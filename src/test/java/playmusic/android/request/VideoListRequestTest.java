@@ -73,8 +73,8 @@ public class VideoListRequestTest {
         VideoListRequest.Builder builder = new VideoListRequest.Builder("key").setChart("mostPopular")
                 .setRegionCode("GB").setMaxResults(3);
         SearchResult first = fetch(builder);
-        // the app's mapping: startIndex holds totalResults, totalCount resultsPerPage
-        assertEquals(4, first.startIndex);
+        // resultCount holds totalResults, totalCount resultsPerPage
+        assertEquals(4, first.resultCount);
         assertEquals(3, first.totalCount);
         assertEquals(List.of("ytSunrise01", "ytHarbor002", "ytNorth0004"), ids(first));
         VideoInfo video = first.videos.get(1);

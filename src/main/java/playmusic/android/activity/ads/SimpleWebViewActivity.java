@@ -32,7 +32,7 @@ public class SimpleWebViewActivity extends WebViewActivity {
 	}
 
 	@Override
-	public int getContentLayoutId() {
+	public int getLayoutResId() {
 		return R.layout.webview;
 	}
 

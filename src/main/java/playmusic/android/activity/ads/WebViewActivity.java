@@ -13,7 +13,9 @@ import android.webkit.WebViewClient;
 import com.solvefen.webview.client.InterceptingWebViewClient;
 import com.solvefen.webview.client.ProgressChromeClient;
 
-public abstract class WebViewActivity extends AdActivity {
+import tin.app.activitys.BannerActivity;
+
+public abstract class WebViewActivity extends BannerActivity {
 	private	WebView webView;
 	private String url = "";
 
@@ -27,6 +29,7 @@ public abstract class WebViewActivity extends AdActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_PROGRESS);
 		super.onCreate(savedInstanceState);
+		CookieSyncManager.createInstance(this);
 		Intent i = this.getIntent();
 		if(i.getData() != null){
 			url = i.getData().toString(); 

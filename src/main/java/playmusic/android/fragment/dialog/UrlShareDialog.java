@@ -14,7 +14,7 @@ import com.actionbarsherlock.app.SherlockDialogFragment;
 import info.fountainpig.stplay.mv.R;
 
 import common.share.ShareDialogBuilder;
-import common.share.ShareTarget;
+import common.share.ShareChannel;
 import playmusic.android.activity.ads.SimpleWebViewActivity;
 
 /**
@@ -62,8 +62,7 @@ public class UrlShareDialog extends SherlockDialogFragment {
 		
 		@Override
 		protected String getShareUrl() {
-			// Both the share url and the hashtags are empty for this dialog.
-			return "";
+			return url;
 		}
 
 		@Override
@@ -81,10 +80,10 @@ public class UrlShareDialog extends SherlockDialogFragment {
 		 * Get the share text for the given share target.
 		 */
 		@Override
-		protected String getShareText(ShareTarget social) {
+		protected String getShareText(ShareChannel social) {
 			String shareText;
 			// The Facebook target gets only the url, or an empty string if there is no url.
-			if (social == ShareTarget.FacebookSharer) {
+			if (social == ShareChannel.FacebookSharer) {
 				shareText = !TextUtils.isEmpty(url) ? url : "";
 			} else {
 				// Other targets get the optional title line followed by the app name and a

@@ -50,12 +50,29 @@ public class VideoInfoDialog extends SherlockDialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Embedded (the player's info page) the fragment shows the info itself; as a dialog,
+		// onCreateDialog puts it in the dialog.
+		if (!getShowsDialog()) {
+			return createInfoView();
+		}
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		return view;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		View view = createInfoView();
+
+		//create the dialog
+		Dialog info = new Dialog(getActivity());
+		info.setTitle(R.string.item_video_info);
+		info.setContentView(view);
+		info.setCancelable(true);
+		
+		return info;
+	}
+
+	private View createInfoView() {
 		//get video object
 		Bundle arguments = getArguments();
 		// The video must be present in the arguments. A null video would fail on the first field
@@ -100,12 +117,6 @@ public class VideoInfoDialog extends SherlockDialogFragment {
 		summaryView = (TextView) view.findViewById(R.id.text_summary);
 		summaryView.setText(video.description);
 
-		//create the dialog
-		Dialog info = new Dialog(getActivity());
-		info.setTitle(R.string.item_video_info);
-		info.setContentView(view);
-		info.setCancelable(true);
-		
-		return info;
+		return view;
 	}
 }

@@ -171,9 +171,9 @@ public class VideoPlayDialog extends AdDialogFragment implements View.OnClickLis
 			} else if (viewId == R.id.button_play) {
 				//play video or playlist
 				if (video != null) {
-					VideoPlayActivity.startVideo(activity, video);
+					VideoPlayActivity.startWithVideo(activity, video);
 				} else if (playlistId >= 0 && playlistPos >= 0) {
-					VideoPlayActivity.startPlaylist(activity, playlistId, playlistPos);
+					VideoPlayActivity.startWithPlaylistAt(activity, playlistId, playlistPos);
 				}
 			} else if (viewId == R.id.button_add_to_playlist) {
 				if (video != null) {

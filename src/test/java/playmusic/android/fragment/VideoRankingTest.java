@@ -1,0 +1,209 @@
+package playmusic.android.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import info.fountainpig.stplay.mv.R;
+import playmusic.android.activity.MainTabActivity;
+import playmusic.android.activity.TabFragmentActivity;
+import playmusic.android.activity.VideoPlayActivity;
+import playmusic.android.fragment.dialog.VideoPlayDialog;
+import playmusic.android.fragment.itunes.VideoSourceSelectFragment;
+import playmusic.android.model.Category;
+import playmusic.android.model.VideoInfo;
+import stubserver.StubServer;
+
+/**
+ * The video rankings of each source (VideoSourceSelectFragment, as the ranking selection's video
+ * ranking button opens it in a tab), against the stand-in services: the Lumen videos of the data
+ * set are the German charts, 22 a source.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideoRankingTest {
+
+    private TabFragmentActivity tabs;
+    private Fragment ranking;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.startServices();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainTabActivity.class).setAction("playmusic.action.RANKING");
+        tabs = Robolectric.buildActivity(MainTabActivity.class, intent).setup().get();
+        idle();
+        tabs.getRootFragment().getChildFragmentManager().beginTransaction()
+                .replace(R.id.fragment, VideoSourceSelectFragment.newInstance()).commit();
+        idle();
+        ranking = tabs.getCurrentFragment();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The list in that fragment's (or its child's) frame_content, once it has loaded rows rows. */
+    static VideoListFragment list(Fragment host, int rows) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            Fragment child = host.getChildFragmentManager().findFragmentById(R.id.frame_content);
+            if (child != null && !(child instanceof VideoListFragment) && child.getView() != null) {
+                child = child.getChildFragmentManager().findFragmentById(R.id.frame_content);
+            }
+            if (child instanceof VideoListFragment && child.getView() != null
+                    && !((VideoListFragment) child).loading && ((VideoListFragment) child).adapter.getCount() == rows) {
+                return (VideoListFragment) child;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no list of " + rows + " rows in " + host);
+    }
+
+    static ListView listView(VideoListFragment list) {
+        return (ListView) list.getView().findViewById(R.id.listview);
+    }
+
+    /** Scrolls the list to its last row, where the next page loads. */
+    static void scrollToEnd(VideoListFragment list) {
+        ListView view = listView(list);
+        view.setSelection(view.getCount() - 1);
+        idle();
+        System.out.println("DEBUG scroll count=" + view.getCount() + " children=" + view.getChildCount() + " first=" + view.getFirstVisiblePosition() + " h=" + view.getHeight() + " total=" + list.totalResults + " next=" + list.nextIndex + " loading=" + list.loading);
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The title, duration and view count as the list's row shows them. */
+    static String row(VideoListFragment list, int position) {
+        ListView view = listView(list);
+        View row = view.getAdapter().getView(position, null, view);
+        return text(row, R.id.text_video_title) + " | " + text(row, R.id.text_duration) + " | " + text(row, R.id.text_view_count);
+    }
+
+    static List<String> titles(VideoListFragment list) {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < list.adapter.getCount(); i++) {
+            titles.add(list.adapter.getItem(i).title);
+        }
+        return titles;
+    }
+
+    private void pickGermany() {
+        Spinner countries = (Spinner) ranking.getChildFragmentManager().findFragmentById(R.id.frame_content)
+                .getView().findViewById(R.id.spinner_country);
+        Category germany = new Category();
+        germany.id = "DE";
+        for (int i = 0; i < countries.getCount(); i++) {
+            if (germany.equals(countries.getItemAtPosition(i))) {
+                countries.setSelection(i);
+            }
+        }
+        idle();
+    }
+
+    private void pickSource(int buttonId) {
+        ranking.getView().findViewById(buttonId).performClick();
+        idle();
+    }
+
+    @Test
+    public void youtubeChartOfThePickedCountryPagesOnToItsSecondPage() throws Exception {
+        // the device's country first: the US chart of the set
+        VideoListFragment list = list(ranking, 5);
+        assertEquals("Cloud Steps | 03:08 | 1203000 views", row(list, 0));
+
+        pickGermany();
+        list = list(ranking, 20);
+        // most viewed first
+        assertEquals("Lumen Song 13 | 06:04 | 24169 views", row(list, 0));
+        scrollToEnd(list);
+        list = list(ranking, 22);
+        assertEquals("Lumen Song 10", titles(list).get(21));
+    }
+
+    @Test
+    public void dailymotionRankingPagesOnToItsSecondPage() throws Exception {
+        pickSource(R.id.button_source_dailymotion);
+        pickGermany();
+        VideoListFragment list = list(ranking, 20);
+        assertTrue(list instanceof VideoListFragment2);
+        assertEquals("Lumen Live 13 | 06:04 | 24169 views", row(list, 0));
+        scrollToEnd(list);
+        list = list(ranking, 22);
+        assertEquals("Lumen Live 10", titles(list).get(21));
+    }
+
+    @Test
+    public void niconicoRankingListsTheFeedOfTheChosenType() throws Exception {
+        pickSource(R.id.button_source_nicovideo);
+        // overall, daily: views + comments + 20 mylists
+        VideoListFragment list = list(ranking, 22);
+        assertTrue(list instanceof RankingFragment);
+        assertEquals("Lumen Take 13 | 06:04 | 24169 views", row(list, 0));
+
+        Spinner types = (Spinner) ranking.getChildFragmentManager().findFragmentById(R.id.frame_content)
+                .getView().findViewById(R.id.spinner_type);
+        types.setSelection(3); // mylists
+        idle();
+        list = list(ranking, 22);
+        assertEquals("Lumen Take 18", titles(list).get(0));
+    }
+
+    @Test
+    public void pullToRefreshStartsTheListOver() throws Exception {
+        pickGermany();
+        VideoListFragment list = list(ranking, 20);
+        scrollToEnd(list);
+        list = list(ranking, 22);
+        listView(list).setSelection(0);
+        idle();
+
+        View refresh = list.getView().findViewById(R.id.refresh);
+        long now = SystemClock.uptimeMillis();
+        refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 100, 900, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 100, 900, 0));
+        assertTrue(list.loading);
+
+        list = list(ranking, 20);
+        assertEquals("Lumen Song 13", titles(list).get(0));
+    }
+
+    @Test
+    public void aTappedRowOpensThePlayDialogAndItsPlayButtonThePlayer() throws Exception {
+        VideoListFragment list = list(ranking, 5);
+        shadowOf(listView(list)).performItemClick(1);
+        idle();
+
+        VideoPlayDialog dialog = (VideoPlayDialog) list.getFragmentManager().findFragmentByTag(VideoPlayDialog.TAG);
+        assertTrue(dialog.getDialog().isShowing());
+        dialog.getDialog().findViewById(R.id.button_play).performClick();
+        idle();
+
+        Intent play = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(VideoPlayActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("Sunrise Avenue", ((VideoInfo) play.getParcelableExtra("video")).title);
+    }
+}
