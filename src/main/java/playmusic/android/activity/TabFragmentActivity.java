@@ -173,8 +173,7 @@ public abstract class TabFragmentActivity extends BannerActivity implements
 	 * Tabに含まれるFragmentを取得する
 	 */
 	public RootFragment getRootFragment() {
-		return (RootFragment) getSupportFragmentManager().findFragmentById(
-				containerId);
+		return currentTab == null ? null : (RootFragment) currentTab.fragment;
 	}
 
 	/**

@@ -58,7 +58,7 @@ public class PlayHistoryFragment extends TrackedFragment {
         listView.setOnItemClickListener(itemClickListener);
         listView.setAdapter(adapter);
         
-        if (getArguments() != null && getArguments().getBoolean(ARG_SET_TITLE, false)) {
+        if (getArguments().getBoolean(ARG_SET_TITLE, false)) {
             getSherlockActivity().getSupportActionBar().setTitle(R.string.menu_play_history);
         }
         

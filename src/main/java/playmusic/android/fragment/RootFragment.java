@@ -7,6 +7,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.actionbarsherlock.app.SherlockFragment;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+
 import java.util.List;
 
 import info.fountainpig.stplay.mv.R;
@@ -17,11 +22,14 @@ import playmusic.android.activity.TabFragmentActivity;
  * The root of a tab: holds the fragment class named by the "root_fragment" argument, with the
  * same arguments, in its frame R.id.fragment; the fragments it opens stack up there.
  */
-public class RootFragment extends Fragment {
+public class RootFragment extends SherlockFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // ActionBarSherlock asks only the activity's own fragments for menu items: the tab's
+        // fragment gets its options menu through here.
+        setHasOptionsMenu(true);
         if (savedInstanceState == null) {
             Bundle args = getArguments();
             Fragment fragment = Fragment.instantiate(getActivity(),
@@ -37,6 +45,19 @@ public class RootFragment extends Fragment {
 
     public Fragment getCurrentFragment() {
         return getChildFragmentManager().findFragmentById(R.id.fragment);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        if (getCurrentFragment() instanceof SherlockFragment) {
+            ((SherlockFragment) getCurrentFragment()).onCreateOptionsMenu(menu, inflater);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return getCurrentFragment() instanceof SherlockFragment
+                && ((SherlockFragment) getCurrentFragment()).onOptionsItemSelected(item);
     }
 
     /**

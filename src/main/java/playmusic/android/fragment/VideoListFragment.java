@@ -346,9 +346,9 @@ public abstract class VideoListFragment extends TrackedFragment {
 
         @Override
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-            // The next page loads only once the last row is visible and fewer rows are shown than
-            // totalResults reports.
-            if (!loading && totalItemCount < totalResults &&
+            // The next page loads only once the last row is visible and fewer videos are loaded
+            // than totalResults reports (the rows count the loading footer too).
+            if (!loading && adapter.getCount() < totalResults &&
                     (firstVisibleItem + visibleItemCount) >= totalItemCount) {
                 loadNextPage();
             }

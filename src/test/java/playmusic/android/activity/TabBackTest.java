@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
+import android.widget.TabHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +41,7 @@ public class TabBackTest {
         tabs = Robolectric.buildActivity(MainTabActivity.class, intent).setup().get();
     }
 
-    /** A ranking track opens its related videos inside the tab; back returns to the ranking, then asks to exit. */
+    /** A ranking track opens its related videos inside the tab; back there returns to the ranking, then asks to exit. */
     @Test
     public void backInsideTabThenAtRoot() throws Exception {
         RankingFragment ranking = (RankingFragment) tabs.getCurrentFragment();
@@ -51,6 +52,12 @@ public class TabBackTest {
             tracks = list == null || list.getView() == null ? null : (ListView) list.getView().findViewById(R.id.listview);
         }
         tracks.performItemClick(tracks.getChildAt(0), 0, tracks.getItemIdAtPosition(0));
+        settle();
+        // away to another tab and back: the ranking tab still holds the related videos
+        TabHost tabHost = (TabHost) tabs.findViewById(android.R.id.tabhost);
+        tabHost.setCurrentTabByTag(MainTabActivity2.searchTab);
+        settle();
+        tabHost.setCurrentTabByTag(MainTabActivity2.rankingTab);
         settle();
         assertEquals(RelatedVideoFragment.class, tabs.getCurrentFragment().getClass());
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -15,7 +14,6 @@ import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TabHost;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
@@ -33,36 +31,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import playmusic.android.activity.MainTabActivity;
 import playmusic.android.activity.PlaylistVideoActivity;
 import playmusic.android.activity.VideoPlayActivity;
-import playmusic.android.fragment.dialog.VideoPlayDialog;
-import playmusic.android.helper.VideoCacheHelper;
 import playmusic.android.helper.VideoCachePlaylists;
-import playmusic.android.model.VideoInfo;
-import playmusic.android.provider.VideoCacheContentProvider;
-import playmusic.android.provider.VideoCacheContentProvider.VideoCacheUris;
+import playmusic.android.helper.VideoCachePlaylistsTest;
 
 /** The playlist tab and a playlist's videos, as the tab screen opens them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { PlaylistTest.RealTabHost.class, PlaylistTest.RealTabSpec.class })
 public class PlaylistTest {
-	/** Robolectric's TabHost keeps its tabs out of the TabWidget, whose tab views the tab screen hides: the real one runs. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
 	private MainTabActivity tabs;
 	private ListView list;
 
@@ -74,13 +56,22 @@ public class PlaylistTest {
 		list = (ListView) tabs.getCurrentFragment().getView().findViewById(R.id.listview);
 	}
 
-	static void idle() {
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Playlist names in the order of the list on the screen. */
-	private List<String> shown() {
+	/** Idles until the list shows that many rows: loaders load on a thread of their own. */
+	public static void await(ListView list, int rows) throws InterruptedException {
 		idle();
+		for (int i = 0; i < 100 && list.getCount() != rows; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+	}
+
+	/** Playlist names and sizes in the order of the list on the screen. */
+	private List<String> shown(int rows) throws InterruptedException {
+		await(list, rows);
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < list.getCount(); i++) {
 			Cursor row = (Cursor) list.getItemAtPosition(i);
@@ -90,7 +81,7 @@ public class PlaylistTest {
 	}
 
 	/** Chooses an item of a row's menu popup. */
-	static void rowMenu(Context context, ListView list, int position, int item) {
+	private void rowMenu(int position, int item) {
 		View row = list.getAdapter().getView(position, null, list);
 		row.findViewById(R.id.button_menu).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -106,6 +97,7 @@ public class PlaylistTest {
 	}
 
 	private AlertDialog create(String name) {
+		idle();
 		tabs.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.menu_add, 0);
 		idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -115,63 +107,40 @@ public class PlaylistTest {
 		return dialog;
 	}
 
-	static long[] cacheIds(Context context, String... videoIds) {
-		VideoInfo[] videos = new VideoInfo[videoIds.length];
-		for (int i = 0; i < videoIds.length; i++) {
-			videos[i] = new VideoInfo();
-			videos[i].videoId = videoIds[i];
-			videos[i].title = "T " + videoIds[i];
-		}
-		return VideoCacheHelper.ensureCacheIds(context, videos);
-	}
-
-	/** A playlist's videos as "play_order:video_id". */
-	static List<String> members(Context context, long playlistId) {
-		List<String> values = new ArrayList<String>();
-		Cursor cursor = context.getContentResolver().query(VideoCacheContentProvider.buildAuthorityUri(context,
-				VideoCacheUris.PlaylistsUri.PlaylistMemberContract.contentUri), null,
-				"playlist_id = ?", new String[] { String.valueOf(playlistId) }, "play_order");
-		while (cursor.moveToNext()) {
-			values.add(cursor.getInt(cursor.getColumnIndex("play_order")) + ":" + cursor.getString(cursor.getColumnIndex("video_id")));
-		}
-		cursor.close();
-		return values;
-	}
-
 	@Test
-	public void createRenameAndRemoveAPlaylist() {
-		assertEquals(Arrays.asList("Favorites 0"), shown());
+	public void createRenameAndRemoveAPlaylist() throws Exception {
+		assertEquals(Arrays.asList("Favorites 0"), shown(1));
 
 		create("Road trip");
-		assertEquals(Arrays.asList("Favorites 0", "Road trip 0"), shown());
+		assertEquals(Arrays.asList("Favorites 0", "Road trip 0"), shown(2));
 
 		// An empty name marks the field and creates nothing; the button has closed the dialog.
 		AlertDialog empty = create("");
 		assertEquals(tabs.getString(R.string.enter_playlist_name),
 				((EditText) empty.findViewById(R.id.edit_playlist_name)).getError().toString());
 		assertFalse(empty.isShowing());
-		assertEquals(Arrays.asList("Favorites 0", "Road trip 0"), shown());
+		assertEquals(Arrays.asList("Favorites 0", "Road trip 0"), shown(2));
 
-		rowMenu(tabs, list, 1, R.id.menu_rename);
+		rowMenu(1, R.id.menu_rename);
 		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
 		EditText title = (EditText) rename.findViewById(R.id.edit_title);
 		assertEquals("Road trip", title.getText().toString());
 		title.setText("Holiday");
 		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals(Arrays.asList("Favorites 0", "Holiday 0"), shown());
+		assertEquals(Arrays.asList("Favorites 0", "Holiday 0"), shown(2));
 
-		rowMenu(tabs, list, 0, R.id.menu_remove);
+		rowMenu(0, R.id.menu_remove);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertEquals(Arrays.asList("Holiday 0"), shown());
+		assertEquals(Arrays.asList("Holiday 0"), shown(1));
 	}
 
 	@Test
-	public void aRowPlaysItsPlaylistOrOpensItsVideos() {
+	public void aRowPlaysItsPlaylistOrOpensItsVideos() throws Exception {
 		long id = VideoCachePlaylists.createPlaylist(tabs, "Mix");
-		VideoCachePlaylists.addVideosToPlaylist(tabs, id, cacheIds(tabs, "a", "b"));
-		assertEquals(Arrays.asList("Favorites 0", "Mix 2"), shown());
+		VideoCachePlaylists.addVideosToPlaylist(tabs, id, VideoCachePlaylistsTest.cacheIds(tabs, "a", "b"));
+		assertEquals(Arrays.asList("Favorites 0", "Mix 2"), shown(2));
 
-		rowMenu(tabs, list, 1, R.id.menu_play);
+		rowMenu(1, R.id.menu_play);
 		Intent play = shadowOf(tabs).getNextStartedActivity();
 		assertEquals(VideoPlayActivity.class.getName(), play.getComponent().getClassName());
 		assertEquals(id, play.getLongExtra("playlistId", -1));
@@ -181,27 +150,26 @@ public class PlaylistTest {
 		Intent open = shadowOf(tabs).getNextStartedActivity();
 		assertEquals(PlaylistVideoActivity.class.getName(), open.getComponent().getClassName());
 		SherlockFragmentActivity videos = Robolectric.buildActivity(PlaylistVideoActivity.class, open).setup().get();
-		idle();
 		assertEquals("Mix", videos.getSupportActionBar().getTitle());
 		ListView rows = (ListView) videos.findViewById(R.id.listview);
+		await(rows, 2);
 		assertEquals(2, rows.getCount());
 
 		// A video row plays the playlist from there, through the pre-play dialog.
 		rows.performItemClick(rows.getChildAt(1), 1, rows.getItemIdAtPosition(1));
 		idle();
-		((VideoPlayDialog) videos.getSupportFragmentManager().findFragmentByTag(VideoPlayDialog.TAG))
-				.getDialog().findViewById(R.id.button_play).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_play).performClick();
 		play = shadowOf(videos).getNextStartedActivity();
 		assertEquals(id, play.getLongExtra("playlistId", -1));
 		assertEquals(1, play.getIntExtra("playlistPosition", -1));
 	}
 
-	/** The playlist's videos screen as a row of the tab opens it, with the given videos. */
-	private SherlockFragmentActivity openVideos(long id) {
+	/** The playlist's videos screen as a row of the tab opens it, once it shows its rows. */
+	private SherlockFragmentActivity openVideos(long id, int rows) throws InterruptedException {
 		PlaylistVideoActivity.openPlaylist(tabs, id, "Mix");
 		SherlockFragmentActivity videos = Robolectric.buildActivity(PlaylistVideoActivity.class,
 				shadowOf(tabs).getNextStartedActivity()).setup().get();
-		idle();
+		await((ListView) videos.findViewById(R.id.listview), rows);
 		return videos;
 	}
 
@@ -219,36 +187,39 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void videosAreMovedCopiedRemovedAndReorderedByDrag() {
+	public void videosAreMovedCopiedRemovedAndReorderedByDrag() throws Exception {
 		long id = VideoCachePlaylists.createPlaylist(tabs, "Mix");
-		VideoCachePlaylists.addVideosToPlaylist(tabs, id, cacheIds(tabs, "a", "b", "c", "d", "e"));
+		VideoCachePlaylists.addVideosToPlaylist(tabs, id, VideoCachePlaylistsTest.cacheIds(tabs, "a", "b", "c", "d", "e"));
 		long other = VideoCachePlaylists.createPlaylist(tabs, "Other");
-		SherlockFragmentActivity videos = openVideos(id);
+		SherlockFragmentActivity videos = openVideos(id, 5);
 
 		// The chooser lists Favorites, Mix, Other.
 		choose(videos, R.id.menu_copy, 0, 2);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		idle();
-		assertEquals(Arrays.asList("1:a", "2:c"), members(tabs, other));
+		assertEquals(Arrays.asList("1:a", "2:c"), VideoCachePlaylistsTest.members(tabs, other));
 		assertEquals(tabs.getString(R.string.videos_copied_to_playlist, "Other"), ShadowToast.getTextOfLatestToast());
 
+		// The list keeps the rows checked in the last choosing mode: the screen is opened anew.
+		videos = openVideos(id, 5);
 		choose(videos, R.id.menu_move, 1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		idle();
-		assertEquals(Arrays.asList("1:a", "2:c", "3:b"), members(tabs, other));
-		assertEquals(Arrays.asList("1:a", "2:c", "3:d", "4:e"), members(tabs, id));
+		assertEquals(Arrays.asList("1:a", "2:c", "3:b"), VideoCachePlaylistsTest.members(tabs, other));
+		assertEquals(Arrays.asList("1:a", "2:c", "3:d", "4:e"), VideoCachePlaylistsTest.members(tabs, id));
 
 		choose(videos, R.id.menu_remove, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals(Arrays.asList("1:c", "2:d", "3:e"), members(tabs, id));
+		assertEquals(Arrays.asList("1:c", "2:d", "3:e"), VideoCachePlaylistsTest.members(tabs, id));
 		DragSortListView list = (DragSortListView) videos.findViewById(R.id.listview);
+		await(list, 3);
 		assertEquals(3, list.getCount());
 
 		// A drag that ends on row 2 hands the list's drop on to the fragment.
 		list.moveItem(0, 2);
 		idle();
-		assertEquals(Arrays.asList("1:d", "2:e", "3:c"), members(tabs, id));
+		assertEquals(Arrays.asList("1:d", "2:e", "3:c"), VideoCachePlaylistsTest.members(tabs, id));
 		assertEquals(3, list.getCount());
 	}
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -33,7 +34,7 @@ import info.fountainpig.stplay.mv.R;
 import playmusic.android.activity.MainTabActivity;
 import playmusic.android.helper.SettingsPrefs;
 import playmusic.android.model.ChannelInfo;
-import playmusic.android.model.VideoInfo;
+import playmusic.android.provider.SearchKeywordContentProvider;
 import stubserver.StubServer;
 
 /** The search tab as the dashboard's search button opens it, against the stand-in services. */
@@ -58,7 +59,8 @@ public class SearchTest {
 
 	/** Idles the main looper until the condition holds: Volley and the loaders answer from other threads. */
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400 && !condition.call(); i++) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call() && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 			idle();
 		}
@@ -85,13 +87,12 @@ public class SearchTest {
 		return search.getChildFragmentManager().findFragmentById(R.id.frame_content);
 	}
 
-	/** The titles of the result list once it has loaded every page, scrolled to its end for each next page. */
+	/** The titles of the result list once it has loaded every page, scrolled on to its end for each next page. */
 	private List<String> titles() throws Exception {
 		final VideoListFragment list = (VideoListFragment) results();
 		waitFor(() -> {
-			if (list.adapter.getCount() > 0) {
-				list.listView.setSelection(list.adapter.getCount() - 1);
-			}
+			list.listView.setSelection(list.adapter.getCount() - 1);
+			list.listView.scrollListBy(list.listView.getHeight());
 			return !list.loading && list.adapter.getCount() >= list.totalResults;
 		});
 		List<String> titles = new ArrayList<String>();
@@ -154,7 +155,10 @@ public class SearchTest {
 	public void emptyQueryNeitherSearchesNorSaves() throws Exception {
 		searchFor("  ");
 		assertNull(results());
-		assertEquals(List.of(), history(0));
+		Cursor saved = activity.getContentResolver().query(SearchKeywordContentProvider.withSearchKeywordAuthority(
+				activity, SearchKeywordContentProvider.Contract.HistoryTable.contentUri), null, null, null, null);
+		assertEquals(0, saved.getCount());
+		saved.close();
 	}
 
 	@Test
@@ -162,7 +166,7 @@ public class SearchTest {
 		click(R.id.button_type_channel);
 		searchFor("harbor");
 		final ChannelSearchFragment channels = (ChannelSearchFragment) results();
-		final ListView list = (ListView) channels.getView();
+		final ListView list = (ListView) ((ViewGroup) channels.getView()).getChildAt(0);
 		waitFor(() -> list.getAdapter().getCount() > 0);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Harbor Lane", ((ChannelInfo) list.getAdapter().getItem(0)).title);

@@ -69,6 +69,7 @@ public class SettingsTest {
 		new FileOutputStream(new File(caches, "a.mp4")).close();
 
 		open(R.id.row_cache_delete).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent delete = shadowOf(tabs).getNextStartedService();
 		assertEquals(VideoCacheIntentService.class.getName(), delete.getComponent().getClassName());
 		Robolectric.buildIntentService(VideoCacheIntentService.class, delete).create().handleIntent();

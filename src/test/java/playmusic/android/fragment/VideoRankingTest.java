@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import info.fountainpig.stplay.mv.R;
 import playmusic.android.activity.MainTabActivity;
@@ -83,12 +84,14 @@ public class VideoRankingTest {
         return (ListView) list.getView().findViewById(R.id.listview);
     }
 
-    /** Scrolls the list to its last row, where the next page loads. */
+    /** Scrolls the list to its end, where the next page loads. */
     static void scrollToEnd(VideoListFragment list) {
         ListView view = listView(list);
-        view.setSelection(view.getCount() - 1);
+        // the last video's row (the loading footer can't be selected), then on to the footer
+        view.setSelection(view.getCount() - view.getFooterViewsCount() - 1);
         idle();
-        System.out.println("DEBUG scroll count=" + view.getCount() + " children=" + view.getChildCount() + " first=" + view.getFirstVisiblePosition() + " h=" + view.getHeight() + " total=" + list.totalResults + " next=" + list.nextIndex + " loading=" + list.loading);
+        view.scrollListBy(view.getHeight());
+        idle();
     }
 
     static String text(View row, int id) {
@@ -205,5 +208,22 @@ public class VideoRankingTest {
         Intent play = shadowOf(tabs).getNextStartedActivity();
         assertEquals(VideoPlayActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("Sunrise Avenue", ((VideoInfo) play.getParcelableExtra("video")).title);
+    }
+
+    @Test
+    public void anUnreachableServiceShowsTheErrorInPlaceOfTheList() throws Exception {
+        StubServer.stopServices();
+        try {
+            pickGermany();
+            for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
+                Thread.sleep(50);
+                idle();
+            }
+            assertEquals(tabs.getString(R.string.error_request_video_list), ShadowToast.getTextOfLatestToast());
+            VideoListFragment list = list(ranking, 0);
+            assertEquals(View.GONE, list.getView().findViewById(R.id.layout_progress).getVisibility());
+        } finally {
+            StubServer.startServices();
+        }
     }
 }

@@ -48,7 +48,7 @@ public class VideoCachePlaylistsTest {
 	}
 
 	/** Video cache rows as the player's add-to-playlist makes them, one per video id. */
-	static long[] cacheIds(Context context, String... videoIds) {
+	public static long[] cacheIds(Context context, String... videoIds) {
 		VideoInfo[] videos = new VideoInfo[videoIds.length];
 		for (int i = 0; i < videoIds.length; i++) {
 			videos[i] = new VideoInfo();
@@ -70,7 +70,7 @@ public class VideoCachePlaylistsTest {
 	}
 
 	/** Video ids of a playlist in play order, as "play_order:video_id". */
-	static List<String> members(Context context, long playlistId) {
+	public static List<String> members(Context context, long playlistId) {
 		List<String> values = new ArrayList<String>();
 		Cursor cursor = context.getContentResolver().query(
 				uri(context, VideoCacheUris.PlaylistsUri.PlaylistMemberContract.contentUri), null,

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import common.awssnspush.service.GcmRegistrationIntentService;
 import info.fountainpig.stplay.mv.R;
 import playmusic.android.activity.DashboardActivity;
 import playmusic.android.activity.MainTabActivity;
@@ -65,6 +66,8 @@ public class StartTest {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = open(launcher);
         assertEquals(SplashActivity.class, splash.getClass());
+        // the splash registers for push
+        assertEquals(GcmRegistrationIntentService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         // the splash runs out (3.5 s) and opens one dashboard; the licence check has ended locked
         long end = System.currentTimeMillis() + 8000;

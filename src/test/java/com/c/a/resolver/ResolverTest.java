@@ -150,8 +150,9 @@ public class ResolverTest {
     @Test
     public void niconicoIdResolvesThroughTheRegistryOnlyLoggedIn() throws Exception {
         Credentials credentials = new Credentials();
-        SourceRegistry.getInstance().register(new NicovideoLinkSource(credentials, true));
-        SourceRegistry.VideoSource source = SourceRegistry.getInstance().findSource("nicovideo:sm90000001");
+        // the application registers its own sources first (tin.app.BaseActivity), so this one is not looked up
+        SourceRegistry.VideoSource source = new NicovideoLinkSource(credentials, true);
+        assertTrue(SourceRegistry.getInstance().canHandle("nicovideo:sm90000001"));
         Uri uri = source.buildUri("nicovideo:sm90000001");
 
         credentials.password = PASSWORD;

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import info.fountainpig.stplay.mv.R;
 import playmusic.android.activity.RelatedVideoActivity;
@@ -37,22 +38,30 @@ public class ArtistListTest {
         StubServer.startServices();
     }
 
-    @Test
-    public void artistsShowUnderTheirInitialsAndATappedOneOpensItsRelatedVideos() throws Exception {
-        TabFragmentActivity tabs = ChartTest.openTab("playmusic.action.CATEGORY");
+    private TabFragmentActivity tabs;
+
+    /** Opens the chart list's first row, the artists, and waits for them. */
+    private StickyListHeadersListView openArtists(String label) throws Exception {
+        tabs = ChartTest.openTab("playmusic.action.CATEGORY");
         tabs.getRootFragment().getChildFragmentManager().beginTransaction()
                 .replace(R.id.fragment, new CategoryListFragment()).commit();
         ChartTest.idle();
         ListView rows = (ListView) tabs.getCurrentFragment().getView().findViewById(R.id.listview);
-        assertEquals("International artists A to Z", rows.getItemAtPosition(0).toString());
+        assertEquals(label, rows.getItemAtPosition(0).toString());
         shadowOf(rows).performItemClick(0);
         ChartTest.idle();
         StickyListHeadersListView list = (StickyListHeadersListView) tabs.getCurrentFragment().getView().findViewById(R.id.listview);
-        ArtistAdapter artists = (ArtistAdapter) list.getAdapter();
-        for (int i = 0; i < 200 && artists.getCount() == 0; i++) {
+        for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
             Thread.sleep(50);
             ChartTest.idle();
         }
+        return list;
+    }
+
+    @Test
+    public void artistsShowUnderTheirInitialsAndATappedOneOpensItsRelatedVideos() throws Exception {
+        StickyListHeadersListView list = openArtists("International artists A to Z");
+        ArtistAdapter artists = (ArtistAdapter) list.getAdapter();
 
         assertEquals(20, artists.getCount());
         Set<Long> headers = new HashSet<Long>();
@@ -75,5 +84,17 @@ public class ArtistListTest {
         Fragment related = activity.getSupportFragmentManager().findFragmentById(R.id.frame_content);
         assertTrue(related instanceof RelatedVideoFragment);
         assertEquals("Blue Lantern", related.getArguments().getString(RelatedVideoFragment.ARTIST_NAME_KEY));
+    }
+
+    /** In Japanese the chart list starts with the Japanese artists, under their Japanese initials. */
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    public void japaneseArtistsUnderJapaneseInitials() throws Exception {
+        ArtistAdapter artists = (ArtistAdapter) openArtists("Japanese artists A to Z").getAdapter();
+
+        assertEquals(4, artists.getCount());
+        assertEquals("\u30af\u30e2\u30d3\u30fc\u30c4", artists.getItem(0).label);
+        assertEquals("\u304f", artists.getItem(0).value);
+        assertEquals("\u307f\u3064\u3070", artists.getItem(3).label);
     }
 }

@@ -60,9 +60,10 @@ public class ChartTest {
         for (int i = 0; i < 200; i++) {
             idle();
             Fragment list = host.getChildFragmentManager().findFragmentById(R.id.frame_content);
-            if (list instanceof TrackListFragment && list.getView() != null
-                    && ((ListView) list.getView()).getAdapter().getCount() > 0) {
-                return (ListView) list.getView();
+            ListView rows = list instanceof TrackListFragment && list.getView() != null
+                    ? (ListView) list.getView().findViewById(R.id.listview) : null;
+            if (rows != null && rows.getAdapter().getCount() > 0) {
+                return rows;
             }
             Thread.sleep(50);
         }

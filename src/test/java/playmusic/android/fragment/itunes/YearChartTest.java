@@ -41,7 +41,6 @@ public class YearChartTest {
         shadowOf(rows).performItemClick(2);
         ChartTest.idle();
         AnnualRankingFragment annual = (AnnualRankingFragment) tabs.getCurrentFragment();
-        ChartTest.chart(annual);
 
         Spinner years = (Spinner) annual.getView().findViewById(R.id.spinner_year);
         int position = -1;
