@@ -62,13 +62,8 @@ public class DailymotionService implements StubServer.Service {
 
     private static boolean matches(Row video, Map<String, String> params) throws IOException {
         String search = params.get("search");
-        if (search != null) {
-            String text = (video.get("title") + " " + video.get("description") + " " + video.get("tags")).toLowerCase(Locale.US);
-            for (String word : search.toLowerCase(Locale.US).trim().split("\\s+")) {
-                if (!text.contains(word)) {
-                    return false;
-                }
-            }
+        if (search != null && !video.hasWords(search, "")) {
+            return false;
         }
         String country = params.get("country");
         if (country != null && !video.getList("regions").contains(country.toUpperCase(Locale.US))) {

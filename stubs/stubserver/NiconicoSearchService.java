@@ -106,12 +106,8 @@ public class NiconicoSearchService implements StubServer.Service {
 
     /** Each word of the query is in the title, description or tags, and each filter holds. */
     private static boolean matches(Row video, JsonObject body) {
-        String query = body.has("query") ? body.get("query").getAsString().toLowerCase(Locale.US).trim() : "";
-        String text = (video.get("title") + " " + video.get("description") + " " + video.get("tags")).toLowerCase(Locale.US);
-        for (String word : query.split("\\s+")) {
-            if (!text.contains(word)) {
-                return false;
-            }
+        if (body.has("query") && !video.hasWords(body.get("query").getAsString(), "")) {
+            return false;
         }
         if (body.has("filters")) {
             for (JsonElement element : body.getAsJsonArray("filters")) {

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public final class StubData {
@@ -35,6 +36,17 @@ public final class StubData {
         public long getLong(String column) {
             String value = get(column);
             return value.isEmpty() ? 0 : Long.parseLong(value);
+        }
+
+        /** Whether each word of the query, in any case, is in the title, description or tags, or in more. */
+        public boolean hasWords(String query, String more) {
+            String text = (get("title") + " " + get("description") + " " + get("tags") + " " + more).toLowerCase(Locale.US);
+            for (String word : query.toLowerCase(Locale.US).trim().split("\\s+")) {
+                if (!text.contains(word)) {
+                    return false;
+                }
+            }
+            return true;
         }
 
         /** A comma list column (tags, regions) as its items. */

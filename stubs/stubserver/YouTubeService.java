@@ -100,14 +100,7 @@ public class YouTubeService implements StubServer.Service {
     /** Each word of the query is in the title, description, tags or channel title. */
     private static boolean matches(Row row, String query) throws IOException {
         Row channel = channelOf(row);
-        String text = (row.get("title") + " " + row.get("description") + " " + row.get("tags") + " "
-                + (channel == null ? "" : channel.get("title"))).toLowerCase(Locale.US);
-        for (String word : query.split("\\s+")) {
-            if (!text.contains(word)) {
-                return false;
-            }
-        }
-        return true;
+        return row.hasWords(query, channel == null ? "" : channel.get("title"));
     }
 
     /**

@@ -44,7 +44,7 @@ public class NicoVideoListFragment extends VideoListFragment {
     protected Request<?> createRequest(int index) {
         Bundle args = getArguments();
         List<NicoFilter> filters = new ArrayList<NicoFilter>();
-        Date after = VideoListFragment3.startOf(args.getString(ARG_TIME));
+        Date after = startOf(args.getString(ARG_TIME));
         if (after != null) {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
             filters.add(new NicoFilter("start_time", format.format(after), format.format(new Date())));

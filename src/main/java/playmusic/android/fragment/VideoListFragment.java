@@ -34,6 +34,7 @@ import common.image.RequestQueues;
 import info.fountainpig.stplay.mv.R;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,6 +89,23 @@ public abstract class VideoListFragment extends TrackedFragment {
     public static final String PERIOD_THIS_WEEK = "this_week";
     public static final String PERIOD_THIS_MONTH = "this_month";
     public static final String PERIOD_ALL_TIME = "all_time";
+
+    /**
+     * The start of a period (today, this week, this month); null for all time.
+     */
+    static Date startOf(String period) {
+        int days;
+        if (PERIOD_TODAY.equals(period)) {
+            days = 1;
+        } else if (PERIOD_THIS_WEEK.equals(period)) {
+            days = 7;
+        } else if (PERIOD_THIS_MONTH.equals(period)) {
+            days = 30;
+        } else {
+            return null;
+        }
+        return new Date(System.currentTimeMillis() - days * 24L * 3600 * 1000);
+    }
 
     protected LinearLayout searchResultLayout;
     protected FrameLayout progressLayout;

@@ -71,7 +71,7 @@ public class VideoListFragment2 extends VideoListFragment {
         } else {
             builder.setSearch(args.getString(ARG_QUERY))
                     .setSort(toSort(args.getString(ARG_ORDER_BY)))
-                    .setCreatedAfter(VideoListFragment3.startOf(args.getString(ARG_TIME)));
+                    .setCreatedAfter(startOf(args.getString(ARG_TIME)));
         }
         // index is the 1-based position of the page's first video.
         return builder.setPage((index - 1) / builder.limit + 1).build();

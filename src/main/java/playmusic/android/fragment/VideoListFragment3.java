@@ -20,6 +20,7 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import playmusic.android.helper.YouTubeSearchUrls;
 import playmusic.android.model.SearchResult;
 import playmusic.android.model.VideoInfo;
 import playmusic.android.request.GoogleVideoSearchRequest;
@@ -32,7 +33,6 @@ import playmusic.android.request.VideoListRequest;
  */
 public class VideoListFragment3 extends VideoListFragment {
 
-    private static final String SEARCH_URL = "https://www.googleapis.com/youtube/v3/search";
     private static final int MAX_RESULTS = 20;
 
     /**
@@ -115,12 +115,7 @@ public class VideoListFragment3 extends VideoListFragment {
     }
 
     private Uri.Builder buildSearchUrl(Bundle args, String apiKey) {
-        Uri.Builder b = Uri.parse(SEARCH_URL).buildUpon()
-                .appendQueryParameter("part", "snippet")
-                .appendQueryParameter("type", "video")
-                .appendQueryParameter("q", args.getString(ARG_QUERY))
-                .appendQueryParameter("maxResults", String.valueOf(MAX_RESULTS))
-                .appendQueryParameter("key", apiKey);
+        Uri.Builder b = new YouTubeSearchUrls(apiKey, MAX_RESULTS).searchVideosUri(args.getString(ARG_QUERY)).buildUpon();
         String orderBy = args.getString(ARG_ORDER_BY);
         if (orderBy != null) {
             b.appendQueryParameter("order", orderBy);
@@ -140,23 +135,6 @@ public class VideoListFragment3 extends VideoListFragment {
             b.appendQueryParameter("publishedAfter", format.format(after));
         }
         return b;
-    }
-
-    /**
-     * The start of a period (today, this week, this month); null for all time.
-     */
-    static Date startOf(String period) {
-        int days;
-        if (PERIOD_TODAY.equals(period)) {
-            days = 1;
-        } else if (PERIOD_THIS_WEEK.equals(period)) {
-            days = 7;
-        } else if (PERIOD_THIS_MONTH.equals(period)) {
-            days = 30;
-        } else {
-            return null;
-        }
-        return new Date(System.currentTimeMillis() - days * 24L * 3600 * 1000);
     }
 
     private Response.Listener<SearchResult> pageListener = new Response.Listener<SearchResult>() {

@@ -30,6 +30,17 @@ public class YouTubeSearchUrls {
 				.build();
 	}
 	
+	public Uri searchVideosUri(String query) {
+		// Videos that match the query; the caller adds its order and filters.
+		return Uri.parse(SEARCH_ENDPOINT).buildUpon()
+				.appendQueryParameter("part", "snippet")
+				.appendQueryParameter("type", "video")
+				.appendQueryParameter("q", query)
+				.appendQueryParameter("maxResults", String.valueOf(maxResults))
+				.appendQueryParameter("key", apiKey)
+				.build();
+	}
+	
 	public Uri searchChannelsUri(String query) {
 		// Channels that match the query, by relevance.
 		return Uri.parse(SEARCH_ENDPOINT).buildUpon()
