@@ -150,6 +150,7 @@ public class PlaylistVideoFragment extends TrackedFragment {
             // from the system back button comes through here too.
             actionMode = null;
             adapter.setSelectionMode(false);
+            listView.clearChoices();
             listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
             listView.setOnItemClickListener(itemClickListener);
         }

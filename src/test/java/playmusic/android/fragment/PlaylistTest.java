@@ -200,8 +200,7 @@ public class PlaylistTest {
 		assertEquals(Arrays.asList("1:a", "2:c"), VideoCachePlaylistsTest.members(tabs, other));
 		assertEquals(tabs.getString(R.string.videos_copied_to_playlist, "Other"), ShadowToast.getTextOfLatestToast());
 
-		// The list keeps the rows checked in the last choosing mode: the screen is opened anew.
-		videos = openVideos(id, 5);
+		// A second choosing mode on the same screen starts with no rows checked.
 		choose(videos, R.id.menu_move, 1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		idle();
