@@ -31,7 +31,8 @@ public class StubServer extends NanoHTTPD {
         Response serve(IHTTPSession session, Map<String, String> params) throws IOException;
     }
 
-    private static StubServer running;
+    /** A system property, so that every class loader of this JVM sees it: how to stop the running stand-in. */
+    private static final String RUNNING = "stubserver.running";
 
     private final Map<String, Service> services = new HashMap<String, Service>();
     private ServerSocket tlsSocket;
@@ -73,31 +74,39 @@ public class StubServer extends NanoHTTPD {
     }
 
     /**
-     * Starts the stand-in on ports 80 and 443, once per JVM; later calls find it running. A server
-     * that another class loader of this JVM started already holds the ports, and serves as well.
+     * Starts the stand-in on ports 80 and 443, once per JVM; later calls, from any class loader of
+     * this JVM, find it running.
      */
     public static synchronized void startServices() throws IOException {
-        if (running == null) {
-            StubServer server = new StubServer(80);
+        if (System.getProperties().get(RUNNING) == null) {
+            final StubServer server = new StubServer(80);
             try {
                 server.start();
             } catch (java.net.BindException e) {
                 return;
             }
             server.startTls(443);
-            running = server;
+            System.getProperties().put(RUNNING, new Runnable() {
+                @Override
+                public void run() {
+                    server.stop();
+                    try {
+                        server.tlsSocket.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+            });
         }
     }
 
-    /** Stops both ports, so that a test can see the services unreachable; startServices() starts them again. */
+    /**
+     * Stops both ports, whichever class loader started them, so that a test can see the services
+     * unreachable; startServices() starts them again.
+     */
     public static synchronized void stopServices() {
-        if (running != null) {
-            running.stop();
-            try {
-                running.tlsSocket.close();
-            } catch (IOException ignored) {
-            }
-            running = null;
+        Runnable stop = (Runnable) System.getProperties().remove(RUNNING);
+        if (stop != null) {
+            stop.run();
         }
     }
 

@@ -177,7 +177,10 @@ public class PlaylistTest {
 	static void choose(Activity activity, int item, int... rows) {
 		activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.menu_multi_edit_mode, 0);
 		idle();
-		ListView list = (ListView) activity.findViewById(R.id.listview);
+		// the tab screen keeps its hidden tabs' views, the dashboard's video chart among them
+		View screen = activity instanceof MainTabActivity
+				? ((MainTabActivity) activity).getCurrentFragment().getView() : activity.getWindow().getDecorView();
+		ListView list = (ListView) screen.findViewById(R.id.listview);
 		for (int row : rows) {
 			list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
 		}

@@ -10,8 +10,8 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -23,40 +23,37 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import info.fountainpig.stplay.mv.R;
-import playmusic.android.activity.MainTabActivity;
-import playmusic.android.activity.TabFragmentActivity;
+import playmusic.android.activity.DashboardActivity;
 import playmusic.android.activity.VideoPlayActivity;
 import playmusic.android.fragment.dialog.VideoPlayDialog;
 import playmusic.android.fragment.itunes.VideoSourceSelectFragment;
-import playmusic.android.model.Category;
 import playmusic.android.model.VideoInfo;
 import stubserver.StubServer;
 
 /**
- * The video rankings of each source (VideoSourceSelectFragment, as the ranking selection's video
- * ranking button opens it in a tab), against the stand-in services: the Lumen videos of the data
- * set are the German charts, 22 a source.
+ * The video rankings of each source (VideoSourceSelectFragment, as the dashboard shows it below its
+ * buttons), against the stand-in services, on a German device: the Lumen videos of the data set are
+ * the German charts, 22 a source.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "de-rDE")
 public class VideoRankingTest {
 
-    private TabFragmentActivity tabs;
+    private DashboardActivity dashboard;
     private Fragment ranking;
 
     @Before
     public void setUp() throws Exception {
         StubServer.startServices();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainTabActivity.class).setAction("playmusic.action.RANKING");
-        tabs = Robolectric.buildActivity(MainTabActivity.class, intent).setup().get();
+        dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         idle();
-        tabs.getRootFragment().getChildFragmentManager().beginTransaction()
-                .replace(R.id.fragment, VideoSourceSelectFragment.newInstance()).commit();
-        idle();
-        ranking = tabs.getCurrentFragment();
+        ranking = dashboard.getSupportFragmentManager().findFragmentById(R.id.frame_content)
+                .getChildFragmentManager().findFragmentById(R.id.frame_content);
+        assertTrue(ranking instanceof VideoSourceSelectFragment);
     }
 
     static void idle() {
@@ -94,6 +91,16 @@ public class VideoRankingTest {
         idle();
     }
 
+    /** Whether the first row shows its thumbnail, once the image loader has handed it over. */
+    static boolean thumbnailShown(VideoListFragment list) throws InterruptedException {
+        ImageView image = (ImageView) listView(list).getChildAt(0).findViewById(R.id.image_thumbnail);
+        for (int i = 0; i < 100 && image.getDrawable() == null; i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        return image.getDrawable() != null;
+    }
+
     static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -113,34 +120,17 @@ public class VideoRankingTest {
         return titles;
     }
 
-    private void pickGermany() {
-        Spinner countries = (Spinner) ranking.getChildFragmentManager().findFragmentById(R.id.frame_content)
-                .getView().findViewById(R.id.spinner_country);
-        Category germany = new Category();
-        germany.id = "DE";
-        for (int i = 0; i < countries.getCount(); i++) {
-            if (germany.equals(countries.getItemAtPosition(i))) {
-                countries.setSelection(i);
-            }
-        }
-        idle();
-    }
-
     private void pickSource(int buttonId) {
         ranking.getView().findViewById(buttonId).performClick();
         idle();
     }
 
     @Test
-    public void youtubeChartOfThePickedCountryPagesOnToItsSecondPage() throws Exception {
-        // the device's country first: the US chart of the set
-        VideoListFragment list = list(ranking, 5);
-        assertEquals("Cloud Steps | 03:08 | 1203000 views", row(list, 0));
-
-        pickGermany();
-        list = list(ranking, 20);
+    public void youtubeChartOfTheDevicesCountryPagesOnToItsSecondPage() throws Exception {
+        VideoListFragment list = list(ranking, 20);
         // most viewed first
         assertEquals("Lumen Song 13 | 06:04 | 24169 views", row(list, 0));
+        assertTrue(thumbnailShown(list));
         scrollToEnd(list);
         list = list(ranking, 22);
         assertEquals("Lumen Song 10", titles(list).get(21));
@@ -149,34 +139,27 @@ public class VideoRankingTest {
     @Test
     public void dailymotionRankingPagesOnToItsSecondPage() throws Exception {
         pickSource(R.id.button_source_dailymotion);
-        pickGermany();
         VideoListFragment list = list(ranking, 20);
         assertTrue(list instanceof VideoListFragment2);
         assertEquals("Lumen Live 13 | 06:04 | 24169 views", row(list, 0));
+        assertTrue(thumbnailShown(list));
         scrollToEnd(list);
         list = list(ranking, 22);
         assertEquals("Lumen Live 10", titles(list).get(21));
     }
 
     @Test
-    public void niconicoRankingListsTheFeedOfTheChosenType() throws Exception {
+    public void niconicoRankingListsTheDailyOverallRanking() throws Exception {
         pickSource(R.id.button_source_nicovideo);
         // overall, daily: views + comments + 20 mylists
         VideoListFragment list = list(ranking, 22);
         assertTrue(list instanceof RankingFragment);
         assertEquals("Lumen Take 13 | 06:04 | 24169 views", row(list, 0));
-
-        Spinner types = (Spinner) ranking.getChildFragmentManager().findFragmentById(R.id.frame_content)
-                .getView().findViewById(R.id.spinner_type);
-        types.setSelection(3); // mylists
-        idle();
-        list = list(ranking, 22);
-        assertEquals("Lumen Take 18", titles(list).get(0));
+        assertTrue(thumbnailShown(list));
     }
 
     @Test
     public void pullToRefreshStartsTheListOver() throws Exception {
-        pickGermany();
         VideoListFragment list = list(ranking, 20);
         scrollToEnd(list);
         list = list(ranking, 22);
@@ -196,8 +179,8 @@ public class VideoRankingTest {
 
     @Test
     public void aTappedRowOpensThePlayDialogAndItsPlayButtonThePlayer() throws Exception {
-        VideoListFragment list = list(ranking, 5);
-        shadowOf(listView(list)).performItemClick(1);
+        VideoListFragment list = list(ranking, 20);
+        shadowOf(listView(list)).performItemClick(0);
         idle();
 
         VideoPlayDialog dialog = (VideoPlayDialog) list.getFragmentManager().findFragmentByTag(VideoPlayDialog.TAG);
@@ -205,21 +188,21 @@ public class VideoRankingTest {
         dialog.getDialog().findViewById(R.id.button_play).performClick();
         idle();
 
-        Intent play = shadowOf(tabs).getNextStartedActivity();
+        Intent play = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(VideoPlayActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals("Sunrise Avenue", ((VideoInfo) play.getParcelableExtra("video")).title);
+        assertEquals("Lumen Song 13", ((VideoInfo) play.getParcelableExtra("video")).title);
     }
 
     @Test
     public void anUnreachableServiceShowsTheErrorInPlaceOfTheList() throws Exception {
         StubServer.stopServices();
         try {
-            pickGermany();
+            pickSource(R.id.button_source_dailymotion);
             for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
                 Thread.sleep(50);
                 idle();
             }
-            assertEquals(tabs.getString(R.string.error_request_video_list), ShadowToast.getTextOfLatestToast());
+            assertEquals(dashboard.getString(R.string.error_request_video_list), ShadowToast.getTextOfLatestToast());
             VideoListFragment list = list(ranking, 0);
             assertEquals(View.GONE, list.getView().findViewById(R.id.layout_progress).getVisibility());
         } finally {

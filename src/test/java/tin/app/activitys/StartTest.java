@@ -12,7 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
@@ -43,9 +45,10 @@ import tin.app.SGApplication;
 
 /**
  * The start (README): the app as Android starts it, from the manifest's launcher intent, with the
- * stand-in server up: the splash runs out into the dashboard, each dashboard button opens its tab,
- * and the category tab is picked on the tab bar. Each screen's activity and title are printed and
- * a PNG of it is saved under target/screenshots/.
+ * stand-in server up: the splash runs out into the dashboard, which shows the video chart below its
+ * buttons (its first row is printed), each dashboard button opens its tab, and the category tab is
+ * picked on the tab bar. Each screen's activity and title are printed and a PNG of it is saved
+ * under target/screenshots/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,6 +84,14 @@ public class StartTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(DashboardActivity.class.getName(), next.getComponent().getClassName());
         Activity dashboard = open(next);
+        // below the buttons, the video chart of the device's country
+        ListView chart = (ListView) dashboard.findViewById(R.id.listview);
+        for (int i = 0; i < 20 && chart.getChildCount() <= chart.getFooterViewsCount(); i++) {
+            settle();
+        }
+        TextView title = (TextView) chart.getChildAt(0).findViewById(R.id.text_video_title);
+        System.out.println("chart, first row: " + title.getText());
+        assertEquals("Cloud Steps", title.getText().toString());
 
         int[] buttons = { R.id.button_ranking, R.id.button_search, R.id.button_playlist, R.id.button_play_history };
         Class<?>[] tabFragments = { RankingFragment.class, SearchFragment.class, PlaylistFragment.class, PlayHistoryFragment.class };
