@@ -32,21 +32,19 @@ public class YouTubeSearchUrls {
 	
 	public Uri searchVideosUri(String query) {
 		// Videos that match the query; the caller adds its order and filters.
-		return Uri.parse(SEARCH_ENDPOINT).buildUpon()
-				.appendQueryParameter("part", "snippet")
-				.appendQueryParameter("type", "video")
-				.appendQueryParameter("q", query)
-				.appendQueryParameter("maxResults", String.valueOf(maxResults))
-				.appendQueryParameter("key", apiKey)
-				.build();
+		return searchUri(query, "video");
 	}
 	
 	public Uri searchChannelsUri(String query) {
 		// Channels that match the query, by relevance.
+		return searchUri(query, "channel");
+	}
+
+	private Uri searchUri(String query, String type) {
 		return Uri.parse(SEARCH_ENDPOINT).buildUpon()
 				.appendQueryParameter("part", "snippet")
 				.appendQueryParameter("q", query)
-				.appendQueryParameter("type", "channel")
+				.appendQueryParameter("type", type)
 				.appendQueryParameter("maxResults", String.valueOf(maxResults))
 				.appendQueryParameter("key", apiKey)
 				.build();
