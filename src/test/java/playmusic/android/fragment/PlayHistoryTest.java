@@ -71,7 +71,7 @@ public class PlayHistoryTest {
 		VideoInfo played = shadowOf(tabs).getNextStartedActivity().getParcelableExtra("video");
 		assertEquals("ytKumoBeat3", played.videoId);
 
-		PlaylistTest.choose(tabs, R.id.menu_remove, 0, 2);
+		PlaylistTest.choose(tabs, list, R.id.menu_remove, 0, 2);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(2, ((ListView) dialog.findViewById(R.id.listview)).getCount());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -173,14 +173,10 @@ public class PlaylistTest {
 		return videos;
 	}
 
-	/** Starts the choosing mode, checks the rows and picks an item of the action mode. */
-	static void choose(Activity activity, int item, int... rows) {
+	/** Starts the choosing mode, checks the rows of the screen's list and picks an item of the action mode. */
+	static void choose(Activity activity, ListView list, int item, int... rows) {
 		activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.menu_multi_edit_mode, 0);
 		idle();
-		// the tab screen keeps its hidden tabs' views, the dashboard's video chart among them
-		View screen = activity instanceof MainTabActivity
-				? ((MainTabActivity) activity).getCurrentFragment().getView() : activity.getWindow().getDecorView();
-		ListView list = (ListView) screen.findViewById(R.id.listview);
 		for (int row : rows) {
 			list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
 		}
@@ -195,26 +191,26 @@ public class PlaylistTest {
 		VideoCachePlaylists.addVideosToPlaylist(tabs, id, VideoCachePlaylistsTest.cacheIds(tabs, "a", "b", "c", "d", "e"));
 		long other = VideoCachePlaylists.createPlaylist(tabs, "Other");
 		SherlockFragmentActivity videos = openVideos(id, 5);
+		DragSortListView list = (DragSortListView) videos.findViewById(R.id.listview);
 
 		// The chooser lists Favorites, Mix, Other.
-		choose(videos, R.id.menu_copy, 0, 2);
+		choose(videos, list, R.id.menu_copy, 0, 2);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		idle();
 		assertEquals(Arrays.asList("1:a", "2:c"), VideoCachePlaylistsTest.members(tabs, other));
 		assertEquals(tabs.getString(R.string.videos_copied_to_playlist, "Other"), ShadowToast.getTextOfLatestToast());
 
 		// A second choosing mode on the same screen starts with no rows checked.
-		choose(videos, R.id.menu_move, 1);
+		choose(videos, list, R.id.menu_move, 1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		idle();
 		assertEquals(Arrays.asList("1:a", "2:c", "3:b"), VideoCachePlaylistsTest.members(tabs, other));
 		assertEquals(Arrays.asList("1:a", "2:c", "3:d", "4:e"), VideoCachePlaylistsTest.members(tabs, id));
 
-		choose(videos, R.id.menu_remove, 0);
+		choose(videos, list, R.id.menu_remove, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(Arrays.asList("1:c", "2:d", "3:e"), VideoCachePlaylistsTest.members(tabs, id));
-		DragSortListView list = (DragSortListView) videos.findViewById(R.id.listview);
 		await(list, 3);
 		assertEquals(3, list.getCount());
 
