@@ -1,7 +1,8 @@
 // Stand-in for Niconico's login, session and stream lookup, as NiconicoSession and
 // NicovideoStreamSource use them, on four hosts:
 // - secure.nicovideo.jp POST /secure/login (mail_tel, password): on an account of
-//   stubs/data/niconico/accounts.tsv a user_session cookie for .nicovideo.jp, and a redirect;
+//   stubs/data/niconico/accounts.tsv a user_session cookie for .nicovideo.jp (Secure: a client
+//   sends it over https only), and a redirect;
 //   otherwise the redirect alone.
 // - sp.nicovideo.jp /my: 200 with a good user_session cookie, else a redirect to the login.
 //   /watch/ID: the video's page; with a good session it carries jsWatchApiUrl, jsWatchId and the
@@ -79,7 +80,7 @@ public class NiconicoService implements StubServer.Service {
         Response response = new Response(Response.Status.REDIRECT, "text/html", "");
         for (Row account : StubData.table("niconico/accounts")) {
             if (account.get("id").equals(mail) && account.get("password").equals(password)) {
-                response.addHeader("Set-Cookie", "user_session=" + session(account) + "; Domain=.nicovideo.jp; Path=/");
+                response.addHeader("Set-Cookie", "user_session=" + session(account) + "; Domain=.nicovideo.jp; Path=/; Secure");
                 response.addHeader("Location", "http://sp.nicovideo.jp/");
                 return response;
             }

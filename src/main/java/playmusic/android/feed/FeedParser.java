@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -50,8 +51,8 @@ public class FeedParser {
 
     /**
      * Tried in order and the first that parses wins, e.g. "2013-05-01T10:20:30Z" matches the first
-     * and "2013-05-01T10:20:30.000+0900" only the fourth. The 'Z' patterns treat Z as a literal
-     * and read the time in the default zone. SimpleDateFormat is not thread-safe and these
+     * and "2013-05-01T10:20:30.000+0900" only the fourth. The 'Z' patterns read Z as a literal,
+     * so they are set to UTC below. SimpleDateFormat is not thread-safe and these
      * instances are shared by every FeedParser, so parsing from several threads at once needs
      * outside synchronization.
      */
@@ -61,6 +62,11 @@ public class FeedParser {
         new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ"),
         new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ"),
     };
+
+    static {
+        DATE_FORMATS[0].setTimeZone(TimeZone.getTimeZone("UTC"));
+        DATE_FORMATS[1].setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     /**
      * Parses search result feed.
@@ -550,11 +556,9 @@ public class FeedParser {
             } else if ("http://gdata.youtube.com/schemas/2007#channel".equals(term)) {
                 entryType = "channel";
             }
-            // Only a kind category is moved onto its END_TAG here. Any other scheme must be an
-            // empty element, since the require below then expects the parser to already be on
-            // END_TAG.
-            parser.nextTag();
         }
+        // Every category, of any scheme, is moved onto its END_TAG for the require below.
+        parser.nextTag();
         parser.require(XmlPullParser.END_TAG, NO_NAMESPACE, "category");
         return entryType;
     }

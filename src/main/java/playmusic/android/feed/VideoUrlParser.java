@@ -22,8 +22,11 @@ public class VideoUrlParser {
 
 		String host = uri.getHost();
 		String videoId = null;
-		// A null host or too few path segments throws here instead of returning null; a host
-		// without a leading subdomain never matches.
+		// Too few path segments throw here instead of returning null; a host without a leading
+		// subdomain never matches.
+		if (host == null) {
+			return null;
+		}
 		if (host.endsWith(".youtube.com")) {
 			videoId = uri.getQueryParameter("v");
 		} else if (host.endsWith(".dailymotion.com")) {

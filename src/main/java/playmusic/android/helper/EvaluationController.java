@@ -16,8 +16,10 @@ public class EvaluationController {
     }
 
     public void show() {
-        prompt.loadAd();
-        prompt.showAd();
+        if (enabled) {
+            prompt.loadAd();
+            prompt.showAd();
+        }
     }
 
     public boolean isActive() {

@@ -29,7 +29,7 @@ public class NiconicoSession {
 
     public static final String LOGIN_PAGE_URL = "https://secure.nicovideo.jp/secure/login?site=spniconico";
     public static final String LOGIN_FORM_URL = "https://secure.nicovideo.jp/secure/login_form";
-    public static final String MY_PAGE_URL = "http://sp.nicovideo.jp/my";
+    public static final String MY_PAGE_URL = "https://sp.nicovideo.jp/my";
 
     private static final int TIMEOUT_MS = 30000;
 

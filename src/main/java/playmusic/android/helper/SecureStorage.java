@@ -33,6 +33,7 @@ public class SecureStorage {
 
             FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
             out.write(cipher.getIV());
+            out.close();
         } catch (Exception e) {
         }
 
@@ -69,6 +70,7 @@ public class SecureStorage {
             FileInputStream in = context.openFileInput(filename);
             byte[] iv = new byte[in.available()];
             in.read(iv);
+            in.close();
             cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
             byte[] decrypted = cipher.doFinal(Base64.decode(encrypted, Base64.DEFAULT));
             result = new String(decrypted, "UTF-8");

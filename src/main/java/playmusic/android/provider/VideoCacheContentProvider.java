@@ -290,7 +290,7 @@ public class VideoCacheContentProvider extends ContentProvider {
 		long id = databaseHelper.getWritableDatabase().insertOrThrow(uri.getPathSegments().get(0),
 		        null, values);
 		uri = ContentUris.withAppendedId(uri, id);
-		getContext().getContentResolver().notifyChange(uri, null);
+		notifyRelatedUris(uri);
 		return uri;
 	}
 
@@ -314,7 +314,7 @@ public class VideoCacheContentProvider extends ContentProvider {
 			// member columns and joined aliases. The inner joins leave out members whose cache row
 			// or playlist row is missing.
 			qb.setTables("(SELECT playlists_members.*, video_caches.video_id, video_caches.title AS video_cache_title, video_caches.author_name AS video_cache_author_name, video_caches.filesize AS video_cache_filesize, video_caches.video_width AS video_cache_width, video_caches.video_height AS video_cache_height, video_caches.video_duration AS video_cache_duration, video_caches.thumbnail_uri AS video_cache_thumbnail_uri, playlists.name AS playlist_name, video_caches.destination_uri AS video_cache_destination_uri, video_caches.status AS video_cache_status, playlists.thumbnail_uri AS playlist_thumbnail_uri, playlists.video_count AS playlist_video_count FROM playlists_members INNER JOIN video_caches ON playlists_members.video_cache_id = video_caches._id INNER JOIN playlists ON playlists_members.playlist_id = playlists._id) playlists_members");
-			c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+			c = qb.query(db, projection, buildSelection(uri, selection), buildSelectionArgs(uri, selectionArgs), null, null, sortOrder);
 		} else if (VideoCacheUris.VideosUri.tableName.equals(table)) {
 			// The inner join drops histories that have no videos row. The left join keeps videos
 			// with no cache row, and for them COALESCE reports statusNone (0). Cache rows are
@@ -322,10 +322,10 @@ public class VideoCacheContentProvider extends ContentProvider {
 			qb.setTables("(SELECT play_histories.*, videos.uid AS video_uid, videos.published AS video_published, videos.updated AS video_updated, videos.title AS video_title, videos.summary AS video_summary, videos.author_name AS video_author_name, videos.view_count AS video_view_count, videos.favorite_count AS video_favorite_count, videos.rate_allowed AS video_rate_allowed, videos.num_likes AS video_num_likes, videos.num_dislikes AS video_num_dislikes, videos.thumbnail_uri AS video_thumbnail_uri, videos.duration AS video_duration, videos.related_link_url AS video_related_link_url, videos.uploader_link_url AS video_uploader_link_url, videos.uploader_video_link_url AS video_uploader_video_link_url, COALESCE(video_caches.status, "
 					+ VideoCacheUris.VideoCacheTable.statusNone
 					+ ") AS video_cache_status FROM play_histories INNER JOIN videos ON play_histories.video_id = videos._id LEFT OUTER JOIN video_caches ON videos.uid = video_caches.video_id) play_histories");
-			c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+			c = qb.query(db, projection, buildSelection(uri, selection), buildSelectionArgs(uri, selectionArgs), null, null, sortOrder);
 		} else {
 			// All other tables, play_queue included, are read without joins.
-			c = db.query(table, projection, selection, selectionArgs, null,
+			c = db.query(table, projection, buildSelection(uri, selection), buildSelectionArgs(uri, selectionArgs), null,
 			        null, sortOrder);
 		}
 		// Observers of this URI get a requery on notifyChange. notifyRelatedUris also targets the

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -35,8 +36,7 @@ public class VideoRequest extends Request {
 
     @Override
     protected Response<VideoInfo> parseNetworkResponse(NetworkResponse networkResponse) {
-        // Any exception leaves ret null, so no ParseError is produced and the error listener is
-        // not told.
+        // Any exception gives a ParseError, which reaches the error listener.
         Response ret = null;
         try {
             String charset = HttpHeaderParser.parseCharset(networkResponse.headers);
@@ -48,7 +48,7 @@ public class VideoRequest extends Request {
             VideoInfo info = parser.fetchVideo(jsonString);
             ret = Response.success(info, HttpHeaderParser.parseCacheHeaders(networkResponse));
         } catch (Exception e) {
-            // ignore
+            ret = Response.error(new ParseError(e));
         }
         return ret;
     }

@@ -106,6 +106,16 @@ public class EvaluationPromptTest {
         assertTrue(askUntilRatingDialog() != first);
     }
 
+    @Test
+    public void aDisabledHostShowsNothing() {
+        EvaluationHost off = new EvaluationHost(activity, false);
+        for (int i = 0; i < 20; i++) {
+            off.cancelScheduled();
+            off.showPrompt();
+        }
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
     /** With the rating prompt off, the house ad of the stand-in shows after a video; a click opens its link. */
     @Test
     public void houseAdShowsAndItsClickOpensTheLink() throws Exception {

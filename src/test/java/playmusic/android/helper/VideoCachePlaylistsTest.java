@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -124,6 +125,17 @@ public class VideoCachePlaylistsTest {
 
 		assertEquals(Arrays.asList("Road trip"), column(activity, VideoCacheUris.PlaylistsUri.contentUri, "name",
 				"_id > 1 AND video_count = 0"));
+	}
+
+	/** An item URI, of a table or of the joined members, reads that one row. */
+	@Test
+	public void anItemUriReadsItsRowOnly() {
+		long one = playlistWith("One", "a", "b");
+		playlistWith("Two", "c");
+		assertEquals(Arrays.asList("One"), column(activity, ContentUris.withAppendedId(VideoCacheUris.PlaylistsUri.contentUri, one), "name", null));
+		long second = memberIds(activity, one)[1];
+		assertEquals(Arrays.asList("b"), column(activity,
+				ContentUris.withAppendedId(VideoCacheUris.PlaylistsUri.PlaylistMemberContract.contentUri, second), "video_id", null));
 	}
 
 	@Test
