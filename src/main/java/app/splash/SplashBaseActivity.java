@@ -52,7 +52,7 @@ public abstract class SplashBaseActivity extends FragmentActivity implements MoP
 
 
 		// start a handler thread
-		HandlerThread handlerThread = new HandlerThread("handler thread");
+		final HandlerThread handlerThread = new HandlerThread("handler thread");
 		handlerThread.start();
 		Handler handler= new Handler(handlerThread.getLooper());
 		handler.post(new Runnable(){
@@ -65,12 +65,14 @@ public abstract class SplashBaseActivity extends FragmentActivity implements MoP
 					 e.printStackTrace();
 				 }
 				 
-				 // runs on background thread; a back press has already moved on
-				 if(!adShown && !exitPressed){
+				 // runs on background thread; a back press, a dismissed ad or an earlier timer
+				 // (from an earlier resume) has already moved on and finished the splash
+				 if(!adShown && !exitPressed && !isFinishing()){
 					 // This runs on the background thread, not the main thread.
 					 launchNext();
 					 finish();
 				 }
+				 handlerThread.quit();
 			 }
 		 });
     }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import common.awssnspush.service.GcmRegistrationIntentService;
@@ -110,6 +111,27 @@ public class StartTest {
         settle();
         assertEquals(GenreListFragment.class, tabs.getCurrentFragment().getClass());
         screenshot(tabs);
+    }
+
+    /** The splash left and come back to before it runs out (resumed twice) opens the next screen once. */
+    @Test
+    public void aSplashResumedTwiceOpensTheNextScreenOnce() throws Exception {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
+        Thread.sleep(1000);
+        controller.pause().resume();
+        Activity splash = controller.get();
+        long end = System.currentTimeMillis() + 8000;
+        while (!splash.isFinishing() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(splash.isFinishing());
+        // the second resume's wait (3.5 s from it) runs out as well
+        Thread.sleep(4000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DashboardActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** Starts the activity the intent names, as Android does, and shows it. */
