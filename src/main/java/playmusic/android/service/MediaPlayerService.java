@@ -173,6 +173,7 @@ public class MediaPlayerService extends Service {
     private MediaPlayer mediaPlayer = new MediaPlayer();
     private PlaybackController controller;
     private boolean paused;
+    private boolean resumeAfterPause;
 
     private PersistentEqualizer equalizer;
     private CallStateListener callStateListener;
@@ -240,6 +241,11 @@ public class MediaPlayerService extends Service {
 
     private void handleResume(Intent intent, int startId) {
         paused = true;
+        // Playback that handlePause stopped starts again, unless it was stopped or reset since.
+        if (resumeAfterPause && controller.prepared) {
+            controller.start();
+        }
+        resumeAfterPause = false;
         updateNotification();
     }
 
@@ -248,6 +254,7 @@ public class MediaPlayerService extends Service {
         // The controller is paused only when the capability check returns false.
         if (!VideoServiceCapabilities.isNotBlocked(getApplicationContext())) {
             if (controller != null) {
+                resumeAfterPause = controller.isPlaying();
                 controller.pause();
             }
         }

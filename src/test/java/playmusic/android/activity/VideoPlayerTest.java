@@ -394,6 +394,8 @@ public class VideoPlayerTest {
 		controller.start().resume();
 		idle();
 		assertTrue(shadowOf(service).isForegroundStopped());
+		// back on the player, the video plays on
+		assertTrue(player.isPlaying());
 	}
 
 	@Test
