@@ -228,7 +228,7 @@ public class MediaPlayerService extends Service {
         final Uri uri = intent.getParcelableExtra(EXTRA_URI);
         try {
             // The player is paused before reset and given the new Uri. Errors while setting it up
-            // are dropped.
+            // reach the error listener as the player's own would.
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
             }
@@ -236,6 +236,7 @@ public class MediaPlayerService extends Service {
             mediaPlayer.setDataSource(getApplicationContext(), uri);
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
+            controller.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -790,6 +791,8 @@ public class MediaPlayerService extends Service {
                 mediaPlayer.setDataSource(getApplicationContext(), originalUri, headers);
                 mediaPlayer.prepareAsync();
             } catch (Exception e) {
+                // A Uri that cannot be opened is reported as the player reports its own errors.
+                onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }
         }
 

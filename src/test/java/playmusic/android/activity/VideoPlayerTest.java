@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import info.fountainpig.stplay.mv.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -48,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import playmusic.android.fragment.dialog.NoAccountDialog;
@@ -396,6 +399,17 @@ public class VideoPlayerTest {
 		assertTrue(shadowOf(service).isForegroundStopped());
 		// back on the player, the video plays on
 		assertTrue(player.isPlaying());
+	}
+
+	@Test
+	public void aStreamThatCannotBeOpenedShowsAnError() throws Exception {
+		// the player cannot open the stream the source resolved
+		ShadowMediaPlayer.addException(DataSource.toDataSource(StubData.mediaUrl("ytSunrise01")), new IOException("unreachable"));
+		VideoPlayActivity.startWithVideo(host, video("ytSunrise01", "Sunrise Avenue"));
+		open();
+		String error = app.getString(R.string.error_play_video_file, MediaPlayer.MEDIA_ERROR_UNKNOWN + ",0");
+		idleUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(player.isPlaying());
 	}
 
 	@Test
