@@ -964,8 +964,10 @@ public class MediaPlayerService extends Service {
             if (cursor != null) {
                 // The entry id is read before the cursor is closed, so the same row can be found
                 // again in the requery.
+                // A playlist that has run past either end leaves the cursor on no row; no entry is
+                // then kept first (-1).
                 final int idIndex = cursor.getColumnIndex("_id");
-                final long entryId = cursor.getLong(idIndex);
+                final long entryId = cursor.isBeforeFirst() || cursor.isAfterLast() ? -1 : cursor.getLong(idIndex);
                 if (shuffleMode == 0) {
                     VideoCacheDao.renumberPlayOrder(getApplicationContext());
                 } else {

@@ -293,6 +293,23 @@ public class VideoPlayerTest {
 	}
 
 	@Test
+	public void shuffleAfterThePlaylistHasRunOutTurnsShuffleOn() throws Exception {
+		knowMedia("ytSunrise01", "ytHarbor002");
+		long playlist = playlist(video("ytSunrise01", "Sunrise Avenue"), video("ytHarbor002", "Harbor Lights"));
+		VideoPlayActivity.startWithPlaylistAt(host, playlist, 1);
+		VideoPlayActivity activity = open();
+		awaitPlaying("ytHarbor002");
+		// the last video plays to its end; without repeat nothing follows
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION + 100));
+		idle();
+		assertFalse(player.isPlaying());
+
+		click(activity, R.id.button_shuffle);
+		assertEquals("Shuffle: on", text(control(activity, R.id.button_shuffle)));
+		assertEquals(1, SettingsPrefs.getShuffleMode(app));
+	}
+
+	@Test
 	public void theEqualizerDialogTurnsTheEqualizerOn() throws Exception {
 		knowMedia("ytSunrise01");
 		VideoPlayActivity.startWithVideo(host, video("ytSunrise01", "Sunrise Avenue"));
