@@ -192,6 +192,7 @@ public class MediaPlayerService extends Service {
         mediaPlayer.setOnBufferingUpdateListener(controller);
         mediaPlayer.setOnInfoListener(controller);
         mediaPlayer.setOnErrorListener(controller);
+        mediaPlayer.setOnVideoSizeChangedListener(controller);
 
         try {
             // Devices without the equalizer effect throw here. equalizer then stays null, and
