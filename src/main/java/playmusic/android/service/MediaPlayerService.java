@@ -364,6 +364,7 @@ public class MediaPlayerService extends Service {
 
         private VideoInfo currentItem;
         private Uri currentUri;
+        private Bundle currentExtras;
         private int startPosition;
         private String currentName;
         private long currentVideoId;
@@ -589,7 +590,7 @@ public class MediaPlayerService extends Service {
             // current position as startPosition, which onPrepared seeks to. For example, 42000 ms
             // in, playback resumes at 42000 on the new surface.
             if (this.surfaceHolder != null && mediaPlayer.isPlaying() && reload) {
-                prepareMedia(currentItem, currentUri, mediaPlayer.getCurrentPosition(), null);
+                prepareMedia(currentItem, currentUri, mediaPlayer.getCurrentPosition(), currentExtras);
             }
         }
 
@@ -777,6 +778,7 @@ public class MediaPlayerService extends Service {
                 // These fields are set after resetPlayer because resetPlayer clears them.
                 currentItem = videoInfo;
                 currentUri = originalUri;
+                currentExtras = extras;
                 this.startPosition = startPosition;
 
                 Map<String, String> headers = new HashMap<String, String>();
