@@ -434,6 +434,11 @@ public class VideoPlayActivity extends BannerActivity
         // branch below, so action stays 0 and runPendingAction does nothing.
         if (video != null || videoId != null || playlistId != 0) {
             int action = 0;
+            // A new request replaces the last one: its video, playlist and playlist page go.
+            this.video = null;
+            this.playlistId = -1;
+            playlistPagerAdapter = null;
+            playlistFragment = null;
             if (video != null) {
                 this.video = video;
                 setupPagerAdapter(video);
