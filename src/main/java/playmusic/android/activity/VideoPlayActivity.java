@@ -347,6 +347,12 @@ public class VideoPlayActivity extends BannerActivity
         mediaController = new VideoControls(this, false);
         mediaController.setDefaultTimeout(0);
         mediaController.setPrevNextListeners(nextListener, previousListener);
+        // While the service is bound (a rebuild of the views) the new controller is attached to
+        // playback at once; otherwise onServiceConnected attaches it.
+        if (service != null) {
+            mediaController.setMediaPlayer(this);
+            mediaController.setEnabled(true);
+        }
     }
 
     private void removeFromParent(View view) {
@@ -371,8 +377,8 @@ public class VideoPlayActivity extends BannerActivity
             videoViewFrame.addView(videoView, params);
 
             setupMediaController();
-            // The service is already bound at this point, so the new controller is attached to
-            // playback directly; setupViews leaves that to onServiceConnected or onPrepared.
+            // The new controller is attached to playback directly, as setupMediaController does
+            // while the service is bound.
             mediaController.setMediaPlayer(this);
             mediaController.setEnabled(true);
             mediaController.setAnchorView(videoViewFrame);
