@@ -1212,11 +1212,13 @@ public class VideoPlayActivity extends BannerActivity
     @Override
     public void onPrepared(MediaPlayer mp) {
         // Playback may have moved on by itself (such as the next playlist item), so the shown
-        // video follows the service, and the menu is rebuilt only when it really changed.
+        // video follows the service, and its title, related videos and the menu are rebuilt only
+        // when it really changed.
         if (service != null) {
             VideoInfo video = service.getCurrentItem();
             if (video != null && !video.equals(this.video)) {
                 this.video = video;
+                updateRelatedViews();
                 supportInvalidateOptionsMenu();
             }
         }
