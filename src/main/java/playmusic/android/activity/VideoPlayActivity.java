@@ -347,6 +347,12 @@ public class VideoPlayActivity extends BannerActivity
         mediaController = new VideoControls(this, false);
         mediaController.setDefaultTimeout(0);
         mediaController.setPrevNextListeners(nextListener, previousListener);
+        // While the service is bound (a rebuild of the views) the new controller is attached to
+        // playback at once; otherwise onServiceConnected attaches it.
+        if (service != null) {
+            mediaController.setMediaPlayer(this);
+            mediaController.setEnabled(true);
+        }
     }
 
     private void removeFromParent(View view) {
@@ -371,8 +377,8 @@ public class VideoPlayActivity extends BannerActivity
             videoViewFrame.addView(videoView, params);
 
             setupMediaController();
-            // The service is already bound at this point, so the new controller is attached to
-            // playback directly; setupViews leaves that to onServiceConnected or onPrepared.
+            // The new controller is attached to playback directly, as setupMediaController does
+            // while the service is bound.
             mediaController.setMediaPlayer(this);
             mediaController.setEnabled(true);
             mediaController.setAnchorView(videoViewFrame);
@@ -434,6 +440,11 @@ public class VideoPlayActivity extends BannerActivity
         // branch below, so action stays 0 and runPendingAction does nothing.
         if (video != null || videoId != null || playlistId != 0) {
             int action = 0;
+            // A new request replaces the last one: its video, playlist and playlist page go.
+            this.video = null;
+            this.playlistId = -1;
+            playlistPagerAdapter = null;
+            playlistFragment = null;
             if (video != null) {
                 this.video = video;
                 setupPagerAdapter(video);
@@ -1201,11 +1212,13 @@ public class VideoPlayActivity extends BannerActivity
     @Override
     public void onPrepared(MediaPlayer mp) {
         // Playback may have moved on by itself (such as the next playlist item), so the shown
-        // video follows the service, and the menu is rebuilt only when it really changed.
+        // video follows the service, and its title, related videos and the menu are rebuilt only
+        // when it really changed.
         if (service != null) {
             VideoInfo video = service.getCurrentItem();
             if (video != null && !video.equals(this.video)) {
                 this.video = video;
+                updateRelatedViews();
                 supportInvalidateOptionsMenu();
             }
         }

@@ -173,6 +173,7 @@ public class MediaPlayerService extends Service {
     private MediaPlayer mediaPlayer = new MediaPlayer();
     private PlaybackController controller;
     private boolean paused;
+    private boolean resumeAfterPause;
 
     private PersistentEqualizer equalizer;
     private CallStateListener callStateListener;
@@ -191,6 +192,7 @@ public class MediaPlayerService extends Service {
         mediaPlayer.setOnBufferingUpdateListener(controller);
         mediaPlayer.setOnInfoListener(controller);
         mediaPlayer.setOnErrorListener(controller);
+        mediaPlayer.setOnVideoSizeChangedListener(controller);
 
         try {
             // Devices without the equalizer effect throw here. equalizer then stays null, and
@@ -227,7 +229,7 @@ public class MediaPlayerService extends Service {
         final Uri uri = intent.getParcelableExtra(EXTRA_URI);
         try {
             // The player is paused before reset and given the new Uri. Errors while setting it up
-            // are dropped.
+            // reach the error listener as the player's own would.
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
             }
@@ -235,11 +237,17 @@ public class MediaPlayerService extends Service {
             mediaPlayer.setDataSource(getApplicationContext(), uri);
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
+            controller.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
     private void handleResume(Intent intent, int startId) {
         paused = true;
+        // Playback that handlePause stopped starts again, unless it was stopped or reset since.
+        if (resumeAfterPause && controller.prepared) {
+            controller.start();
+        }
+        resumeAfterPause = false;
         updateNotification();
     }
 
@@ -248,6 +256,7 @@ public class MediaPlayerService extends Service {
         // The controller is paused only when the capability check returns false.
         if (!VideoServiceCapabilities.isNotBlocked(getApplicationContext())) {
             if (controller != null) {
+                resumeAfterPause = controller.isPlaying();
                 controller.pause();
             }
         }
@@ -355,6 +364,7 @@ public class MediaPlayerService extends Service {
 
         private VideoInfo currentItem;
         private Uri currentUri;
+        private Bundle currentExtras;
         private int startPosition;
         private String currentName;
         private long currentVideoId;
@@ -580,7 +590,7 @@ public class MediaPlayerService extends Service {
             // current position as startPosition, which onPrepared seeks to. For example, 42000 ms
             // in, playback resumes at 42000 on the new surface.
             if (this.surfaceHolder != null && mediaPlayer.isPlaying() && reload) {
-                prepareMedia(currentItem, currentUri, mediaPlayer.getCurrentPosition(), null);
+                prepareMedia(currentItem, currentUri, mediaPlayer.getCurrentPosition(), currentExtras);
             }
         }
 
@@ -768,6 +778,7 @@ public class MediaPlayerService extends Service {
                 // These fields are set after resetPlayer because resetPlayer clears them.
                 currentItem = videoInfo;
                 currentUri = originalUri;
+                currentExtras = extras;
                 this.startPosition = startPosition;
 
                 Map<String, String> headers = new HashMap<String, String>();
@@ -783,6 +794,8 @@ public class MediaPlayerService extends Service {
                 mediaPlayer.setDataSource(getApplicationContext(), originalUri, headers);
                 mediaPlayer.prepareAsync();
             } catch (Exception e) {
+                // A Uri that cannot be opened is reported as the player reports its own errors.
+                onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }
         }
 
@@ -954,8 +967,10 @@ public class MediaPlayerService extends Service {
             if (cursor != null) {
                 // The entry id is read before the cursor is closed, so the same row can be found
                 // again in the requery.
+                // A playlist that has run past either end leaves the cursor on no row; no entry is
+                // then kept first (-1).
                 final int idIndex = cursor.getColumnIndex("_id");
-                final long entryId = cursor.getLong(idIndex);
+                final long entryId = cursor.isBeforeFirst() || cursor.isAfterLast() ? -1 : cursor.getLong(idIndex);
                 if (shuffleMode == 0) {
                     VideoCacheDao.renumberPlayOrder(getApplicationContext());
                 } else {
