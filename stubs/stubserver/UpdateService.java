@@ -3,7 +3,8 @@
 // newest version, pull.json each package's messages by sequence.
 //   GET /version/android/<package>/update.json  the record com.c.a.update.UpdateChecker reads
 //   GET /version/android/<package>/spec.json    the record com.jaldalor.UpdateChecker reads
-//   GET /pull?bundleId=<package>&sequence=<n>   the newest message past n, or {} when there is none
+//   GET /pull?bundleId=<package>&sequence=<n>[&name=<name>]   the newest message past n, or {} when
+//       there is none; a message with a name goes only to pulls of that name
 // An unknown package or path gets 404.
 package stubserver;
 
@@ -31,7 +32,7 @@ public class UpdateService implements StubServer.Service {
     public Response serve(IHTTPSession session, Map<String, String> params) throws IOException {
         String path = session.getUri();
         if (path.equals("/pull")) {
-            return pull(params.get("bundleId"), params.get("sequence"));
+            return pull(params.get("bundleId"), params.get("sequence"), params.get("name"));
         }
         Matcher m = VERSION_PATH.matcher(path);
         if (!m.matches()) {
@@ -59,7 +60,7 @@ public class UpdateService implements StubServer.Service {
         return json(record);
     }
 
-    private Response pull(String pkg, String sequence) throws IOException {
+    private Response pull(String pkg, String sequence, String name) throws IOException {
         JsonElement messages = pkg == null ? null : read("pull.json").get(pkg);
         if (messages == null) {
             return StubServer.text(Response.Status.NOT_FOUND, "no messages for " + pkg);
@@ -68,7 +69,8 @@ public class UpdateService implements StubServer.Service {
         JsonObject newest = new JsonObject();
         for (JsonElement e : messages.getAsJsonArray()) {
             long s = e.getAsJsonObject().get("sequence").getAsLong();
-            if (s > seen && (!newest.has("sequence") || s > newest.get("sequence").getAsLong())) {
+            JsonElement only = e.getAsJsonObject().get("name");
+            if ((only == null || only.getAsString().equals(name)) && s > seen && (!newest.has("sequence") || s > newest.get("sequence").getAsLong())) {
                 newest = e.getAsJsonObject();
             }
         }

@@ -118,8 +118,10 @@ public class PullNotification implements PullListener {
       public void onClick(DialogInterface dialog, int which) {
         if (listener != null)
           listener.onConfirm(notification, result);
-        // The URI is opened even after onConfirm, so the listener cannot stop it.
-        openUri(context, result.getUri());
+        // The URI is opened even after onConfirm, so the listener cannot stop it; a notice without
+        // one only closes.
+        if (result.getUri() != null)
+          openUri(context, result.getUri());
       }
     }).setNegativeButton(resolveText(context, result.getNegativeText(), "cancel", "Cancel"), new DialogInterface.OnClickListener() {
       @Override

@@ -64,6 +64,18 @@ public class PullNotificationTest {
 	}
 
 	@Test
+	public void okOnANoticeWithoutUriOnlyCloses() throws Exception {
+		// as on a device, an intent that no activity takes fails
+		shadowOf(activity.getApplication()).checkActivities(true);
+		AlertDialog dialog = pull(PullNotification.create(activity, "tips", "info"));
+		assertEquals("Tip: long-press a video to add it to a playlist.", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
 	public void noNetworkShowsNothing() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
