@@ -50,11 +50,6 @@ class ExtendedUpdateListener extends DefaultUpdateListener {
 						}
 					}
 				});
-
-		UpdateManager.ExtendedCallback listener = getListener();
-		if( listener != null ) {
-			listener.onNoUpdate(getManager());
-		}
 		
 		progressDialog.show();
 	}
@@ -83,6 +78,17 @@ class ExtendedUpdateListener extends DefaultUpdateListener {
 		if( !cancelled ) {
 			createErrorDialogBuilder()
 					.setMessage(this.strings.getStringOrDefault("not_available", "No new update found."))
+					.setPositiveButton(
+							strings.getStringOrDefault("button_ok", "OK"),
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									UpdateManager.ExtendedCallback listener = getListener();
+									if( listener != null ) {
+										listener.onNoUpdate(getManager());
+									}
+								}
+							})
 					.show();
 		}
 	}
@@ -117,8 +123,8 @@ class ExtendedUpdateListener extends DefaultUpdateListener {
 	}
 	
 	/**
-	 * Not cancelable, so the only way out is OK, which always reports onCheckError to the
-	 * callback.
+	 * Not cancelable, so the only way out is OK, which reports onCheckError to the callback unless
+	 * the caller sets its own OK button, as handleNoUpdate does.
 	 */
 	protected AlertDialog.Builder createErrorDialogBuilder() {
 		return new AlertDialog.Builder(getContext())

@@ -18,6 +18,9 @@ import android.os.AsyncTask;
 import com.jaldalor.UpdateConfig;
 import com.jaldalor.UpdateInfo;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -36,12 +39,21 @@ public class UpdateManagerTest {
 	private static final String PACKAGE = "info.fountainpig.stplay.mv";
 	private Activity activity;
 	private UpdateInfo shown;
+	private final List<String> told = new ArrayList<String>();
 
 	private final UpdateManager.SilentCallback callback = new UpdateManager.SilentCallback() {
 		@Override
 		public boolean shouldShowUpdate(UpdateManager manager, UpdateInfo updateInfo) {
 			shown = updateInfo;
 			return true;
+		}
+		@Override
+		public void onNoUpdate(UpdateManager manager) {
+			told.add("no update");
+		}
+		@Override
+		public void onCheckError(UpdateManager manager) {
+			told.add("check error");
 		}
 	};
 
@@ -82,6 +94,7 @@ public class UpdateManagerTest {
 	public void newerSpecOnPackageHostOffersMarketUpdateOrDownloadAndDetail() throws Exception {
 		AlertDialog dialog = check(new UpdateConfig());
 		assertEquals("Version 1.1 is out: playlists load faster.", message(dialog));
+		assertTrue(told.isEmpty());
 		assertEquals("Later", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 		assertEquals("market://details?id=" + PACKAGE, click(dialog, DialogInterface.BUTTON_POSITIVE));
 
@@ -95,8 +108,13 @@ public class UpdateManagerTest {
 
 	@Test
 	public void currentVersionFindsNone() throws Exception {
-		assertEquals("No new update found.", message(check(new UpdateConfig().setVersionCode(2))));
+		AlertDialog dialog = check(new UpdateConfig().setVersionCode(2));
+		assertEquals("No new update found.", message(dialog));
 		assertNull(shown);
+		assertTrue(told.isEmpty());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(Arrays.asList("no update"), told);
 	}
 
 	@Test
