@@ -55,12 +55,13 @@ public class ZipExtractor {
 
         // if the entry is a directory, make the directory
         if (ze.isDirectory()) {
-            if (!newFile.isDirectory()) {
-                // Only creates the last directory level, so any missing parent directories make
-                // this fail silently.
-                newFile.mkdir();
+            // Creates any missing parent directories too.
+            if (!newFile.isDirectory() && !newFile.mkdirs()) {
+                throw new IOException("Unable to create directory: " + entryName);
             }
         } else {
+            // an archive need not list a file's folders as entries of their own
+            newFile.getParentFile().mkdirs();
          // create a file output stream
             FileOutputStream fos = new FileOutputStream(newFile);
             

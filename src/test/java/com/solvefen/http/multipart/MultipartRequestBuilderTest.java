@@ -67,6 +67,14 @@ public class MultipartRequestBuilderTest {
 	}
 
 	@Test
+	public void zipExtractsFilesWhoseFoldersHaveNoEntries() throws Exception {
+		File target = tmp.newFolder("out");
+		ZipExtractor.extract(target, new ByteArrayInputStream(zip("skin/dark/", "", "fonts/small/a.txt", "abc")));
+		assertTrue(new File(target, "skin/dark").isDirectory());
+		assertArrayEquals("abc".getBytes("UTF-8"), Files.readAllBytes(new File(target, "fonts/small/a.txt").toPath()));
+	}
+
+	@Test
 	public void zipEntryOutsideTargetIsRefused() throws Exception {
 		File target = tmp.newFolder("out");
 		try {
