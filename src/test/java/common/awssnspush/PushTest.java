@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import common.awssnspush.activity.PushDialogActivity;
 import common.awssnspush.dispatch.PushPreferences;
+import common.awssnspush.dispatch.RegistrationManager;
 import common.awssnspush.service.GcmMessageListenerService;
 import common.awssnspush.service.GcmMessageTaskService;
 import common.awssnspush.service.GcmRegistrationIntentService;
@@ -134,6 +136,21 @@ public class PushTest {
     }
 
     @Test
+    public void resetMakesANewEndpointSubscribedToTheTopic() {
+        register();
+        PushPreferences prefs = new PushPreferences(app);
+        String endpoint = prefs.getSnsEndpoint();
+        String subscription = prefs.getSubscriptionArn();
+        // reset after Play Services' data was cleared: a new token, so a new endpoint
+        app.getSharedPreferences("com.google.android.gms.iid", Context.MODE_PRIVATE).edit().clear().commit();
+        new RegistrationManager(app, new Handler(Looper.getMainLooper()), app.getString(R.string.push__sns_topic_arn)).reset();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(endpoint, prefs.getSnsEndpoint());
+        assertNotEquals(subscription, prefs.getSubscriptionArn());
+        assertTrue(prefs.getSubscriptionArn().startsWith(app.getString(R.string.push__sns_topic_arn) + ":"));
+    }
+
+    @Test
     public void unreachableSnsBroadcastsError() {
         StubServer.stopServices();
         Intent result = register();
@@ -198,6 +215,17 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://fountainpig.info/news", shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void displayType2WithoutTitleOpensDialogWithoutOne() {
+        Bundle data = message("2");
+        data.remove("title");
+        receive(data);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(PushDialogActivity.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildActivity(PushDialogActivity.class, started).setup();
+        assertEquals("This week's ranking is out", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

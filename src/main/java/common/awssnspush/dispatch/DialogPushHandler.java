@@ -12,8 +12,8 @@ public class DialogPushHandler extends BasePushHandler {
         super(context);
     }
     /**
-     * Starts an activity from a non-activity context; the title must be non-null here or toString
-     * throws.
+     * Starts an activity from a non-activity context; a push with no title shows the dialog without
+     * one.
      */
     public void showDialog(Bundle data) {
         String message = data.getString(BODY);
@@ -22,7 +22,7 @@ public class DialogPushHandler extends BasePushHandler {
         // Only the exact string "true" shows the block button; "1" or "TRUE" do not.
         boolean showBlock = "true".equals(data.getString(SHOW_BLOCK_BUTTON));
         Intent contentIntent = getContentIntent(data);
-        Intent intent = PushDialogActivity.createIntent(context, title.toString(), message, messageId, showBlock, contentIntent);
+        Intent intent = PushDialogActivity.createIntent(context, title == null ? null : title.toString(), message, messageId, showBlock, contentIntent);
         context.startActivity(intent);
     }
 

@@ -123,9 +123,9 @@ public class RegistrationManager {
 
     public void updateTopicSubscription(String endpoint) {
         final String topicArnOld = preferences.getTopicArn();
-        // Does nothing while the stored topic equals the configured one; otherwise unsubscribes
-        // from the old topic, then subscribes to the new one.
-        if (topicArnOld == null || !topicArnOld.equals(this.topicArn)) {
+        // Does nothing while the stored topic equals the configured one and the endpoint is the
+        // stored one; otherwise unsubscribes from the old topic, then subscribes to the new one.
+        if (topicArnOld == null || !topicArnOld.equals(this.topicArn) || !TextUtils.equals(endpoint, preferences.getSnsEndpoint())) {
             if (!TextUtils.isEmpty(topicArnOld)) {
                 String subscriptionArnOld = preferences.getSubscriptionArn();
                 snsApi.unsubscribe2(subscriptionArnOld);
