@@ -51,7 +51,10 @@ public class PushDialogActivity extends FragmentActivity implements PushDialogFr
                 (Intent)extras.getParcelable(EXTRA_ON_CLICK_INTENT));
         Logger.debug("f=%s", f);
 
-        f.show(getSupportFragmentManager(), "dialog");
+        // After a configuration change the restored fragment already shows the dialog.
+        if (savedInstanceState == null) {
+            f.show(getSupportFragmentManager(), "dialog");
+        }
     }
 
     @Override

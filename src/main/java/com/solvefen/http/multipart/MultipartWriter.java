@@ -184,12 +184,11 @@ public class MultipartWriter {
         }
 
         for (byte b : bytes) {
-            // Negative bytes are also below 10, so they get the "0" prefix together with their
-            // sign-extended hex.
-            if (b < 10) {
+            // Two hex digits per byte, read unsigned.
+            if ((b & 0xff) < 16) {
                 boundaryBuffer.append("0");
             }
-            boundaryBuffer.append(Integer.toHexString(b));
+            boundaryBuffer.append(Integer.toHexString(b & 0xff));
         }
         boundaryBuffer.append("_").append(hashStr);
         return boundaryBuffer.toString();
