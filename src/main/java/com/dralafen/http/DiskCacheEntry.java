@@ -258,8 +258,8 @@ public class DiskCacheEntry implements CacheEntry {
 				// ignored
 			}
 		}
-		// Only a copy that reached end of input is committed; a truncated one leaves the temporary
-		// file uncommitted.
+		// Only a copy that reached end of input is committed; one cut by a read error while caching
+		// still ran drops its temporary file and fails the entry.
 		if (copied) {
 			boolean success = false;
 			try {
@@ -274,6 +274,9 @@ public class DiskCacheEntry implements CacheEntry {
 				this.error = CacheError.NO_ERROR;
 				getStore().onComplete(this);
 			}
+		} else if (isRunning()) {
+			cancel();
+			failWith(CacheError.NETWORK_ERROR);
 		}
 	}
 

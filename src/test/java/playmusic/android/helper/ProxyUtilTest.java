@@ -11,12 +11,18 @@ import android.support.v4.app.FragmentActivity;
 
 import common.analytics.AnalyticsTracker;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -98,6 +104,41 @@ public class ProxyUtilTest {
 		}
 		assertEquals(0, caches.list().length);
 		assertFalse(cacheFile.exists());
+	}
+
+	@Test
+	public void upstreamCutMidStreamLeavesNoCacheOrTempFile() throws Exception {
+		// a video host whose connection drops after the first chunk of the body
+		final ServerSocket upstream = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		Thread host = new Thread(() -> {
+			try (Socket socket = upstream.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
+				for (String line; (line = request.readLine()) != null && !line.isEmpty();) {
+				}
+				OutputStream out = socket.getOutputStream();
+				out.write(("HTTP/1.1 200 OK\r\nContent-Type: video/mp4\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n").getBytes("ISO-8859-1"));
+				out.write(media, 0, 0x400);
+				out.write("\r\n".getBytes("ISO-8859-1"));
+				out.flush();
+			} catch (IOException e) {
+				// the proxy hung up first
+			}
+		});
+		host.start();
+		Uri video = Uri.parse("http://127.0.0.1:" + upstream.getLocalPort() + "/video/ytSunrise01.mp4");
+		HttpURLConnection conn = open(proxy.buildCacheRequest(video, Uri.fromFile(cacheFile), true), null);
+		assertEquals(200, conn.getResponseCode());
+		try {
+			read(conn.getInputStream());
+		} catch (IOException e) {
+			// the player gets what came before the cut
+		}
+		host.join();
+		upstream.close();
+		for (int i = 0; i < 100 && caches.list().length > 0; i++) {
+			Thread.sleep(50);
+		}
+		assertArrayEquals(new String[0], caches.list());
 	}
 
 	@Test
