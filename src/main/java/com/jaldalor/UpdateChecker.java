@@ -285,14 +285,19 @@ public class UpdateChecker {
         URL url = new URL(uri.toString());
         HttpURLConnection connection = (HttpURLConnection)url.openConnection();
         connection.setConnectTimeout(timeout);
+        connection.setReadTimeout(timeout);
 
         byte[] result = null;
-        connection.connect();
-        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            Log.w(TAG, "unexpected status code: " + connection.getResponseCode());
-        } else {
-            InputStream in = connection.getInputStream();
-            result = StreamUtils.readAll(in, getMaxResponseSize());
+        try {
+            connection.connect();
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                Log.w(TAG, "unexpected status code: " + connection.getResponseCode());
+            } else {
+                InputStream in = connection.getInputStream();
+                result = StreamUtils.readAll(in, getMaxResponseSize());
+            }
+        } finally {
+            connection.disconnect();
         }
         return result;
     }

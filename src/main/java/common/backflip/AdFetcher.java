@@ -364,11 +364,16 @@ public final class AdFetcher implements AdLoader {
         private byte[] download(String imgUrl) throws IOException {
             byte[] result;
             HttpGet get = new HttpGet(imgUrl);
-            HttpResponse response = (new DefaultHttpClient()).execute(get);
-            if (HttpStatus.SC_OK != response.getStatusLine().getStatusCode()) {
-                result = (new byte[] {});
-            } else {
-                result = readBody(response);
+            DefaultHttpClient client = new DefaultHttpClient();
+            try {
+                HttpResponse response = client.execute(get);
+                if (HttpStatus.SC_OK != response.getStatusLine().getStatusCode()) {
+                    result = (new byte[] {});
+                } else {
+                    result = readBody(response);
+                }
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return result;
         }

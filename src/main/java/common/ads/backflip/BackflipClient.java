@@ -98,7 +98,7 @@ public final class BackflipClient implements BackflipApi {
             String[] cookies = _cookieString.split(";");
             for (int i = 0; cookies.length > i; i++) {
                 // Pairs without exactly one '=' are skipped, including values that contain '='.
-                String[] cookieparameter = cookies[i].split("=");
+                String[] cookieparameter = cookies[i].trim().split("=");
                 if (cookieparameter.length == 2) {
                     BasicClientCookie cookie = new BasicClientCookie(
                             cookieparameter[0], cookieparameter[1]);
@@ -129,23 +129,27 @@ public final class BackflipClient implements BackflipApi {
         }
         httpClient.getParams().setParameter(CoreProtocolPNames.USER_AGENT, userAgent);
 
-        response = httpClient.execute(httpGet);
-
         String body = null;
-        // Any status other than 200 returns a null body, which fetch reports as a failure.
-        if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
-            // Cookies the server set are written back to the cookie manager so later requests send
-            // them.
-            List<Cookie> cookies = httpClient.getCookieStore().getCookies();
-            for (Cookie cookie : cookies) {
-                String cookieString = cookie.getName() + "=" + cookie.getValue();
+        try {
+            response = httpClient.execute(httpGet);
 
-                CookieManager cookieManager = CookieManager.getInstance();
-                cookieManager.setCookie(uri.getHost(), cookieString);
-                CookieSyncManager.getInstance().sync();
+            // Any status other than 200 returns a null body, which fetch reports as a failure.
+            if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
+                // Cookies the server set are written back to the cookie manager so later requests send
+                // them.
+                List<Cookie> cookies = httpClient.getCookieStore().getCookies();
+                for (Cookie cookie : cookies) {
+                    String cookieString = cookie.getName() + "=" + cookie.getValue();
+
+                    CookieManager cookieManager = CookieManager.getInstance();
+                    cookieManager.setCookie(uri.getHost(), cookieString);
+                    CookieSyncManager.getInstance().sync();
+                }
+
+                body = EntityUtils.toString(response.getEntity(), "UTF-8");
             }
-
-            body = EntityUtils.toString(response.getEntity(), "UTF-8");
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return body;

@@ -104,7 +104,12 @@ public class HttpUtils {
 	}
 	
 	public static String fetchText(HttpGet get) {
-		return fetchText(get, newClient());
+		HttpClient client = newClient();
+		try {
+			return fetchText(get, client);
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 	
 	public static HttpClient newClient() {

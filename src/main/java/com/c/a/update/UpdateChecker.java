@@ -221,23 +221,27 @@ public class UpdateChecker {
     byte[] result = null;
     HttpGet get = new HttpGet(uri.toString());
     DefaultHttpClient client = new DefaultHttpClient();
-    HttpResponse resp = client.execute(get);
-    if (resp != null) {
-      int status = resp.getStatusLine().getStatusCode();
-      // Only status 200 is accepted; any other status gives null, which later becomes
-      // STATUS_FAILED.
-      if (status != 200) {
-        Log.w(TAG, "unexpected status code: " + status);
-      } else {
-        HttpEntity entity = resp.getEntity();
-        // Bodies declaring more than 1 MiB (1048576 bytes) are refused; an unknown length,
-        // reported as -1, passes this check.
-        if (entity.getContentLength() > getMaxBytes()) {
-          Log.w(TAG, "content-length too long (" + entity.getContentLength() + ")");
+    try {
+      HttpResponse resp = client.execute(get);
+      if (resp != null) {
+        int status = resp.getStatusLine().getStatusCode();
+        // Only status 200 is accepted; any other status gives null, which later becomes
+        // STATUS_FAILED.
+        if (status != 200) {
+          Log.w(TAG, "unexpected status code: " + status);
         } else {
-          result = StreamUtils.readAll(entity.getContent());
+          HttpEntity entity = resp.getEntity();
+          // Bodies declaring more than 1 MiB (1048576 bytes) are refused; an unknown length,
+          // reported as -1, passes this check.
+          if (entity.getContentLength() > getMaxBytes()) {
+            Log.w(TAG, "content-length too long (" + entity.getContentLength() + ")");
+          } else {
+            result = StreamUtils.readAll(entity.getContent());
+          }
         }
       }
+    } finally {
+      client.getConnectionManager().shutdown();
     }
     return result;
   }
