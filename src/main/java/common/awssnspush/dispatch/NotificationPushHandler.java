@@ -239,14 +239,16 @@ public class NotificationPushHandler extends BasePushHandler {
                 if (responseCode != HttpURLConnection.HTTP_OK) {
                     throw new IOException("Request not succeeded. code=" + responseCode);
                 }
-                // A partially written file stays in place if the copy fails, and is then served
-                // until it expires.
                 output = new BufferedOutputStream(new FileOutputStream(cacheFile));
                 byte[] buffer = new byte[1024];
                 int count;
                 while ((count = input.read(buffer, 0, buffer.length)) != -1) {
                     output.write(buffer, 0, count);
                 }
+            } catch (IOException e) {
+                // a partly written file is not kept as the cache
+                cacheFile.delete();
+                throw e;
             } finally {
                 HttpURLConnection.setFollowRedirects(oldFollowRedirects);
                 if (input != null) {

@@ -26,8 +26,8 @@ public class ResourceUtils {
     public static int getDimensionPixels(Context context, String id) {
         int ret = 0;
         int resId = ResourceUtils.getResourceId(context, "dimen", id);
-        // getIdentifier returns 0, not -1, when the name is unknown, so this check always passes.
-        if (resId != -1) {
+        // getIdentifier returns 0 when the name is unknown, which gives 0 here.
+        if (resId != 0) {
             ret = context.getResources().getDimensionPixelSize(resId);
         }
         return ret;
