@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -27,15 +28,11 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class HouseAdTest {
 
-    /** An app the house-ad server holds no ads for: the list is empty, the load reports an error. */
-    @Test
-    public void emptyListReportsTheError() throws Exception {
-        StubServer.startServices();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    /** Loads the backflip house ad of the given app and returns what the controller heard. */
+    private static List<Object> load(Activity activity, AdController controller, String packageId) throws Exception {
         AdOptions options = new AdOptions();
-        options.packageId = "example.without.ads";
+        options.packageId = packageId;
         final List<Object> events = new ArrayList<Object>();
-        AdController controller = new AdController(activity);
         controller.setListener(new AdListener() {
             public void onLoaded(AdController c) { events.add("loaded"); }
             public void onError(AdController c, ErrorCode code) { events.add(code); }
@@ -49,9 +46,27 @@ public class HouseAdTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return events;
+    }
+
+    /** An app the house-ad server holds no ads for: the list is empty, the load reports an error. */
+    @Test
+    public void emptyListReportsTheError() throws Exception {
+        StubServer.startServices();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdController controller = new AdController(activity);
+        List<Object> events = load(activity, controller, "example.without.ads");
         assertEquals(1, events.size());
         assertEquals(ErrorCode.GENERIC_ERROR, events.get(0));
         controller.show();
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** The app's own ad: its image decodes and the load reports it loaded. */
+    @Test
+    public void listedAdLoads() throws Exception {
+        StubServer.startServices();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals(Arrays.asList("loaded"), load(activity, new AdController(activity), activity.getPackageName()));
     }
 }
