@@ -32,6 +32,7 @@ public class RankingSelectFragment extends TrackedFragment {
 	 */
 	public static RankingSelectFragment newInstance() {
 		RankingSelectFragment fragment = new RankingSelectFragment();
+		fragment.setArguments(new Bundle());
 		return fragment;
 	}
 
@@ -75,8 +76,8 @@ public class RankingSelectFragment extends TrackedFragment {
 		if (getSherlockActivity() != null) {
 			actionBar = getSherlockActivity().getSupportActionBar();
 		}
-		// getArguments() must be non-null here; newInstance() sets no arguments, so the caller has
-		// to supply a Bundle or this throws.
+		// getArguments() must be non-null here; newInstance() sets an empty Bundle, so both flags
+		// read false.
 		if (getArguments().getBoolean(SET_TITLE_KEY, false) && actionBar != null) {
 			actionBar.setTitle(R.string.menu_ranking);
 		}

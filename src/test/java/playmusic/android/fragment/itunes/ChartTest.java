@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -24,9 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+
 import info.fountainpig.stplay.mv.R;
 import playmusic.android.activity.MainTabActivity;
 import playmusic.android.activity.TabFragmentActivity;
+import playmusic.android.fragment.RankingSelectFragment;
 import playmusic.android.fragment.RelatedVideoFragment;
 import playmusic.android.fragment.TrackListFragment;
 import playmusic.android.model.Category;
@@ -139,6 +143,21 @@ public class ChartTest {
         assertEquals(5, chart.getAdapter().getCount());
         assertEquals(51, track(chart, 0).trackType);
         assertEquals(55, track(chart, 4).trackType);
+    }
+
+    @Test
+    public void rankingMenuMadeByItsFactoryOpensTheCountryChart() throws Exception {
+        SherlockFragmentActivity host = Robolectric.buildActivity(SherlockFragmentActivity.class).setup().get();
+        FrameLayout frame = new FrameLayout(host);
+        frame.setId(R.id.fragment);
+        host.setContentView(frame);
+        host.getSupportFragmentManager().beginTransaction().add(R.id.fragment, RankingSelectFragment.newInstance()).commit();
+        idle();
+
+        host.findViewById(R.id.button_country_ranking).performClick();
+        idle();
+        RankingFragment ranking = (RankingFragment) host.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        assertEquals(50, chart(ranking).getAdapter().getCount());
     }
 
     @Test
