@@ -356,8 +356,10 @@ public class SearchFragment extends TrackedFragment implements AdapterView.OnIte
 		@Override
 		public void show() {
 			// Resets every control to hidden before subclasses show the ones they use, so nothing
-			// stays visible from the previous tab.
+			// stays visible from the previous tab; the filter row is shown again after a keyword tab
+			// hid it.
 			formLayout.setVisibility(View.VISIBLE);
+			filterLayout.setVisibility(View.VISIBLE);
 			searchTypeGroup.setVisibility(View.GONE);
 			sortBySpinner.setVisibility(View.GONE);
 			durationSpinner.setVisibility(View.GONE);
