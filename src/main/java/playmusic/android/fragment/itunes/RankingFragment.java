@@ -114,8 +114,11 @@ public class RankingFragment extends TrackedFragment implements TrackListFragmen
 
         updateActionBarTitle();
         // Loads the first child fragment once the initial country and rank range are set, since
-        // the track list reads both.
-        loadContent();
+        // the track list reads both. A view rebuilt from saved state keeps the restored child,
+        // which matches the controls as the user left them.
+        if (savedInstanceState == null) {
+            loadContent();
+        }
         return view;
     }
 
