@@ -36,8 +36,8 @@ public class TrackAdapter extends BaseItemAdapter<Subtitle> {
   public View getView(int position, View convertView, ViewGroup parent) {
     Subtitle item = getItem(position);
     if (item == null) {
-      // A null item returns a null view, which ListView does not accept.
-      convertView = null;
+      // A null item gets an empty row, as ListView accepts no null view.
+      convertView = inflater.inflate(R.layout.element_track_item, null);
     }
     else {
       if (convertView == null) {
