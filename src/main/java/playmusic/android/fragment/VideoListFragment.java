@@ -234,9 +234,8 @@ public abstract class VideoListFragment extends TrackedFragment {
         Bundle args = new Bundle();
         args.putStringArray("videoIds", videoIds.toArray(new String[videoIds.size()]));
         LoaderManager manager = getLoaderManager();
-        // initLoader reuses an existing loader with this id, so later calls do not rebuild the
-        // query with new video ids.
-        manager.initLoader(LOADER_VIDEO_STATUS, args, loaderCallbacks);
+        // restartLoader rebuilds the query, so the videos of each new page are looked up too.
+        manager.restartLoader(LOADER_VIDEO_STATUS, args, loaderCallbacks);
     }
 
     @SuppressWarnings("unchecked")

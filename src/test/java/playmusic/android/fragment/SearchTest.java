@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -33,8 +34,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import info.fountainpig.stplay.mv.R;
 import playmusic.android.activity.MainTabActivity;
 import playmusic.android.helper.SettingsPrefs;
+import playmusic.android.helper.VideoCacheHelper;
 import playmusic.android.model.ChannelInfo;
+import playmusic.android.model.VideoInfo;
 import playmusic.android.provider.SearchKeywordContentProvider;
+import playmusic.android.provider.VideoCacheContentProvider;
 import stubserver.StubServer;
 
 /** The search tab as the dashboard's search button opens it, against the stand-in services. */
@@ -118,6 +122,34 @@ public class SearchTest {
 		assertEquals(List.of("Cloud Steps", "Sunrise Avenue"), titles());
 		select(R.id.spinner_upload_date, 3); // this month: the data set is older
 		assertEquals(List.of(), titles());
+	}
+
+	/** The status a listed video has, by its title. */
+	private static int status(VideoListFragment list, String title) {
+		for (int i = 0; i < list.adapter.getCount(); i++) {
+			if (title.equals(list.adapter.getItem(i).title)) {
+				return list.adapter.getItem(i).status;
+			}
+		}
+		throw new AssertionError(title);
+	}
+
+	@Test
+	public void aCachedVideoOnTheSecondPageShowsItsCacheStatus() throws Exception {
+		VideoInfo video = new VideoInfo();
+		video.videoId = "ytLumen22";
+		video.title = "Lumen Song 22";
+		ContentValues completed = new ContentValues();
+		completed.put("status", VideoCacheContentProvider.VideoCacheUris.VideoCacheTable.statusCompleted);
+		activity.getContentResolver().update(VideoCacheContentProvider.buildAuthorityUri(activity,
+				VideoCacheContentProvider.VideoCacheUris.VideoCacheTable.contentUri), completed, "_id = ?",
+				new String[] {String.valueOf(VideoCacheHelper.ensureCacheIds(activity, video)[0])});
+
+		searchFor("lumen");
+		assertEquals(22, titles().size());
+		final VideoListFragment list = (VideoListFragment) results();
+		waitFor(() -> status(list, "Lumen Song 22") == VideoInfo.STATUS_PRIMARY);
+		assertEquals(VideoInfo.STATUS_NONE, status(list, "Lumen Song 1"));
 	}
 
 	@Test
