@@ -126,7 +126,7 @@ public abstract class VideoListFragment extends TrackedFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The queue is created per fragment, and onDestroy cancels its tagged requests.
+        // The queue is created per fragment, and onDestroy cancels its tagged requests and stops it.
         requestQueue = RequestQueues.newQueue(getActivity(), 10000000);
         imageLoader = new ImageLoader(requestQueue, new BitmapLruCache());
         int layoutId = getArguments().getBoolean(ARG_MINI_LAYOUT)
@@ -189,6 +189,7 @@ public abstract class VideoListFragment extends TrackedFragment {
     @Override
     public void onDestroy() {
         requestQueue.cancelAll(REQUEST_TAG);
+        requestQueue.stop();
         super.onDestroy();
     }
 

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.actionbarsherlock.widget.SearchView;
+import com.android.volley.NetworkDispatcher;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -150,6 +151,20 @@ public class SearchTest {
 		final VideoListFragment list = (VideoListFragment) results();
 		waitFor(() -> status(list, "Lumen Song 22") == VideoInfo.STATUS_PRIMARY);
 		assertEquals(VideoInfo.STATUS_NONE, status(list, "Lumen Song 1"));
+	}
+
+	private static long dispatchers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+	}
+
+	@Test
+	public void aNewSearchStopsTheLastResultsQueue() throws Exception {
+		searchFor("lumen");
+		titles();
+		final long running = dispatchers();
+		searchFor("official");
+		titles();
+		waitFor(() -> dispatchers() == running);
 	}
 
 	@Test
