@@ -132,9 +132,8 @@ public abstract class VideoListFragment extends TrackedFragment {
         int layoutId = getArguments().getBoolean(ARG_MINI_LAYOUT)
                 ? R.layout.element_video_item_mini : R.layout.element_video_item;
         adapter = new VideoListAdapter(getActivity(), imageLoader, layoutId);
-        // Loading starts in onCreate, before any views exist. The response listener null-checks
-        // listView and footerView for this reason, yet it still touches refreshLayout and the
-        // progress views directly.
+        // Loading starts in onCreate, before any views exist. The listeners touch the views only
+        // while the fragment has its view, and onCreateView shows a page that has already arrived.
         loadFirstPage();
     }
 
@@ -158,9 +157,9 @@ public abstract class VideoListFragment extends TrackedFragment {
         }
         View view = inflater.inflate(R.layout.fragment_video_list, container, false);
         searchResultLayout = (LinearLayout) view.findViewById(R.id.layout_search_result);
-        searchResultLayout.setVisibility(View.GONE); // Hide on Loading.
+        searchResultLayout.setVisibility(loading ? View.GONE : View.VISIBLE); // Hide on Loading.
         progressLayout = (FrameLayout) view.findViewById(R.id.layout_progress);
-        progressLayout.setVisibility(View.VISIBLE); // Display on Loading.
+        progressLayout.setVisibility(loading ? View.VISIBLE : View.GONE); // Display on Loading.
         listView = (ListView) view.findViewById(R.id.listview);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
@@ -400,9 +399,11 @@ public abstract class VideoListFragment extends TrackedFragment {
                 adapter.addAll(videos);
             }
             getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
-            refreshLayout.setRefreshing(false);
-            progressLayout.setVisibility(View.GONE);
-            searchResultLayout.setVisibility(View.VISIBLE);
+            if (getView() != null) {
+                refreshLayout.setRefreshing(false);
+                progressLayout.setVisibility(View.GONE);
+                searchResultLayout.setVisibility(View.VISIBLE);
+            }
             loadVideoStatuses();
             totalResults = searchResult.resultCount;
             if (searchResult.totalCount > 0) {
@@ -433,9 +434,11 @@ public abstract class VideoListFragment extends TrackedFragment {
             }
             Toast.makeText(getActivity(), R.string.error_request_video_list, Toast.LENGTH_SHORT).show();
             getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
-            refreshLayout.setRefreshing(false);
-            progressLayout.setVisibility(View.GONE);
-            searchResultLayout.setVisibility(View.VISIBLE);
+            if (getView() != null) {
+                refreshLayout.setRefreshing(false);
+                progressLayout.setVisibility(View.GONE);
+                searchResultLayout.setVisibility(View.VISIBLE);
+            }
         }
     };
 

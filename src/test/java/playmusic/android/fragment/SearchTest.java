@@ -12,11 +12,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.widget.SearchView;
 import com.android.volley.NetworkDispatcher;
 
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import info.fountainpig.stplay.mv.R;
@@ -165,6 +168,22 @@ public class SearchTest {
 		searchFor("official");
 		titles();
 		waitFor(() -> dispatchers() == running);
+	}
+
+	@Test
+	public void resultsThatArriveBeforeTheListIsShownAppearWithIt() throws Exception {
+		ActivityController<SherlockFragmentActivity> host = Robolectric.buildActivity(SherlockFragmentActivity.class).create();
+		final VideoListFragment list = VideoListFragment3.newSearchInstance("lumen", null, null, null);
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commit();
+		host.get().getSupportFragmentManager().executePendingTransactions();
+		waitFor(() -> !list.loading);
+		assertNull(list.getView());
+
+		host.start().resume().visible();
+		idle();
+		assertEquals(20, list.listView.getAdapter().getCount());
+		assertEquals(View.VISIBLE, list.getView().findViewById(R.id.layout_search_result).getVisibility());
+		assertEquals(View.GONE, list.getView().findViewById(R.id.layout_progress).getVisibility());
 	}
 
 	@Test
