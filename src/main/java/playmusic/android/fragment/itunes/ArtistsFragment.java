@@ -66,8 +66,11 @@ public class ArtistsFragment extends TrackedFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // A new queue per view creation; onDestroy cancels everything in it.
-        requestQueue = RequestQueues.newQueue(getActivity(), AppConstants.CACHE_SIZE);
+        // One queue for the fragment's life, made with its first view; onDestroy cancels everything
+        // in it and stops it.
+        if (requestQueue == null) {
+            requestQueue = RequestQueues.newQueue(getActivity(), AppConstants.CACHE_SIZE);
+        }
 
         adapter = new ArtistAdapter(getActivity(), android.R.layout.simple_list_item_1, android.R.id.text1);
 
@@ -165,6 +168,7 @@ public class ArtistsFragment extends TrackedFragment {
                 return true;    // すべてのリクエストをキャンセルする
             }
         });
+        requestQueue.stop();
     }
 
     @Override

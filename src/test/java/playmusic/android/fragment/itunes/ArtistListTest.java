@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import com.android.volley.NetworkDispatcher;
+
 import info.fountainpig.stplay.mv.R;
 import playmusic.android.activity.RelatedVideoActivity;
 import playmusic.android.activity.TabFragmentActivity;
@@ -84,6 +86,25 @@ public class ArtistListTest {
         Fragment related = activity.getSupportFragmentManager().findFragmentById(R.id.frame_content);
         assertTrue(related instanceof RelatedVideoFragment);
         assertEquals("Blue Lantern", related.getArguments().getString(RelatedVideoFragment.ARTIST_NAME_KEY));
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+    }
+
+    @Test
+    public void backFromTheArtistsStopsTheirRequestQueue() throws Exception {
+        openArtists("International artists A to Z");
+        assertTrue(tabs.getCurrentFragment() instanceof ArtistsFragment);
+        long running = dispatchers();
+
+        tabs.onBackPressed();
+        ChartTest.idle();
+        assertTrue(tabs.getCurrentFragment() instanceof CategoryListFragment);
+        for (int i = 0; i < 100 && dispatchers() != running - 4; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(running - 4, dispatchers());
     }
 
     /** In Japanese the chart list starts with the Japanese artists, under their Japanese initials. */
