@@ -78,7 +78,10 @@ public class TrackListFragment extends TrackedFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        requestQueue = RequestQueues.newQueue(getActivity(), AppConstants.CACHE_SIZE);
+        // One queue for the fragment's life, made with its first view; onDestroy stops it.
+        if (requestQueue == null) {
+            requestQueue = RequestQueues.newQueue(getActivity(), AppConstants.CACHE_SIZE);
+        }
         adapter = new TrackAdapter(getActivity(), new ImageLoader(requestQueue, new BitmapLruCache()));
 
         View v = inflater.inflate(R.layout.fragment_track_list, container, false);

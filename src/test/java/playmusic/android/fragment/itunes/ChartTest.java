@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.android.volley.NetworkDispatcher;
 
 import info.fountainpig.stplay.mv.R;
 import playmusic.android.activity.MainTabActivity;
@@ -158,6 +159,28 @@ public class ChartTest {
         idle();
         RankingFragment ranking = (RankingFragment) host.getSupportFragmentManager().findFragmentById(R.id.fragment);
         assertEquals(50, chart(ranking).getAdapter().getCount());
+    }
+
+    @Test
+    public void backFromATracksRelatedVideosLeavesNoNewRequestQueueRunning() throws Exception {
+        TabFragmentActivity activity = openTab("playmusic.action.RANKING");
+        ListView chart = chart(rankingTab(activity));
+        long running = dispatchers();
+
+        shadowOf(chart).performItemClick(2);
+        idle();
+        assertTrue(activity.getCurrentFragment() instanceof RelatedVideoFragment);
+        activity.onBackPressed();
+        idle();
+        chart(rankingTab(activity));
+        for (int i = 0; i < 100 && dispatchers() != running; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(running, dispatchers());
+    }
+
+    static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     @Test
