@@ -86,8 +86,8 @@ public class UrlShareDialog extends SherlockDialogFragment {
 			if (social == ShareChannel.FacebookSharer) {
 				shareText = !TextUtils.isEmpty(url) ? url : "";
 			} else {
-				// Other targets get the optional title line followed by the app name and a
-				// trailing space. The url is not added to this text.
+				// Other targets get the optional title line followed by the app name, a space and
+				// the url; Twitter takes the url as its own parameter, so its text ends at the space.
 				StringBuilder stringBuilder = new StringBuilder();
 				if (!TextUtils.isEmpty(title)) {
 					stringBuilder.append(title);
@@ -96,6 +96,7 @@ public class UrlShareDialog extends SherlockDialogFragment {
 				shareText = stringBuilder
 					.append(UrlShareDialog.this.getString(R.string.app_name))
 					.append(' ')
+					.append(social == ShareChannel.Twitter || url == null ? "" : url)
 					.toString();
 			}
 			return shareText;

@@ -106,7 +106,7 @@ public class UrlShareDialogTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent other = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.example.mail", other.getPackage());
-        assertEquals(text, other.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(text + URL, other.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
     }
 
@@ -117,12 +117,12 @@ public class UrlShareDialogTest {
 
         Intent line = share(R.string.share_action_line, 5);
         assertEquals(Intent.ACTION_VIEW, line.getAction());
-        assertEquals("line://msg/text/" + Uri.encode(text), line.getDataString());
+        assertEquals("line://msg/text/" + Uri.encode(text + URL), line.getDataString());
 
         Intent whatsApp = share(R.string.share_action_whatsapp, 5);
         assertEquals(Intent.ACTION_SEND, whatsApp.getAction());
         assertEquals("com.whatsapp", whatsApp.getPackage());
-        assertEquals(text, whatsApp.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(text + URL, whatsApp.getStringExtra(Intent.EXTRA_TEXT));
         assertArrayEquals(new CharSequence[] {"LINE", "WhatsApp", "Twitter", "Facebook", "Other app"},
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
     }
