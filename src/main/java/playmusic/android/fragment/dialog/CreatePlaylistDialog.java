@@ -82,10 +82,11 @@ public class CreatePlaylistDialog extends SherlockDialogFragment {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             String name = nameInput.getText().toString();
-            // An empty name only marks the field; the dialog has already been closed by the
-            // button.
+            // An empty name marks the field and, as the button has already closed the dialog, is
+            // reported in a toast.
             if (TextUtils.isEmpty(name)) {
                 nameInput.setError(getString(R.string.enter_playlist_name));
+                Toast.makeText(getActivity(), R.string.enter_playlist_name, Toast.LENGTH_SHORT).show();
                 return;
             }
             
