@@ -81,7 +81,7 @@ public class PlaylistVideoAdapter extends DragSortCursorAdapter {
     String authorName =
         cursor.getString(cursor.getColumnIndex("video_cache_author_name"));
     long filesize =
-        cursor.getInt(cursor.getColumnIndex("video_cache_filesize"));
+        cursor.getLong(cursor.getColumnIndex("video_cache_filesize"));
     int resolution =
         cursor.getInt(cursor.getColumnIndex("video_cache_height"));
     int duration =
