@@ -54,10 +54,10 @@ public class RenameVideoCacheDialog extends SherlockDialogFragment {
 		Cursor cursor = getActivity().getContentResolver().query(uri, null, selection, selectionArgs, null);
 		String title = null;
 		try {
-			// The result of moveToFirst is not checked. The code assumes that exactly one row
-			// exists for the id.
-			cursor.moveToFirst();
-			title = cursor.getString(cursor.getColumnIndex("title"));
+			// A missing cursor or row (the cache was deleted) leaves the title empty.
+			if (cursor != null && cursor.moveToFirst()) {
+				title = cursor.getString(cursor.getColumnIndex("title"));
+			}
 		} finally {
 			if (cursor != null) {
 				cursor.close();
