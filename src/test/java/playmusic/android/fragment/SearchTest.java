@@ -6,17 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.widget.SearchView;
+import com.android.volley.NetworkDispatcher;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,13 +32,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import info.fountainpig.stplay.mv.R;
 import playmusic.android.activity.MainTabActivity;
 import playmusic.android.helper.SettingsPrefs;
+import playmusic.android.helper.VideoCacheHelper;
 import playmusic.android.model.ChannelInfo;
+import playmusic.android.model.VideoInfo;
 import playmusic.android.provider.SearchKeywordContentProvider;
+import playmusic.android.provider.VideoCacheContentProvider;
 import stubserver.StubServer;
 
 /** The search tab as the dashboard's search button opens it, against the stand-in services. */
@@ -118,6 +126,64 @@ public class SearchTest {
 		assertEquals(List.of("Cloud Steps", "Sunrise Avenue"), titles());
 		select(R.id.spinner_upload_date, 3); // this month: the data set is older
 		assertEquals(List.of(), titles());
+	}
+
+	/** The status a listed video has, by its title. */
+	private static int status(VideoListFragment list, String title) {
+		for (int i = 0; i < list.adapter.getCount(); i++) {
+			if (title.equals(list.adapter.getItem(i).title)) {
+				return list.adapter.getItem(i).status;
+			}
+		}
+		throw new AssertionError(title);
+	}
+
+	@Test
+	public void aCachedVideoOnTheSecondPageShowsItsCacheStatus() throws Exception {
+		VideoInfo video = new VideoInfo();
+		video.videoId = "ytLumen22";
+		video.title = "Lumen Song 22";
+		ContentValues completed = new ContentValues();
+		completed.put("status", VideoCacheContentProvider.VideoCacheUris.VideoCacheTable.statusCompleted);
+		activity.getContentResolver().update(VideoCacheContentProvider.buildAuthorityUri(activity,
+				VideoCacheContentProvider.VideoCacheUris.VideoCacheTable.contentUri), completed, "_id = ?",
+				new String[] {String.valueOf(VideoCacheHelper.ensureCacheIds(activity, video)[0])});
+
+		searchFor("lumen");
+		assertEquals(22, titles().size());
+		final VideoListFragment list = (VideoListFragment) results();
+		waitFor(() -> status(list, "Lumen Song 22") == VideoInfo.STATUS_PRIMARY);
+		assertEquals(VideoInfo.STATUS_NONE, status(list, "Lumen Song 1"));
+	}
+
+	private static long dispatchers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+	}
+
+	@Test
+	public void aNewSearchStopsTheLastResultsQueue() throws Exception {
+		searchFor("lumen");
+		titles();
+		final long running = dispatchers();
+		searchFor("official");
+		titles();
+		waitFor(() -> dispatchers() == running);
+	}
+
+	@Test
+	public void resultsThatArriveBeforeTheListIsShownAppearWithIt() throws Exception {
+		ActivityController<SherlockFragmentActivity> host = Robolectric.buildActivity(SherlockFragmentActivity.class).create();
+		final VideoListFragment list = VideoListFragment3.newSearchInstance("lumen", null, null, null);
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commit();
+		host.get().getSupportFragmentManager().executePendingTransactions();
+		waitFor(() -> !list.loading);
+		assertNull(list.getView());
+
+		host.start().resume().visible();
+		idle();
+		assertEquals(20, list.listView.getAdapter().getCount());
+		assertEquals(View.VISIBLE, list.getView().findViewById(R.id.layout_search_result).getVisibility());
+		assertEquals(View.GONE, list.getView().findViewById(R.id.layout_progress).getVisibility());
 	}
 
 	@Test
