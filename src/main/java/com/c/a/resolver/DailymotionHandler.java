@@ -218,8 +218,7 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
 
             String videoId = this.handler.idFromUri(uri);
             if (videoId == null) {
-                // Code 2 is ERROR_INVALID_INPUT.
-                return this.fail(2, "missing videoId");
+                return this.fail(ResolveResult.ERROR_INVALID_INPUT, "missing videoId");
             } else {
                 this.videoId = videoId;
                 this.preferredFormats = options.formats;
@@ -248,8 +247,7 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
                     }
 
                     Matcher m = DailymotionHandler.VAR_INFO_PATTERN.matcher(html);
-                    // Failure code 1 is ERROR_NOT_FOUND.
-                    return m.find() ? this.parseVarInfo(m.group(1)) : this.fail(1, "var-info not found");
+                    return m.find() ? this.parseVarInfo(m.group(1)) : this.fail(ResolveResult.ERROR_NOT_FOUND, "var-info not found");
                 }
             }
         }
@@ -265,7 +263,7 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
                 JSONObject json = new JSONObject(config);
                 return this.parseMetadata(json);
             } catch (JSONException e) {
-                return this.fail(1, "unable to parse/traverse the playerV5");
+                return this.fail(ResolveResult.ERROR_NOT_FOUND, "unable to parse/traverse the playerV5");
             }
         }
 
@@ -313,7 +311,7 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
                 JSONObject json = new JSONObject(varInfo);
                 return this.parseVarInfoJson(json);
             } catch (JSONException e) {
-                return this.fail(1, "unable to parse/traverse the var-info");
+                return this.fail(ResolveResult.ERROR_NOT_FOUND, "unable to parse/traverse the var-info");
             }
         }
 
@@ -357,7 +355,7 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
             }
 
             if (target == null) {
-                return this.fail(1, "unable to find the file url");
+                return this.fail(ResolveResult.ERROR_NOT_FOUND, "unable to find the file url");
             } else {
                 url = target.url;
                 String format = target.quality;

@@ -229,15 +229,15 @@ public class VimeoResolver implements ResolverRegistry.Resolver, ResolverRegistr
 		}
 		
 		/**
-		 * Error code 1 covers fetch, parse and extraction failures; 2 is used only for a missing
-		 * id.
+		 * ERROR_NOT_FOUND covers fetch, parse and extraction failures; ERROR_INVALID_INPUT is used
+		 * only for a missing id.
 		 */
 		private ResolveResult fail(String message) {
-			return ResolveResult.createError(getVimeo(), 1, message);
+			return ResolveResult.createError(getVimeo(), ResolveResult.ERROR_NOT_FOUND, message);
 		}
 		
 		private ResolveResult failMissingId(String message) {
-			return ResolveResult.createError(getVimeo(), 2, message);
+			return ResolveResult.createError(getVimeo(), ResolveResult.ERROR_INVALID_INPUT, message);
 		}
 	}
 	

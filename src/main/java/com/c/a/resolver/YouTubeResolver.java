@@ -147,16 +147,16 @@ public class YouTubeResolver implements ResolverRegistry.Resolver, ResolverRegis
 			} catch (ExtractionException e) {
 				// The message is appended with no separator between the text and the exception
 				// message.
-				return error(1, "Could not find video location" +
+				return error(ResolveResult.ERROR_NOT_FOUND, "Could not find video location" +
 						e.getMessage());
 			}
 			if (vi == null) {
-				return error(1, "Could not find video location");
+				return error(ResolveResult.ERROR_NOT_FOUND, "Could not find video location");
 			}
 			
 			StreamInfo selected = pickFormat(vi);
 			if (selected == null) {
-				return error(1,
+				return error(ResolveResult.ERROR_NOT_FOUND,
 						"Could not find suitable format video");
 			}
 			return buildResult(selected);
