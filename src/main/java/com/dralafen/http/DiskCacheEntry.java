@@ -180,7 +180,7 @@ public class DiskCacheEntry implements CacheEntry {
 				final OutputStream output;
 				// The sized pipe constructor exists only from API level 9 on; older devices use
 				// the default buffer size.
-				if (Build.VERSION.SDK_INT >= 9) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					PipedInputStream replacement = new PipedInputStream(8192);
 					output = new PipedOutputStream(replacement);
 					result = replacement;

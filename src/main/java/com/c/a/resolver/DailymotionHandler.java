@@ -97,9 +97,9 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
         DailymotionHandler.Options options = new DailymotionHandler.Options();
         // Preferred formats may come as a string array or as one comma-separated string; an array
         // wins when both are present.
-        String[] formats = extras.getStringArray("dailymotion_pref_fmts");
+        String[] formats = extras.getStringArray(PREF_FORMATS_KEY);
         if (formats == null) {
-            String str = extras.getString("dailymotion_pref_fmts");
+            String str = extras.getString(PREF_FORMATS_KEY);
             if (str != null) {
                 formats = TextUtils.split(str, ",");
             }
@@ -128,12 +128,10 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
     }
 
     static {
-        // Flag 8 is Pattern.DOTALL, so the lazy config object can span lines. Patterns are tried
-        // in array order.
-        Pattern[] patterns = new Pattern[]{Pattern.compile("playerV5\\s*=\\s*dmp\\.create\\([^,]+?,\\s*(\\{.+?\\})\\);", 8), Pattern.compile("buildPlayer\\((\\{.+?\\})\\);", 8), Pattern.compile("var\\s+config\\s*=\\s*(\\{.+?\\});", 8)};
-        PLAYER_PATTERNS = patterns;
+        // DOTALL lets the lazy config object span lines. Patterns are tried in array order.
+        PLAYER_PATTERNS = new Pattern[]{Pattern.compile("playerV5\\s*=\\s*dmp\\.create\\([^,]+?,\\s*(\\{.+?\\})\\);", Pattern.DOTALL), Pattern.compile("buildPlayer\\((\\{.+?\\})\\);", Pattern.DOTALL), Pattern.compile("var\\s+config\\s*=\\s*(\\{.+?\\});", Pattern.DOTALL)};
         // The "$" matches only at the end of the input, since MULTILINE is not set.
-        VAR_INFO_PATTERN = Pattern.compile("var info = (\\{.*?\\}),$", 8);
+        VAR_INFO_PATTERN = Pattern.compile("var info = (\\{.*?\\}),$", Pattern.DOTALL);
         STREAM_URL_KEYS = Arrays.asList(new DailymotionHandler.StreamMapping[]{new DailymotionHandler.StreamMapping("stream_h264_ld_url", "ld"), new DailymotionHandler.StreamMapping("stream_h264_url", "standard"), new DailymotionHandler.StreamMapping("stream_h264_hq_url", "hq"), new DailymotionHandler.StreamMapping("stream_h264_hd_url", "hd"), new DailymotionHandler.StreamMapping("stream_h264_hd1080_url", "hd1080")});
         // Keys are the string keys of the "qualities" object in the player config, mapped to the
         // same quality names the legacy keys use.
@@ -172,9 +170,9 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
 
         private Bundle toBundle() {
             Bundle bundle = new Bundle();
-            bundle.putString("format", this.quality);
+            bundle.putString(BUNDLE_FORMAT_FIELD, this.quality);
             // The "formats" field holds this stream's URL.
-            bundle.putString("formats", this.url);
+            bundle.putString(BUNDLE_FORMATS_FIELD, this.url);
             return bundle;
         }
     }
@@ -368,7 +366,7 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
                 }
 
                 Bundle extras = new Bundle();
-                extras.putString("dailymotion.format", format);
+                extras.putString(FORMAT_KEY, format);
                 ArrayList<Bundle> list = new ArrayList(availableFormats.size());
                 Iterator iterator = availableFormats.values().iterator();
 
@@ -379,7 +377,7 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
 
                 // Every available format is listed, not only the chosen one; order follows the
                 // HashMap.
-                extras.putParcelableArrayList("dailymotion.availableFormats", list);
+                extras.putParcelableArrayList(AVAILABLE_FORMATS_KEY, list);
                 return ResolveResult.create(this.handler, Uri.parse(url), fileName, this.videoId + ".mp4", extras);
             }
         }

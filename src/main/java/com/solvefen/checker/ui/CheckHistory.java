@@ -54,7 +54,7 @@ public class CheckHistory {
     }
 
     public CheckHistory(Context context) {
-        this(UpdateChecker.getVersionCode(context), context.getSharedPreferences("UpdateChecker", 0), "");
+        this(UpdateChecker.getVersionCode(context), context.getSharedPreferences("UpdateChecker", Context.MODE_PRIVATE), "");
     }
 
     private void validateStatus(int status) {

@@ -103,8 +103,8 @@ class ExtendedUpdateListener extends DefaultUpdateListener {
 	}
 	
 	protected void showErrorMessage(int errorCode) {
-		// Error code 2 never gets this dialog, and neither does a cancelled check.
-		if( errorCode != 2 && !cancelled ) {
+		// RESULT_CANCELLED never gets this dialog, and neither does a check the user cancelled.
+		if( errorCode != UpdateChecker.RESULT_CANCELLED && !cancelled ) {
 			createErrorDialogBuilder()
 					.setMessage(this.strings.getStringOrDefault("error", "Failed to check for update."))
 					.show();
