@@ -105,7 +105,7 @@ public class InMobiPreplay extends CustomEventBanner {
     private int dpToPx(Context context, int dp) {
         float density = context.getResources().getDisplayMetrics().density;
         // Rounds to the nearest pixel, e.g. 250 dp at density 1.5 is 375 px.
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     @Override

@@ -285,7 +285,7 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
                     // Only MP4 entries with a URL count. Known height keys map to quality names;
                     // any other key is stored under its own name.
                     if (!TextUtils.isEmpty(url) && "video/mp4".equals(type)) {
-                        DailymotionHandler.StreamMapping mapping = (DailymotionHandler.StreamMapping) DailymotionHandler.QUALITY_BY_HEIGHT.get(key);
+                        DailymotionHandler.StreamMapping mapping = DailymotionHandler.QUALITY_BY_HEIGHT.get(key);
                         if (mapping != null) {
                             String q = mapping.quality;
                             // Several entries under one key share a quality, so the last one wins.
@@ -383,7 +383,7 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
         }
 
         private ResolveResult fail(int reason, String msg) {
-            Log.i(DailymotionHandler.TAG, String.format("find failed: %d %s", new Object[]{reason, msg}));
+            Log.i(DailymotionHandler.TAG, String.format("find failed: %d %s", reason, msg));
             return ResolveResult.createError(this.handler, reason, msg);
         }
     }

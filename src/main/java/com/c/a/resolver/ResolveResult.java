@@ -20,7 +20,7 @@ public class ResolveResult {
     private Bundle extras;
 
     public static ResolveResult create(ResolverRegistry.Resolver resolver, Uri uri, String title, String fileName) {
-        return create(resolver, uri, title, fileName, (Bundle)null);
+        return create(resolver, uri, title, fileName, null);
     }
 
     public static ResolveResult create(ResolverRegistry.Resolver resolver, Uri uri, String title, String fileName, Bundle extras) {
@@ -28,7 +28,7 @@ public class ResolveResult {
     }
 
     public static ResolveResult createError(ResolverRegistry.Resolver resolver, int errorCode) {
-        return createError(resolver, errorCode, (String)null);
+        return createError(resolver, errorCode, null);
     }
 
     public static ResolveResult createError(ResolverRegistry.Resolver resolver, int errorCode, String errorMessage) {

@@ -3,7 +3,6 @@ package com.c.a.resolver;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.webkit.ValueCallback;
 
 import com.app.core.TaskUtils;
 
@@ -29,10 +28,6 @@ public class ResolverRegistry {
     }
 
     public void register(Resolver resolver) {
-        new ValueCallback<Object>() {
-            public void onReceiveValue(Object value) {
-            }
-        };
         this.resolvers.add(resolver);
     }
 

@@ -145,8 +145,7 @@ public class CheckHistory {
 
         if (status == UNSET_STATUS) status = STATUS_SHORT;
 
-        long nextCheckTime = startTime + intervalMillis(status);
-        return nextCheckTime;
+        return startTime + intervalMillis(status);
     }
 
     private int getAppVersion() {

@@ -27,12 +27,8 @@ class StringResolver {
     protected String getStringOrDefault(String resId, String defaultValue) {
         String s;
         try {
-            if (false) throw new ClassNotFoundException();
-            if (false) throw new NoSuchFieldException();
             s = context.getString(resourceId(resId));
-        } catch (ClassNotFoundException
-                | NoSuchFieldException
-                | Resources.NotFoundException e) {
+        } catch (Resources.NotFoundException e) {
             s = defaultValue;
         } catch (Exception e) {
             Log.w("UpdateChecker", e);
