@@ -121,7 +121,7 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
         final DailymotionHandler.Worker w = new DailymotionHandler.Worker(this);
         return TaskRunner.start(new TaskRunner.Task() {
             public ResolveResult run(TaskRunner.Control control) {
-                w.setCallback(control);
+                w.setControl(control);
                 return w.resolveVideo(uri, (DailymotionHandler.Options) options);
             }
         }, callback);
@@ -186,7 +186,7 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
 
     private class Worker {
         private DailymotionHandler handler;
-        private TaskRunner.Control callback;
+        private TaskRunner.Control control;
         private String videoId;
         private String[] preferredFormats;
 
@@ -194,15 +194,15 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
             this.handler = handler;
         }
 
-        void setCallback(TaskRunner.Control callback) {
-            this.callback = callback;
+        void setControl(TaskRunner.Control control) {
+            this.control = control;
         }
 
         /**
-         * With no callback, as in a synchronous resolve, the work never counts as cancelled.
+         * With no control, as in a synchronous resolve, the work never counts as cancelled.
          */
         private boolean isCancelled() {
-            return this.callback == null ? false : this.callback.isCancelled();
+            return this.control == null ? false : this.control.isCancelled();
         }
 
         private Uri buildEmbedUri(String videoId) {

@@ -39,15 +39,15 @@ public class ResolverRegistry {
      * Resolvers are asked in registration order, and the first whose canHandle is true wins.
      */
     public Resolver findResolver(Uri uri) {
-        Iterator ret = this.resolvers.iterator();
+        Iterator it = this.resolvers.iterator();
 
         Resolver r;
         do {
-            if (!ret.hasNext()) {
+            if (!it.hasNext()) {
                 return null;
             }
 
-            r = (Resolver) ret.next();
+            r = (Resolver) it.next();
         } while (!r.canHandle(uri));
 
         return r;
@@ -65,15 +65,15 @@ public class ResolverRegistry {
     }
 
     public Resolver findResolverByName(String name) {
-        Iterator ret = this.resolvers.iterator();
+        Iterator it = this.resolvers.iterator();
 
         Resolver r;
         do {
-            if (!ret.hasNext()) {
+            if (!it.hasNext()) {
                 return null;
             }
 
-            r = (Resolver) ret.next();
+            r = (Resolver) it.next();
         } while (!r.getProviderName().equals(name));
 
         return r;

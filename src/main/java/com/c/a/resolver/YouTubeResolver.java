@@ -141,20 +141,20 @@ public class YouTubeResolver implements ResolverRegistry.Resolver, ResolverRegis
 		@Override
 		public ResolveResult resolveSource(SourceContext c) {
 			YouTubeExtractor extractor = new YouTubeExtractor();
-			List<StreamInfo> vi;
+			List<StreamInfo> streams;
 			try {
-				vi = extractor.extractStreams(uri.toString());
+				streams = extractor.extractStreams(uri.toString());
 			} catch (ExtractionException e) {
 				// The message is appended with no separator between the text and the exception
 				// message.
 				return error(ResolveResult.ERROR_NOT_FOUND, "Could not find video location" +
 						e.getMessage());
 			}
-			if (vi == null) {
+			if (streams == null) {
 				return error(ResolveResult.ERROR_NOT_FOUND, "Could not find video location");
 			}
 			
-			StreamInfo selected = pickFormat(vi);
+			StreamInfo selected = pickFormat(streams);
 			if (selected == null) {
 				return error(ResolveResult.ERROR_NOT_FOUND,
 						"Could not find suitable format video");
@@ -190,8 +190,8 @@ public class YouTubeResolver implements ResolverRegistry.Resolver, ResolverRegis
 		 */
 		private Map<String, StreamInfo> indexByItag(List<StreamInfo> info) {
 			Map<String, StreamInfo> map = new HashMap<String, StreamInfo>();
-			for (StreamInfo vi : info) {
-				map.put(String.valueOf(vi.itag), vi);
+			for (StreamInfo stream : info) {
+				map.put(String.valueOf(stream.itag), stream);
 			}
 			return map;
 		}
