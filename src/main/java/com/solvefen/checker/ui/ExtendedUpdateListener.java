@@ -25,7 +25,7 @@ class ExtendedUpdateListener extends DefaultUpdateListener {
 		strings = new StringResolver(manager.getContext());
 	}
 	
-	public UpdateManager.ExtendedCallback getListener() {
+	public UpdateManager.ExtendedCallback getExtendedCallback() {
 		return (UpdateManager.ExtendedCallback)super.getCallback();
 	}
 	
@@ -44,9 +44,9 @@ class ExtendedUpdateListener extends DefaultUpdateListener {
 						// showErrorMessage see the cancellation and show nothing.
 						cancelled = true;
 						checker.cancel();
-						UpdateManager.ExtendedCallback listener = getListener();
-						if( listener != null ) {
-							listener.onCheckError(getManager());
+						UpdateManager.ExtendedCallback callback = getExtendedCallback();
+						if( callback != null ) {
+							callback.onCheckError(getManager());
 						}
 					}
 				});
@@ -83,9 +83,9 @@ class ExtendedUpdateListener extends DefaultUpdateListener {
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									UpdateManager.ExtendedCallback listener = getListener();
-									if( listener != null ) {
-										listener.onNoUpdate(getManager());
+									UpdateManager.ExtendedCallback callback = getExtendedCallback();
+									if( callback != null ) {
+										callback.onNoUpdate(getManager());
 									}
 								}
 							})
@@ -134,9 +134,9 @@ class ExtendedUpdateListener extends DefaultUpdateListener {
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								UpdateManager.ExtendedCallback listener = getListener();
-								if( listener != null ) {
-									listener.onCheckError(getManager());
+								UpdateManager.ExtendedCallback callback = getExtendedCallback();
+								if( callback != null ) {
+									callback.onCheckError(getManager());
 								}
 							}
 						});

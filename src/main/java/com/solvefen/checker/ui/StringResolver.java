@@ -11,23 +11,23 @@ class StringResolver {
         this.context = context;
     }
 
-    private int resourceId(String resId) {
+    private int resourceId(String key) {
         Resources r = context.getResources();
-        return r.getIdentifier(resourceName(resId), "string", context.getPackageName());
+        return r.getIdentifier(resourceName(key), "string", context.getPackageName());
     }
 
-    private String resourceName(String resId) {
-        return "UpdateChecker_" + resId;
+    private String resourceName(String key) {
+        return "UpdateChecker_" + key;
     }
 
-    protected String getString(String resId) {
-        return getStringOrDefault(resId, resourceName(resId));
+    protected String getString(String key) {
+        return getStringOrDefault(key, resourceName(key));
     }
 
-    protected String getStringOrDefault(String resId, String defaultValue) {
+    protected String getStringOrDefault(String key, String defaultValue) {
         String s;
         try {
-            s = context.getString(resourceId(resId));
+            s = context.getString(resourceId(key));
         } catch (Resources.NotFoundException e) {
             s = defaultValue;
         } catch (Exception e) {

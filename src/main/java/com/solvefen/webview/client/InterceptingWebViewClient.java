@@ -58,8 +58,8 @@ public class InterceptingWebViewClient extends WebViewClient {
         }
 
         if( urlFilters != null ) {	        
-	        for( UrlFilter iuf : urlFilters ) {
-	        	filters.add(iuf);
+	        for( UrlFilter filter : urlFilters ) {
+	        	filters.add(filter);
 	        }
         }
         
