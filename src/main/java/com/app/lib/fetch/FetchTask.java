@@ -22,7 +22,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 public class FetchTask {
 
 	public interface Callback {
-		void onComplete(FetchTask task, boolean hasDone);
+		void onComplete(FetchTask task, boolean completed);
 	}
 
 	private final HttpClient client;

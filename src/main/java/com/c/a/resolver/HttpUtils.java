@@ -193,10 +193,10 @@ public class HttpUtils {
 				.setExecutor(ResolverRegistry.getInstance().getExecutor());
 		final FetchTask task = new FetchTask(b, request, new FetchTask.Callback() {
 			@Override
-			public void onComplete(FetchTask fetchTask, boolean hasDone) {
-				// getResponse() is read only when hasDone is true, so a cancelled or failed task
+			public void onComplete(FetchTask fetchTask, boolean completed) {
+				// getResponse() is read only when completed is true, so a cancelled or failed task
 				// does not touch a response that may be absent.
-				byte[] bytes = hasDone && fetchTask.getResponse().getStatusLine()
+				byte[] bytes = completed && fetchTask.getResponse().getStatusLine()
 						.getStatusCode() == 200 ? fetchTask.getBytes() : null;
 				callback.onReceiveValue(bytes);
 			}
