@@ -97,9 +97,9 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
         DailymotionHandler.Options options = new DailymotionHandler.Options();
         // Preferred formats may come as a string array or as one comma-separated string; an array
         // wins when both are present.
-        String[] formats = extras.getStringArray("dailymotion_pref_fmts");
+        String[] formats = extras.getStringArray(PREF_FORMATS_KEY);
         if (formats == null) {
-            String str = extras.getString("dailymotion_pref_fmts");
+            String str = extras.getString(PREF_FORMATS_KEY);
             if (str != null) {
                 formats = TextUtils.split(str, ",");
             }
@@ -121,19 +121,17 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
         final DailymotionHandler.Worker w = new DailymotionHandler.Worker(this);
         return TaskRunner.start(new TaskRunner.Task() {
             public ResolveResult run(TaskRunner.Control control) {
-                w.setCallback(control);
+                w.setControl(control);
                 return w.resolveVideo(uri, (DailymotionHandler.Options) options);
             }
         }, callback);
     }
 
     static {
-        // Flag 8 is Pattern.DOTALL, so the lazy config object can span lines. Patterns are tried
-        // in array order.
-        Pattern[] patterns = new Pattern[]{Pattern.compile("playerV5\\s*=\\s*dmp\\.create\\([^,]+?,\\s*(\\{.+?\\})\\);", 8), Pattern.compile("buildPlayer\\((\\{.+?\\})\\);", 8), Pattern.compile("var\\s+config\\s*=\\s*(\\{.+?\\});", 8)};
-        PLAYER_PATTERNS = patterns;
+        // DOTALL lets the lazy config object span lines. Patterns are tried in array order.
+        PLAYER_PATTERNS = new Pattern[]{Pattern.compile("playerV5\\s*=\\s*dmp\\.create\\([^,]+?,\\s*(\\{.+?\\})\\);", Pattern.DOTALL), Pattern.compile("buildPlayer\\((\\{.+?\\})\\);", Pattern.DOTALL), Pattern.compile("var\\s+config\\s*=\\s*(\\{.+?\\});", Pattern.DOTALL)};
         // The "$" matches only at the end of the input, since MULTILINE is not set.
-        VAR_INFO_PATTERN = Pattern.compile("var info = (\\{.*?\\}),$", 8);
+        VAR_INFO_PATTERN = Pattern.compile("var info = (\\{.*?\\}),$", Pattern.DOTALL);
         STREAM_URL_KEYS = Arrays.asList(new DailymotionHandler.StreamMapping[]{new DailymotionHandler.StreamMapping("stream_h264_ld_url", "ld"), new DailymotionHandler.StreamMapping("stream_h264_url", "standard"), new DailymotionHandler.StreamMapping("stream_h264_hq_url", "hq"), new DailymotionHandler.StreamMapping("stream_h264_hd_url", "hd"), new DailymotionHandler.StreamMapping("stream_h264_hd1080_url", "hd1080")});
         // Keys are the string keys of the "qualities" object in the player config, mapped to the
         // same quality names the legacy keys use.
@@ -172,9 +170,9 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
 
         private Bundle toBundle() {
             Bundle bundle = new Bundle();
-            bundle.putString("format", this.quality);
+            bundle.putString(BUNDLE_FORMAT_FIELD, this.quality);
             // The "formats" field holds this stream's URL.
-            bundle.putString("formats", this.url);
+            bundle.putString(BUNDLE_FORMATS_FIELD, this.url);
             return bundle;
         }
     }
@@ -188,7 +186,7 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
 
     private class Worker {
         private DailymotionHandler handler;
-        private TaskRunner.Control callback;
+        private TaskRunner.Control control;
         private String videoId;
         private String[] preferredFormats;
 
@@ -196,15 +194,15 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
             this.handler = handler;
         }
 
-        void setCallback(TaskRunner.Control callback) {
-            this.callback = callback;
+        void setControl(TaskRunner.Control control) {
+            this.control = control;
         }
 
         /**
-         * With no callback, as in a synchronous resolve, the work never counts as cancelled.
+         * With no control, as in a synchronous resolve, the work never counts as cancelled.
          */
         private boolean isCancelled() {
-            return this.callback == null ? false : this.callback.isCancelled();
+            return this.control == null ? false : this.control.isCancelled();
         }
 
         private Uri buildEmbedUri(String videoId) {
@@ -218,8 +216,7 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
 
             String videoId = this.handler.idFromUri(uri);
             if (videoId == null) {
-                // Code 2 is ERROR_INVALID_INPUT.
-                return this.fail(2, "missing videoId");
+                return this.fail(ResolveResult.ERROR_INVALID_INPUT, "missing videoId");
             } else {
                 this.videoId = videoId;
                 this.preferredFormats = options.formats;
@@ -248,8 +245,7 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
                     }
 
                     Matcher m = DailymotionHandler.VAR_INFO_PATTERN.matcher(html);
-                    // Failure code 1 is ERROR_NOT_FOUND.
-                    return m.find() ? this.parseVarInfo(m.group(1)) : this.fail(1, "var-info not found");
+                    return m.find() ? this.parseVarInfo(m.group(1)) : this.fail(ResolveResult.ERROR_NOT_FOUND, "var-info not found");
                 }
             }
         }
@@ -265,7 +261,7 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
                 JSONObject json = new JSONObject(config);
                 return this.parseMetadata(json);
             } catch (JSONException e) {
-                return this.fail(1, "unable to parse/traverse the playerV5");
+                return this.fail(ResolveResult.ERROR_NOT_FOUND, "unable to parse/traverse the playerV5");
             }
         }
 
@@ -289,7 +285,7 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
                     // Only MP4 entries with a URL count. Known height keys map to quality names;
                     // any other key is stored under its own name.
                     if (!TextUtils.isEmpty(url) && "video/mp4".equals(type)) {
-                        DailymotionHandler.StreamMapping mapping = (DailymotionHandler.StreamMapping) DailymotionHandler.QUALITY_BY_HEIGHT.get(key);
+                        DailymotionHandler.StreamMapping mapping = DailymotionHandler.QUALITY_BY_HEIGHT.get(key);
                         if (mapping != null) {
                             String q = mapping.quality;
                             // Several entries under one key share a quality, so the last one wins.
@@ -313,7 +309,7 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
                 JSONObject json = new JSONObject(varInfo);
                 return this.parseVarInfoJson(json);
             } catch (JSONException e) {
-                return this.fail(1, "unable to parse/traverse the var-info");
+                return this.fail(ResolveResult.ERROR_NOT_FOUND, "unable to parse/traverse the var-info");
             }
         }
 
@@ -357,7 +353,7 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
             }
 
             if (target == null) {
-                return this.fail(1, "unable to find the file url");
+                return this.fail(ResolveResult.ERROR_NOT_FOUND, "unable to find the file url");
             } else {
                 url = target.url;
                 String format = target.quality;
@@ -370,7 +366,7 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
                 }
 
                 Bundle extras = new Bundle();
-                extras.putString("dailymotion.format", format);
+                extras.putString(FORMAT_KEY, format);
                 ArrayList<Bundle> list = new ArrayList(availableFormats.size());
                 Iterator iterator = availableFormats.values().iterator();
 
@@ -381,13 +377,13 @@ public class DailymotionHandler implements ResolverRegistry.Resolver, ResolverRe
 
                 // Every available format is listed, not only the chosen one; order follows the
                 // HashMap.
-                extras.putParcelableArrayList("dailymotion.availableFormats", list);
+                extras.putParcelableArrayList(AVAILABLE_FORMATS_KEY, list);
                 return ResolveResult.create(this.handler, Uri.parse(url), fileName, this.videoId + ".mp4", extras);
             }
         }
 
         private ResolveResult fail(int reason, String msg) {
-            Log.i(DailymotionHandler.TAG, String.format("find failed: %d %s", new Object[]{reason, msg}));
+            Log.i(DailymotionHandler.TAG, String.format("find failed: %d %s", reason, msg));
             return ResolveResult.createError(this.handler, reason, msg);
         }
     }
