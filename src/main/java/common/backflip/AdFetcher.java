@@ -146,7 +146,7 @@ public final class AdFetcher implements AdLoader {
     }
 
     @Override
-    public boolean cancel2(AdHandle handle) {
+    public boolean cancel(AdHandle handle) {
         return ((FetchTask) handle).cancel(true);
     }
 

@@ -16,7 +16,7 @@ public interface AdLoader {
         public void onAdFailed(AdHandle handle, AdError reason);
     }
 
-    public boolean cancel2(AdHandle handle);
+    public boolean cancel(AdHandle handle);
 
     public AdHandle startLoad(AdListener listener);
 

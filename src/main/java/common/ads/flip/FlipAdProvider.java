@@ -130,7 +130,7 @@ public class FlipAdProvider implements AdProvider {
          */
         @Override
         public void cancel() {
-            loader.cancel2(task);
+            loader.cancel(task);
         }
 
         /**
