@@ -128,13 +128,13 @@ public class RegistrationManager {
         if (topicArnOld == null || !topicArnOld.equals(this.topicArn) || !TextUtils.equals(endpoint, preferences.getSnsEndpoint())) {
             if (!TextUtils.isEmpty(topicArnOld)) {
                 String subscriptionArnOld = preferences.getSubscriptionArn();
-                snsApi.unsubscribe2(subscriptionArnOld);
+                snsApi.unsubscribe(subscriptionArnOld);
                 preferences.setTopicArn(null);
                 preferences.setSubscriptionArn(null);
             }
             // An empty configured topic only unsubscribes and leaves no topic stored.
             if (!TextUtils.isEmpty(this.topicArn)) {
-                String newSubscriptionArn = snsApi.subscribe2(this.topicArn, endpoint);
+                String newSubscriptionArn = snsApi.subscribe(this.topicArn, endpoint);
                 preferences.setTopicArn(topicArn);
                 preferences.setSubscriptionArn(newSubscriptionArn);
             }

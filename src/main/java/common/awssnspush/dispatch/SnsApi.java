@@ -14,13 +14,13 @@ public interface SnsApi {
      * @param endpointArn エンドポイントのサービスリソース名
      * @return 購読のサービスリソース名
      */
-    public String subscribe2(String topicArn, String endpointArn);
+    public String subscribe(String topicArn, String endpointArn);
 
     /**
      * トピックの登録を削除。
      * @param subscriptionArn 登録のサービスリソース名
      */
-    public void unsubscribe2(String subscriptionArn);
+    public void unsubscribe(String subscriptionArn);
 
     /**
      * エンドポイントを新規登録。

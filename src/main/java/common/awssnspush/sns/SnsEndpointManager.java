@@ -157,7 +157,7 @@ public class SnsEndpointManager implements SnsApi {
      * @param endpointArn; Subscribe them using their endpoint ARN
      */
     @Override
-    public String subscribe2 (String topicArn, String endpointArn){
+    public String subscribe(String topicArn, String endpointArn){
         AmazonSNSClient snsClient = getSnsClient();
         SubscribeResult result = snsClient.subscribe(topicArn, "application", endpointArn);
         String subscriptionArn = result.getSubscriptionArn();
@@ -169,7 +169,7 @@ public class SnsEndpointManager implements SnsApi {
      * @param subscriptionArn; ARN for the result of subscribing
      */
     @Override
-    public void unsubscribe2(String subscriptionArn){
+    public void unsubscribe(String subscriptionArn){
         AmazonSNSClient snsClient = getSnsClient();
         snsClient.unsubscribe(subscriptionArn);
     }
