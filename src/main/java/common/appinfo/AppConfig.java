@@ -76,7 +76,7 @@ public class AppConfig {
         return Locale.getDefault().toString();
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
@@ -212,7 +212,7 @@ public class AppConfig {
         return metaData.containsKey(KEY_GA_ID) ? metaData.getString(KEY_GA_ID) : null;
     }
 
-    public static ApplicationInfo getApplicationInfo2(Context context) {
+    public static ApplicationInfo getApplicationInfo(Context context) {
         ApplicationInfo appInfo = null;
         try {
             appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
@@ -223,7 +223,7 @@ public class AppConfig {
     }
 
     private static Bundle getMetaData(Context context) {
-        final ApplicationInfo appInfo = AppConfig.getApplicationInfo2(context);
+        final ApplicationInfo appInfo = AppConfig.getApplicationInfo(context);
         return (appInfo != null && appInfo.metaData != null) ? appInfo.metaData : new Bundle();
     }
 

@@ -63,7 +63,7 @@ public class BackFlip {
      */
     public static int getVersion(Context context) {
         if (cachedVersion == null) {
-            cachedVersion = readVersion(AppConfig.getApplicationInfo2(context));
+            cachedVersion = readVersion(AppConfig.getApplicationInfo(context));
         }
         return (cachedVersion == null) ? DEFAULT_VERSION : cachedVersion;
     }

@@ -68,7 +68,7 @@ public class NotificationPushHandler extends BasePushHandler {
         // is shown.
         applyBigPicture(data, builder);
 
-        byte[] iconData = getBytes2(data, ICON_DATA);
+        byte[] iconData = getBytes(data, ICON_DATA);
         Bitmap largeIcon = null;
         if (iconData != null) {
             largeIcon = BitmapFactory.decodeByteArray(iconData, 0, iconData.length);
@@ -102,7 +102,7 @@ public class NotificationPushHandler extends BasePushHandler {
      * Accepts raw bytes or a Base64 string; any other type, or Base64 that fails to decode, yields
      * null.
      */
-    private byte[] getBytes2(Bundle data, String key) {
+    private byte[] getBytes(Bundle data, String key) {
         Object tmp = data.get(key);
         if (tmp != null) {
             if (tmp instanceof byte[]) {
