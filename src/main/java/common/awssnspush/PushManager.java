@@ -35,14 +35,13 @@ public class PushManager {
     }
 
     /**
-     * Despite its name, this adds to the message listener list, the same list
-     * removeRegistrationErrorListener removes from.
+     * Adds to the message listener list, the same list removeMessageHandler removes from.
      */
-    public static void addRegistrationErrorListener(PushMessageHandler handler) {
+    public static void addMessageHandler(PushMessageHandler handler) {
         PushListeners.getInstance().messageListeners.add(handler);
     }
 
-    public static void removeRegistrationErrorListener(PushMessageHandler handler) {
+    public static void removeMessageHandler(PushMessageHandler handler) {
         PushListeners.getInstance().messageListeners.remove(handler);
     }
 
