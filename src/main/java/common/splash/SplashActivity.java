@@ -446,11 +446,11 @@ public class SplashActivity extends Activity {
         backflipApi.request(new BackflipCallback() {
 
             @Override
-            public void onUrl(AdSourceItem sourceItem, String url) {
+            public void onSuccess(AdSourceItem sourceItem, String body) {
             }
 
             @Override
-            public void onResult(AdSourceItem item, BackflipResult result) {
+            public void onFailure(AdSourceItem item, BackflipResult result) {
             }
         });
     }

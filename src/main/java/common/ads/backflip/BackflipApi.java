@@ -7,18 +7,18 @@ public interface BackflipApi {
     public static final String TYPE_NAME = "backflip";
 
     public static interface BackflipCallback {
-        void onResult(AdSourceItem task, BackflipResult result);
+        void onFailure(AdSourceItem task, BackflipResult result);
         /**
-         * Called on success with the response body, despite the parameter name.
+         * Called on success with the response body.
          */
-        void onUrl(AdSourceItem task, String url);
+        void onSuccess(AdSourceItem task, String body);
     }
 
     public static interface AdSourceItem {
     }
 
     public static interface BackflipResult {
-        String getBody();
+        String getMessage();
         Exception getError();
     }
 

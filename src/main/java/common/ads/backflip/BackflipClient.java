@@ -213,19 +213,19 @@ public final class BackflipClient implements BackflipApi {
             return new Runnable() {
                 @Override
                 public void run() {
-                    callback.onUrl(asTask(), body);
+                    callback.onSuccess(asTask(), body);
                 }
             };
         }
 
         /**
-         * Failures go to onResult with a FetchError, successes to onUrl.
+         * Failures go to onFailure with a FetchError, successes to onSuccess.
          */
         private Runnable failureRunnable(final BackflipResult result) {
             return new Runnable() {
                 @Override
                 public void run() {
-                    callback.onResult(asTask(), result);
+                    callback.onFailure(asTask(), result);
                 }
             };
         }
@@ -256,11 +256,8 @@ public final class BackflipClient implements BackflipApi {
             this.cause = cause;
         }
 
-        /**
-         * Holds the error message, not a response body.
-         */
         @Override
-        public String getBody() {
+        public String getMessage() {
             return message;
         }
 
