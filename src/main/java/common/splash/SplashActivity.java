@@ -181,8 +181,8 @@ public class SplashActivity extends Activity {
         return handler;
     }
 
-    protected void runAfter(long delayMills, Runnable runnable) {
-        getHandler().postDelayed(runnable, delayMills);
+    protected void runAfter(long delayMillis, Runnable runnable) {
+        getHandler().postDelayed(runnable, delayMillis);
     }
 
     /**
@@ -241,13 +241,13 @@ public class SplashActivity extends Activity {
     }
 
     protected void setupImageProvider() {
-        final int backgroundRes = getCloseImageRes();
+        final int closeRes = getCloseImageRes();
         final Context context = getApplicationContext();
         AdController.setDrawableProvider(new DrawableProvider() {
 
             @Override
             public Drawable getDrawable() {
-                return context.getResources().getDrawable(backgroundRes);
+                return context.getResources().getDrawable(closeRes);
             }
         });
     }
@@ -298,7 +298,7 @@ public class SplashActivity extends Activity {
     private void tryProceed() {
         // Proceeds only after both the timer and the ad callback have fired, in either order.
         if (timerDone && callbackDone) {
-            if (hasReadyAd()) {
+            if (showReadyAd()) {
                 // Cleared so a repeated timer or callback does not report ready twice.
                 callbackDone = false;
                 getListener().onReady();
@@ -497,9 +497,9 @@ public class SplashActivity extends Activity {
     /**
      * Shows the loaded advertisement, returning false when there is none
      */
-    private boolean hasReadyAd() {
-        // Despite the name, with no handler this shows the pending ad as a side effect before
-        // returning true.
+    private boolean showReadyAd() {
+        // With a task handler this only asks whether it is ready; without one it shows the
+        // pending ad before returning true.
         AdTaskHandler taskHandler = getTaskHandler();
         if (taskHandler != null) {
             return taskHandler.isReady();
