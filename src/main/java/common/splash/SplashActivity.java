@@ -434,7 +434,7 @@ public class SplashActivity extends Activity {
     }
 
     protected void dispatchAdRequest(AdOptions adOptions) {
-        FlipAdProvider.setSharedCache(adOptions);
+        FlipAdProvider.setSharedOptions(adOptions);
     }
 
     protected BackflipApi createAdSource() {

@@ -20,14 +20,14 @@ public class FlipAdProvider implements AdProvider {
     public static final Uri defaultUri = AdFetcher.BFAD_URL;
     public static final Uri serverUri = Uri.parse("http://ads.example/mfad/v1/get");
 
-    private static AdOptions sharedCache = new AdOptions();
+    private static AdOptions sharedOptions = new AdOptions();
 
-    public static AdOptions getSharedCache() {
-        return sharedCache;
+    public static AdOptions getSharedOptions() {
+        return sharedOptions;
     }
 
-    public static void setSharedCache(AdOptions sharedCache) {
-        FlipAdProvider.sharedCache = sharedCache;
+    public static void setSharedOptions(AdOptions sharedOptions) {
+        FlipAdProvider.sharedOptions = sharedOptions;
     }
 
     private AdLoader loader;
@@ -45,10 +45,10 @@ public class FlipAdProvider implements AdProvider {
 
     /**
      * When the shared options carry no locale, the agent string is copied into a new AdOptions so
-     * the shared cache itself is never changed.
+     * the shared options themselves are never changed.
      */
     public static FlipAdProvider create(Context context, FlipType type) {
-        AdOptions options = getSharedCache();
+        AdOptions options = getSharedOptions();
 
         if (options.locale == null) {
             String locale = AgentProvider.getProvider().getUserAgent();
