@@ -325,10 +325,7 @@ public final class AdFetcher implements AdLoader {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0,
                         data.length, opts);
                 if (bitmap != null) {
-                    @SuppressWarnings("deprecation")
-                    BitmapDrawable tmp = new BitmapDrawable(
-                            context.getResources(), bitmap);
-                    image = tmp;
+                    image = new BitmapDrawable(context.getResources(), bitmap);
                 }
             }
 
@@ -361,9 +358,9 @@ public final class AdFetcher implements AdLoader {
             };
         }
 
-        private byte[] download(String imgUrl) throws IOException {
+        private byte[] download(String url) throws IOException {
             byte[] result;
-            HttpGet get = new HttpGet(imgUrl);
+            HttpGet get = new HttpGet(url);
             DefaultHttpClient client = new DefaultHttpClient();
             try {
                 HttpResponse response = client.execute(get);
@@ -383,12 +380,10 @@ public final class AdFetcher implements AdLoader {
             if (entity == null) {
                 return new byte[] {};
             }
-            byte[] data = readStream(entity.getContent());
-            return data;
+            return readStream(entity.getContent());
         }
 
         private byte[] readStream(InputStream input) throws IOException {
-            byte[] result = null;
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             byte[] buffer = new byte[4 * 1024];
             int cur = 0;
@@ -413,9 +408,7 @@ public final class AdFetcher implements AdLoader {
                     break;
                 }
             }
-            result = body.toByteArray();
-
-            return result;
+            return body.toByteArray();
         }
 
         private AdListener listener;

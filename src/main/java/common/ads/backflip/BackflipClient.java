@@ -90,12 +90,12 @@ public final class BackflipClient implements BackflipApi {
 
         CookieManager cookieManager = CookieManager.getInstance();
 
-        String _cookieString = cookieManager.getCookie(uri.getHost());
+        String cookieString = cookieManager.getCookie(uri.getHost());
         // Cookie values are not written to the log
-        Log.v("cookieString", _cookieString != null ? "cookie present" : "null");
+        Log.v("cookieString", cookieString != null ? "cookie present" : "null");
 
-        if (_cookieString != null && _cookieString.length() > 0) {
-            String[] cookies = _cookieString.split(";");
+        if (cookieString != null && cookieString.length() > 0) {
+            String[] cookies = cookieString.split(";");
             for (int i = 0; cookies.length > i; i++) {
                 // Pairs without exactly one '=' are skipped, including values that contain '='.
                 String[] cookieparameter = cookies[i].trim().split("=");

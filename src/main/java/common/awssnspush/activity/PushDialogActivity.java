@@ -48,7 +48,7 @@ public class PushDialogActivity extends FragmentActivity implements PushDialogFr
                 extras.getString(EXTRA_BODY),
                 extras.getString(EXTRA_MESSAGE_ID),
                 extras.getBoolean(EXTRA_SHOW_BLOCK_BUTTON, false),
-                (Intent)extras.getParcelable(EXTRA_ON_CLICK_INTENT));
+                extras.getParcelable(EXTRA_ON_CLICK_INTENT));
         Logger.debug("f=%s", f);
 
         // After a configuration change the restored fragment already shows the dialog.

@@ -55,8 +55,7 @@ public class Logger {
     }
 
     private static String callerClassName(StackTraceElement caller) {
-        String claasName = caller.getClassName();
-        return claasName;
+        return caller.getClassName();
     }
 
 }

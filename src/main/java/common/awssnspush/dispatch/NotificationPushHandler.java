@@ -266,9 +266,7 @@ public class NotificationPushHandler extends BasePushHandler {
         MessageDigest digest = MessageDigest.getInstance("SHA-1");
         byte[] bytes = uri.toString().getBytes("UTF-8");
         digest.update(bytes, 0, bytes.length);
-        byte[] cacheKey = digest.digest();
-        String result = toHex(cacheKey);
-        return result;
+        return toHex(digest.digest());
     }
 
     private static final String HEX_DIGITS = "0123456789ABCDEF";

@@ -33,9 +33,7 @@ public class AwsClientFactory {
         // The client's region must match the region the credentials provider was given.
         client.setRegion(SnsConfig.REGION_INFO);
 
-        SnsEndpointManager snsManager = new SnsEndpointManager(applicationArn, client);
-
-        return snsManager;
+        return new SnsEndpointManager(applicationArn, client);
     }
 
 

@@ -56,9 +56,7 @@ public class SnsEndpointManager implements SnsApi {
 
         CreatePlatformEndpointResult result = snsClient.createPlatformEndpoint(request);
 
-        String endpoint = result.getEndpointArn();
-
-        return endpoint;
+        return result.getEndpointArn();
     }
 
     @Override
@@ -160,8 +158,7 @@ public class SnsEndpointManager implements SnsApi {
     public String subscribe(String topicArn, String endpointArn){
         AmazonSNSClient snsClient = getSnsClient();
         SubscribeResult result = snsClient.subscribe(topicArn, "application", endpointArn);
-        String subscriptionArn = result.getSubscriptionArn();
-        return subscriptionArn;
+        return result.getSubscriptionArn();
     }
 
     /**
