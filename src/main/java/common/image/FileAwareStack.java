@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.Collections;
 
 /**
@@ -53,7 +54,7 @@ public class FileAwareStack extends BasicNetwork {
 			response = new NetworkResponse(data);
 		}
 		else {
-			response = new NetworkResponse(404, null, Collections.<String, String> emptyMap(), false);
+			response = new NetworkResponse(HttpURLConnection.HTTP_NOT_FOUND, null, Collections.<String, String> emptyMap(), false);
 		}
 		return response;
 	}

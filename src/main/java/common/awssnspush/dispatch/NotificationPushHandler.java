@@ -76,7 +76,7 @@ public class NotificationPushHandler extends BasePushHandler {
         Notification notification;
         // Above API 10 the builder sets the large icon; older versions place it into the system
         // "icon" view of the content view.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             if (largeIcon != null) {
                 builder.setLargeIcon(largeIcon);
             }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.net.Uri;
 
@@ -33,7 +34,7 @@ public class InstagramShare implements ShareTarget {
 		    targetRect.offset((dimen  - targetRect.width()) / 2, (dimen - targetRect.height()) / 2);
 		    
 		    Canvas canvas = new Canvas(scaled);
-		    canvas.drawColor(0xFF000000);
+		    canvas.drawColor(Color.BLACK);
 		    
 		    canvas.drawBitmap(src, null, targetRect, null);
 		    return scaled;
