@@ -31,8 +31,8 @@ public class ConfiguredSplashActivity extends SplashActivity {
             SplashConfig config = new SplashConfig(super.getSplashConfig());
 
             // A missing setting gives 0, which the base class treats as no background.
-            config.backgroundRes = prefs.getInt("bg_img", 0);
-            config.closeRes = prefs.getInt("ad_close_img", 0);
+            config.backgroundRes = prefs.getInt(AppConfig.KEY_BG_IMG, 0);
+            config.closeRes = prefs.getInt(AppConfig.KEY_AD_CLOSE_IMG, 0);
             config.enableAdFlow = isNetworkConnected() && AppConfig.isAccessLogEnabled(getApplicationContext());
             boolean adEnabled = isAdEnabled();
             // The timer needs the network, while enableAd alone only controls the fallback

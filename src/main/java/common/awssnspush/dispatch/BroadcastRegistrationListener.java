@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.support.v4.content.LocalBroadcastManager;
 
+import common.awssnspush.PushManager;
 import common.awssnspush.RegistrationListener;
 
 /**
@@ -21,17 +22,17 @@ public class BroadcastRegistrationListener implements RegistrationListener {
     public void onRegistered(String token, String endpoint) {
         // Receivers read the extras "gcmToken" and "snsEndpoint"; renaming them breaks those
         // receivers.
-        Intent intent = new Intent("push.action.registration");
-        intent.putExtra("gcmToken", token);
-        intent.putExtra("snsEndpoint", endpoint);
+        Intent intent = new Intent(PushManager.ACTION_REGISTRATION);
+        intent.putExtra(PushManager.EXTRA_GCM_TOKEN, token);
+        intent.putExtra(PushManager.EXTRA_SNS_ENDPOINT, endpoint);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
     public void onRegistrationError(Exception ex) {
-        Intent intent = new Intent("push.action.registrationError");
+        Intent intent = new Intent(PushManager.ACTION_REGISTRATION_ERROR);
         // Only the exception's string form is broadcast, not the exception object.
-        intent.putExtra("error", ex.toString());
+        intent.putExtra(PushManager.EXTRA_ERROR, ex.toString());
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

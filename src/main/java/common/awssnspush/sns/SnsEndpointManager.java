@@ -75,7 +75,7 @@ public class SnsEndpointManager implements SnsApi {
             boolean mustUpdate = false;
 
             // the endpoint must be enabled
-            if (!"true".equalsIgnoreCase(attributes.get("Enabled"))) {
+            if (!"true".equalsIgnoreCase(attributes.get(ATTR_ENABLED))) {
                 mustUpdate = true;
             }
 
