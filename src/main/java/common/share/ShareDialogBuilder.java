@@ -91,15 +91,15 @@ abstract public class ShareDialogBuilder {
 		return dialog;
 	}
 
-	protected abstract void openUrl(Uri parse);
+	protected abstract void openUrl(Uri uri);
 
-	protected abstract String getShareText(ShareChannel others);
+	protected abstract String getShareText(ShareChannel channel);
 
 	protected abstract String getShareUrl();
 
 	protected abstract String getHashtags();
 
-	protected abstract void startShare(Intent chooser);
+	protected abstract void startShare(Intent intent);
 
 	private Intent createChooser(Context context, Intent intent, String title) {
 		String myPackageName = context.getApplicationContext().getPackageName();

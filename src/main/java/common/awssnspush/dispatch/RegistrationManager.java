@@ -112,11 +112,11 @@ public class RegistrationManager {
         preferences.setGcmToken(token);
         preferences.setSnsEndpoint(endpoint);
 
-        final String endpoint2 = endpoint;
+        final String registeredEndpoint = endpoint;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                notifySuccess(token, endpoint2);
+                notifySuccess(token, registeredEndpoint);
             }
         });
     }
