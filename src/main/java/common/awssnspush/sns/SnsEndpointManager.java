@@ -142,13 +142,6 @@ public class SnsEndpointManager implements SnsApi {
         return jo.toString();
     }
 
-
-
-
-
-
-
-
     /**
      * Subscribe to a SNS topic given its topicARN
      * @param topicArn; The topic to be subscribed to

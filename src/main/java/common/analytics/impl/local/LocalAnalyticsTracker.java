@@ -33,8 +33,7 @@ public class LocalAnalyticsTracker implements AnalyticsTracker {
 
 
     /**
-     * Returns null when the package cannot be found or reports no info. Nothing in the shown code
-     * calls this method.
+     * Returns null when the package cannot be found or reports no info. Nothing calls this method.
      */
     private String getVersionName() {
         String packageName = context.getPackageName();
