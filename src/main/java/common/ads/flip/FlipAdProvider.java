@@ -17,8 +17,8 @@ import common.backflip.BackFlip.AdOptions;
 
 public class FlipAdProvider implements AdProvider {
 
-    public static final Uri defaultUri = AdFetcher.BFAD_URL;
-    public static final Uri serverUri = Uri.parse("http://ads.example/mfad/v1/get");
+    public static final Uri backflipUri = AdFetcher.BFAD_URL;
+    public static final Uri middleflipUri = Uri.parse("http://ads.example/mfad/v1/get");
 
     private static AdOptions sharedOptions = new AdOptions();
 
@@ -73,13 +73,13 @@ public class FlipAdProvider implements AdProvider {
         }
 
         AdLoader loader = null;
-        // Backflip uses the fetcher's own default address, Middleflip the fixed serverUri.
+        // Backflip uses the fetcher's own default address, Middleflip the fixed middleflipUri.
         switch (type) {
             case Backflip:
                 loader = flip.fetchAds(options);
                 break;
             case Middleflip:
-                loader = flip.fetchAdsFromUri(serverUri, options);
+                loader = flip.fetchAdsFromUri(middleflipUri, options);
                 break;
             default:
                 break;

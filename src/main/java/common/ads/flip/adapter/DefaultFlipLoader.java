@@ -27,10 +27,10 @@ class DefaultFlipLoader implements FlipLoaderFactory {
         // No default branch: a type outside these two returns a null loader.
         switch (type) {
             case Backflip:
-                loader = flip.fetchAdsFromUri(FlipAdProvider.defaultUri, options);
+                loader = flip.fetchAdsFromUri(FlipAdProvider.backflipUri, options);
                 break;
             case Middleflip:
-                loader = flip.fetchAdsFromUri(FlipAdProvider.serverUri, options);
+                loader = flip.fetchAdsFromUri(FlipAdProvider.middleflipUri, options);
                 break;
         }
         return loader;
