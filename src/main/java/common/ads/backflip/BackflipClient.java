@@ -90,12 +90,12 @@ public final class BackflipClient implements BackflipApi {
 
         CookieManager cookieManager = CookieManager.getInstance();
 
-        String _cookieString = cookieManager.getCookie(uri.getHost());
+        String cookieString = cookieManager.getCookie(uri.getHost());
         // Cookie values are not written to the log
-        Log.v("cookieString", _cookieString != null ? "cookie present" : "null");
+        Log.v("cookieString", cookieString != null ? "cookie present" : "null");
 
-        if (_cookieString != null && _cookieString.length() > 0) {
-            String[] cookies = _cookieString.split(";");
+        if (cookieString != null && cookieString.length() > 0) {
+            String[] cookies = cookieString.split(";");
             for (int i = 0; cookies.length > i; i++) {
                 // Pairs without exactly one '=' are skipped, including values that contain '='.
                 String[] cookieparameter = cookies[i].trim().split("=");
@@ -213,19 +213,19 @@ public final class BackflipClient implements BackflipApi {
             return new Runnable() {
                 @Override
                 public void run() {
-                    callback.onUrl(asTask(), body);
+                    callback.onSuccess(asTask(), body);
                 }
             };
         }
 
         /**
-         * Failures go to onResult with a FetchError, successes to onUrl.
+         * Failures go to onFailure with a FetchError, successes to onSuccess.
          */
         private Runnable failureRunnable(final BackflipResult result) {
             return new Runnable() {
                 @Override
                 public void run() {
-                    callback.onResult(asTask(), result);
+                    callback.onFailure(asTask(), result);
                 }
             };
         }
@@ -256,11 +256,8 @@ public final class BackflipClient implements BackflipApi {
             this.cause = cause;
         }
 
-        /**
-         * Holds the error message, not a response body.
-         */
         @Override
-        public String getBody() {
+        public String getMessage() {
             return message;
         }
 

@@ -17,17 +17,17 @@ import common.backflip.BackFlip.AdOptions;
 
 public class FlipAdProvider implements AdProvider {
 
-    public static final Uri defaultUri = AdFetcher.BFAD_URL;
-    public static final Uri serverUri = Uri.parse("http://ads.example/mfad/v1/get");
+    public static final Uri backflipUri = AdFetcher.BFAD_URL;
+    public static final Uri middleflipUri = Uri.parse("http://ads.example/mfad/v1/get");
 
-    private static AdOptions sharedCache = new AdOptions();
+    private static AdOptions sharedOptions = new AdOptions();
 
-    public static AdOptions getSharedCache() {
-        return sharedCache;
+    public static AdOptions getSharedOptions() {
+        return sharedOptions;
     }
 
-    public static void setSharedCache(AdOptions sharedCache) {
-        FlipAdProvider.sharedCache = sharedCache;
+    public static void setSharedOptions(AdOptions sharedOptions) {
+        FlipAdProvider.sharedOptions = sharedOptions;
     }
 
     private AdLoader loader;
@@ -45,10 +45,10 @@ public class FlipAdProvider implements AdProvider {
 
     /**
      * When the shared options carry no locale, the agent string is copied into a new AdOptions so
-     * the shared cache itself is never changed.
+     * the shared options themselves are never changed.
      */
     public static FlipAdProvider create(Context context, FlipType type) {
-        AdOptions options = getSharedCache();
+        AdOptions options = getSharedOptions();
 
         if (options.locale == null) {
             String locale = AgentProvider.getProvider().getUserAgent();
@@ -73,13 +73,13 @@ public class FlipAdProvider implements AdProvider {
         }
 
         AdLoader loader = null;
-        // Backflip uses the fetcher's own default address, Middleflip the fixed serverUri.
+        // Backflip uses the fetcher's own default address, Middleflip the fixed middleflipUri.
         switch (type) {
             case Backflip:
                 loader = flip.fetchAds(options);
                 break;
             case Middleflip:
-                loader = flip.fetchAdsFromUri(serverUri, options);
+                loader = flip.fetchAdsFromUri(middleflipUri, options);
                 break;
             default:
                 break;
@@ -130,7 +130,7 @@ public class FlipAdProvider implements AdProvider {
          */
         @Override
         public void cancel() {
-            loader.cancel2(task);
+            loader.cancel(task);
         }
 
         /**

@@ -68,7 +68,7 @@ public class NotificationPushHandler extends BasePushHandler {
         // is shown.
         applyBigPicture(data, builder);
 
-        byte[] iconData = getBytes2(data, ICON_DATA);
+        byte[] iconData = getBytes(data, ICON_DATA);
         Bitmap largeIcon = null;
         if (iconData != null) {
             largeIcon = BitmapFactory.decodeByteArray(iconData, 0, iconData.length);
@@ -76,7 +76,7 @@ public class NotificationPushHandler extends BasePushHandler {
         Notification notification;
         // Above API 10 the builder sets the large icon; older versions place it into the system
         // "icon" view of the content view.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             if (largeIcon != null) {
                 builder.setLargeIcon(largeIcon);
             }
@@ -102,7 +102,7 @@ public class NotificationPushHandler extends BasePushHandler {
      * Accepts raw bytes or a Base64 string; any other type, or Base64 that fails to decode, yields
      * null.
      */
-    private byte[] getBytes2(Bundle data, String key) {
+    private byte[] getBytes(Bundle data, String key) {
         Object tmp = data.get(key);
         if (tmp != null) {
             if (tmp instanceof byte[]) {
@@ -266,9 +266,7 @@ public class NotificationPushHandler extends BasePushHandler {
         MessageDigest digest = MessageDigest.getInstance("SHA-1");
         byte[] bytes = uri.toString().getBytes("UTF-8");
         digest.update(bytes, 0, bytes.length);
-        byte[] cacheKey = digest.digest();
-        String result = toHex(cacheKey);
-        return result;
+        return toHex(digest.digest());
     }
 
     private static final String HEX_DIGITS = "0123456789ABCDEF";

@@ -56,9 +56,7 @@ public class SnsEndpointManager implements SnsApi {
 
         CreatePlatformEndpointResult result = snsClient.createPlatformEndpoint(request);
 
-        String endpoint = result.getEndpointArn();
-
-        return endpoint;
+        return result.getEndpointArn();
     }
 
     @Override
@@ -77,7 +75,7 @@ public class SnsEndpointManager implements SnsApi {
             boolean mustUpdate = false;
 
             // the endpoint must be enabled
-            if (!"true".equalsIgnoreCase(attributes.get("Enabled"))) {
+            if (!"true".equalsIgnoreCase(attributes.get(ATTR_ENABLED))) {
                 mustUpdate = true;
             }
 
@@ -144,24 +142,16 @@ public class SnsEndpointManager implements SnsApi {
         return jo.toString();
     }
 
-
-
-
-
-
-
-
     /**
      * Subscribe to a SNS topic given its topicARN
      * @param topicArn; The topic to be subscribed to
      * @param endpointArn; Subscribe them using their endpoint ARN
      */
     @Override
-    public String subscribe2 (String topicArn, String endpointArn){
+    public String subscribe(String topicArn, String endpointArn){
         AmazonSNSClient snsClient = getSnsClient();
         SubscribeResult result = snsClient.subscribe(topicArn, "application", endpointArn);
-        String subscriptionArn = result.getSubscriptionArn();
-        return subscriptionArn;
+        return result.getSubscriptionArn();
     }
 
     /**
@@ -169,7 +159,7 @@ public class SnsEndpointManager implements SnsApi {
      * @param subscriptionArn; ARN for the result of subscribing
      */
     @Override
-    public void unsubscribe2(String subscriptionArn){
+    public void unsubscribe(String subscriptionArn){
         AmazonSNSClient snsClient = getSnsClient();
         snsClient.unsubscribe(subscriptionArn);
     }
