@@ -107,10 +107,9 @@ public class DailymotionClient {
 			video.videoId = TextUtils.join(separator, new String[] { siteName, id });
 			video.title = getString(jobject, "title");
 			video.thumbnailUrl = getString(jobject, "thumbnail_120_url");
-			// The lists read the duration from favoriteCount and the view count from durationSeconds.
-			video.favoriteCount = getInt(jobject, "duration");
+			video.durationSeconds = getInt(jobject, "duration");
 			video.author = getString(jobject, "owner.screenname");
-			video.durationSeconds = getInt(jobject, "views_total");
+			video.viewCount = getInt(jobject, "views_total");
 			video.description = getString(jobject, "description");
 			video.publishedDate = getDate(jobject, "created_time");
 			video.updatedDate = getDate(jobject, "modified_time");

@@ -462,7 +462,7 @@ public class FeedParser {
         parser.require(XmlPullParser.START_TAG, YOUTUBE_NS, "duration");
         String duration = parser.getAttributeValue(NO_NAMESPACE, "seconds");
         try {
-            video.durationSeconds = Integer.parseInt(duration);
+            video.viewCount = Integer.parseInt(duration);
         } catch (NumberFormatException nex) {
             // parse error; just ignore.
         }
@@ -512,8 +512,8 @@ public class FeedParser {
         String favoriteCount = parser.getAttributeValue(NO_NAMESPACE, "favoriteCount");
         try {
             // The favorite count is set only when the view count parsed.
-            video.viewCount = Integer.parseInt(viewCount);
-            video.favoriteCount = Integer.parseInt(favoriteCount);
+            video.favoriteCount = Integer.parseInt(viewCount);
+            video.durationSeconds = Integer.parseInt(favoriteCount);
         } catch (NumberFormatException nex) {
             // just ignore
         }

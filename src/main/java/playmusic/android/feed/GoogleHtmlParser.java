@@ -62,8 +62,7 @@ public class GoogleHtmlParser {
 	private void parseItem(SearchResult searchResult, Element item) {
         VideoInfo video = new VideoInfo();
         video.thumbnailUrl = getThumbnail(item);
-        // The lists read the duration from favoriteCount.
-        video.favoriteCount = getDuration(item);
+        video.durationSeconds = getDuration(item);
         video.videoId = getUrl(item);
         video.title = getTitle(item);
     	video.publishedDate = getDate(item);

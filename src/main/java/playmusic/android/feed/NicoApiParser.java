@@ -101,15 +101,14 @@ public class NicoApiParser {
 		// A missing "cmsid" yields "nicovideo:null" rather than null.
 		info.videoId = service.getProviderName() + ':' + getString(json, "cmsid");
 		info.id = info.videoId;
-		// The lists read the duration from favoriteCount and the view count from durationSeconds.
-		info.favoriteCount = getInt(json, "length_seconds");
+		info.durationSeconds = getInt(json, "length_seconds");
 		// The mylist count is stored in height; SizedVideoInfo has no field of its own for it.
 		info.height = getInt(json, "mylist_counter");
 		info.publishedDate = getDate(json, "start_time");
 		info.description = getString(json, "description");
 		info.thumbnailUrl = getString(json, "thumbnail_url");
 		info.title = getString(json, "title");
-		info.durationSeconds = getInt(json, "view_counter");
+		info.viewCount = getInt(json, "view_counter");
 		return info;
 	}
 

@@ -124,12 +124,11 @@ public class NicoRssParser {
 		element = select(doc, ".nico-description");
 		video.description = (element != null) ? element.text() : null;
 
-		// The lists read the duration from favoriteCount and the view count from durationSeconds.
 		element = select(doc, ".nico-info-length");
-		video.favoriteCount = (element != null) ? parseDuration(element.text()) : 0;
+		video.durationSeconds = (element != null) ? parseDuration(element.text()) : 0;
 		
 		element = select(doc, ".nico-info-total-view");
-		video.durationSeconds = (element != null) ? parseCount(element.text()) : 0;
+		video.viewCount = (element != null) ? parseCount(element.text()) : 0;
 		
 		element = select(doc, ".nico-info-total-res");
 		// The comment count goes into width and the mylist count into height.

@@ -32,12 +32,12 @@ public class VideoCacheDao {
         video.videoId = cursor.getString(cursor.getColumnIndex("video_id"));
         video.thumbnailUrl = cursor.getString(cursor.getColumnIndex("video_cache_thumbnail_uri"));
         video.title = cursor.getString(cursor.getColumnIndex("video_cache_title"));
-        video.durationSeconds = 0;
+        video.viewCount = 0;
         video.rateAllowed = false;
         video.likeCount = 0;
         video.dislikeCount = 0;
         video.author = cursor.getString(cursor.getColumnIndex("video_cache_author_name"));
-        video.favoriteCount = cursor.getInt(cursor.getColumnIndex("video_cache_duration"));
+        video.durationSeconds = cursor.getInt(cursor.getColumnIndex("video_cache_duration"));
         video.relatedLinkUrl = null;
         video.uploaderLinkUrl = null;
         video.uploaderVideoLinkUrl = null;

@@ -78,14 +78,14 @@ public class VideoCacheHelper {
 		info.videoId = cursor.getString(cursor.getColumnIndex("video_id"));
 		info.thumbnailUrl = cursor.getString(cursor.getColumnIndex("thumbnail_uri"));
 		info.title = cursor.getString(cursor.getColumnIndex("title"));
-		info.durationSeconds = 0;
+		info.viewCount = 0;
 		info.rateAllowed = false;
 		info.likeCount = 0;
 		info.dislikeCount = 0;
 		info.author = cursor.getString(cursor.getColumnIndex("author_name"));
-		// The "video_duration" column is read into favoriteCount, matching how ensureCacheId
+		// The "video_duration" column is read into durationSeconds, matching how ensureCacheId
 		// writes it.
-		info.favoriteCount = cursor.getInt(cursor.getColumnIndex("video_duration"));
+		info.durationSeconds = cursor.getInt(cursor.getColumnIndex("video_duration"));
 		info.relatedLinkUrl = null;
 		info.uploaderLinkUrl = null;
 		info.uploaderVideoLinkUrl = null;
@@ -271,7 +271,7 @@ public class VideoCacheHelper {
 			values.put("status", 0);
 			values.put("title", info.title);
 			values.put("author_name", info.author);
-			values.put("video_duration", info.favoriteCount);
+			values.put("video_duration", info.durationSeconds);
 			values.put("thumbnail_uri", info.thumbnailUrl);
 			Uri insertedUri = cr.insert(uri, values);
 			id = ContentUris.parseId(insertedUri);

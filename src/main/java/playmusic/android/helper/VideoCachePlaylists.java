@@ -610,7 +610,7 @@ public class VideoCachePlaylists {
         v.title = cursor
                 .getString(cursor
                         .getColumnIndex("video_cache_title"));
-        v.durationSeconds = 0;
+        v.viewCount = 0;
         v.rateAllowed = false;
         v.likeCount = 0;
         v.dislikeCount = 0;
@@ -618,8 +618,7 @@ public class VideoCachePlaylists {
                 .getString(cursor
                         .getColumnIndex("video_cache_author_name"));
 
-        // favoriteCount is filled from the video_cache_duration column.
-        v.favoriteCount = cursor
+        v.durationSeconds = cursor
                 .getInt(cursor
                         .getColumnIndex("video_cache_duration"));
         v.relatedLinkUrl = null;

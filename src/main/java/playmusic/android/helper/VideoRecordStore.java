@@ -48,15 +48,13 @@ public class VideoRecordStore {
 		values.put("title", video.title);
 		values.put("summary", video.description);
 		values.put("author_name", video.author);
-		// Some columns take differently named fields: view_count from durationSeconds,
-		// favorite_count from viewCount, duration from favoriteCount.
-		values.put("view_count", video.durationSeconds);
-		values.put("favorite_count", video.viewCount);
+		values.put("view_count", video.viewCount);
+		values.put("favorite_count", video.favoriteCount);
 		values.put("rate_allowed", video.rateAllowed ? 1 : 0);
 		values.put("num_likes", video.likeCount);
 		values.put("num_dislikes", video.dislikeCount);
 		values.put("thumbnail_uri", video.thumbnailUrl);
-		values.put("duration", video.favoriteCount);
+		values.put("duration", video.durationSeconds);
 		values.put("related_link_url", video.relatedLinkUrl);
 		values.put("uploader_link_url", video.uploaderLinkUrl);
 		values.put("uploader_video_link_url", video.uploaderVideoLinkUrl);

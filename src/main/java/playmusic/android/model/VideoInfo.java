@@ -11,9 +11,9 @@ import java.util.Date;
  */
 public class VideoInfo extends FeedEntry implements Parcelable{
 	public String videoId;
-	public int durationSeconds;
 	public int viewCount;
 	public int favoriteCount;
+	public int durationSeconds;
 	public int likeCount;
 	public int dislikeCount;
 	public boolean rateAllowed;
@@ -38,7 +38,7 @@ public class VideoInfo extends FeedEntry implements Parcelable{
 		videoInfo.videoId = "0eBpvrNls2U";
 		videoInfo.thumbnailUrl = "http://i.ytimg.com/vi/0eBpvrNls2U/default.jpg";
 		videoInfo.title = "アニメイク その２(AKB映像センター) / AKB48[公式]";
-		videoInfo.durationSeconds = 301;
+		videoInfo.viewCount = 301;
 		videoInfo.author = "AKB48";
 		videoInfo.rateAllowed = false;
 		return videoInfo;
@@ -71,9 +71,9 @@ public class VideoInfo extends FeedEntry implements Parcelable{
 		dest.writeLong(publishedDate != null ? publishedDate.getTime() : -1);
 		dest.writeLong(updatedDate != null ? updatedDate.getTime() : -1);
 		dest.writeString(videoId);
-		dest.writeInt(durationSeconds);
 		dest.writeInt(viewCount);
 		dest.writeInt(favoriteCount);
+		dest.writeInt(durationSeconds);
 		// Booleans travel as ints, 1 for true and 0 for false.
 		dest.writeInt(rateAllowed ? 1 : 0);
 		dest.writeInt(likeCount);
@@ -110,9 +110,9 @@ public class VideoInfo extends FeedEntry implements Parcelable{
     		long updatedDate = in.readLong();
     		videoInfo.updatedDate = updatedDate >= 0 ? new Date(updatedDate) : null;
     		videoInfo.videoId = in.readString();
-    		videoInfo.durationSeconds = in.readInt();
     		videoInfo.viewCount = in.readInt();
     		videoInfo.favoriteCount = in.readInt();
+    		videoInfo.durationSeconds = in.readInt();
     		videoInfo.rateAllowed = in.readInt() == 1;
     		videoInfo.likeCount = in.readInt();
     		videoInfo.dislikeCount = in.readInt();

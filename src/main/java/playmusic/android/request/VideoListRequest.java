@@ -116,15 +116,15 @@ public class VideoListRequest extends Request<SearchResult> {
         info.publishedDate = s != null ? DateUtils.parse(s) : null;
         // getInt makes viewCount required, so an item without it fails the page, while the counts
         // below fall back to 0.
-        info.durationSeconds = jsonStatistics.getInt("viewCount");
-        info.viewCount = jsonStatistics.optInt("favoriteCount");
+        info.viewCount = jsonStatistics.getInt("viewCount");
+        info.favoriteCount = jsonStatistics.optInt("favoriteCount");
         info.likeCount = jsonStatistics.optInt("likeCount");
         info.dislikeCount = jsonStatistics.optInt("dislikeCount");
         info.rateAllowed = true;
         String duration = jsonContentDetails.has("duration") ? jsonContentDetails.getString("duration") : null;
-        // The parsed duration lands in favoriteCount. A missing duration gives 0, for example
+        // The duration is parsed into seconds. A missing duration gives 0, for example
         // "PT3M20S" gives 200.
-        info.favoriteCount = duration != null ? parseDuration(duration) : 0;
+        info.durationSeconds = duration != null ? parseDuration(duration) : 0;
         info.relatedLinkUrl = videoStore.relatedVideosUri(info.id).toString();
         info.uploaderVideoLinkUrl = videoStore.channelVideosUri(info.playbackUrl).toString();
         info.uploaderLinkUrl = null;

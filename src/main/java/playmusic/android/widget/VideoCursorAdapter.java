@@ -47,8 +47,7 @@ public class VideoCursorAdapter extends CursorAdapter {
     video.thumbnailUrl =
         cursor.getString(cursor.getColumnIndex("video_thumbnail_uri"));
     video.title = cursor.getString(cursor.getColumnIndex("video_title"));
-    // The view-count column is kept in durationSeconds, which is what the view-count label reads.
-    video.durationSeconds =
+    video.viewCount =
         cursor.getInt(cursor.getColumnIndex("video_view_count"));
     video.rateAllowed =
         cursor.getInt(cursor.getColumnIndex("video_rate_allowed")) == 1;
@@ -58,8 +57,7 @@ public class VideoCursorAdapter extends CursorAdapter {
         cursor.getInt(cursor.getColumnIndex("video_num_dislikes"));
     video.author =
         cursor.getString(cursor.getColumnIndex("video_author_name"));
-    // The duration column is kept in favoriteCount, which is what the duration label formats.
-    video.favoriteCount =
+    video.durationSeconds =
         cursor.getInt(cursor.getColumnIndex("video_duration"));
     video.relatedLinkUrl =
         cursor.getString(cursor.getColumnIndex("video_related_link_url"));
@@ -99,7 +97,7 @@ public class VideoCursorAdapter extends CursorAdapter {
     ImageHelper.loadImage(imageLoader, imageThumbnail, video.thumbnailUrl);
 
     TextView textDuration = (TextView) ViewFinder.find(view, R.id.text_duration);
-    textDuration.setText(DurationFormat.formatDuration(video.favoriteCount));
+    textDuration.setText(DurationFormat.formatDuration(video.durationSeconds));
 
     // Hand the duration label to the thumbnail view.
     if (imageThumbnail instanceof CustomNetworkImageView) {
@@ -110,7 +108,7 @@ public class VideoCursorAdapter extends CursorAdapter {
     textVideoTitle.setText(video.title);
 
     TextView textViewCount = (TextView) ViewFinder.find(view, R.id.text_view_count);
-    textViewCount.setText(this.context.getString(R.string.view_count, video.durationSeconds));
+    textViewCount.setText(this.context.getString(R.string.view_count, video.viewCount));
 
     TextView textGoodRate = (TextView) ViewFinder.find(view, R.id.text_good_rate);
     if (video.rateAllowed) {

@@ -96,7 +96,7 @@ public class VideoListAdapter extends BaseItemAdapter<VideoInfo> {
         ImageHelper.loadImage(imageLoader, imageThumbnail, item.thumbnailUrl);
 
         TextView textDuration = (TextView) ViewFinder.find(convertView, R.id.text_duration);
-        textDuration.setText(DurationFormat.formatDuration(item.favoriteCount));
+        textDuration.setText(DurationFormat.formatDuration(item.durationSeconds));
 
         // Hand the duration label to the thumbnail view.
         if (imageThumbnail instanceof CustomNetworkImageView) {
@@ -117,7 +117,7 @@ public class VideoListAdapter extends BaseItemAdapter<VideoInfo> {
 
         TextView textViewCount = (TextView) ViewFinder.find(convertView, R.id.text_view_count);
         if (textViewCount != null) {
-          textViewCount.setText(context.getString(R.string.view_count, item.durationSeconds));
+          textViewCount.setText(context.getString(R.string.view_count, item.viewCount));
         }
 
         TextView textGoodRate = (TextView) ViewFinder.find(convertView, R.id.text_good_rate);

@@ -28,9 +28,8 @@ public class DailymotionClientTest {
 		assertEquals("dailymotion:x2abc", video.videoId);
 		assertEquals("Song", video.title);
 		assertEquals("Singer", video.author);
-		// as the lists read them: the duration in favoriteCount, the views in durationSeconds
-		assertEquals(215, video.favoriteCount);
-		assertEquals(7, video.durationSeconds);
+		assertEquals(215, video.durationSeconds);
+		assertEquals(7, video.viewCount);
 		assertEquals(1400000000000L, video.publishedDate.getTime());
 		assertNull(video.updatedDate);
 		assertTrue(video.uploaderVideoLinkUrl.contains("owner=o1"));

@@ -86,9 +86,9 @@ public class VideoListRequestTest {
 
         SearchResult second = fetch(builder.setPageToken(first.nextPageToken));
         assertEquals(List.of("ytHarbor005"), ids(second));
-        // "PT1H2M3S" read as the app keeps durations (in favoriteCount), views in durationSeconds
-        assertEquals(3723, second.videos.get(0).favoriteCount);
-        assertEquals(120500, second.videos.get(0).durationSeconds);
+        // "PT1H2M3S" read as seconds
+        assertEquals(3723, second.videos.get(0).durationSeconds);
+        assertEquals(120500, second.videos.get(0).viewCount);
         assertEquals("", second.nextPageToken);
     }
 
@@ -96,7 +96,7 @@ public class VideoListRequestTest {
     public void videosAskedForByIdComeInOnePage() throws Exception {
         SearchResult result = fetch(new VideoListRequest.Builder("key").setVideoIds("ytKumoBeat6", "ytSunrise01"));
         assertEquals(List.of("ytKumoBeat6", "ytSunrise01"), ids(result));
-        assertEquals(45, result.videos.get(0).favoriteCount);
+        assertEquals(45, result.videos.get(0).durationSeconds);
         assertNotNull(result.videos.get(1).thumbnailUrl);
     }
 }

@@ -102,8 +102,7 @@ public class VideoInfoDialog extends SherlockDialogFragment {
 		
 		//views
 		viewCountView = (TextView) view.findViewById(R.id.text_view_count);
-		// The view count string is filled with durationSeconds, not with a view count field.
-		viewCountView.setText(getString(R.string.view_count, video.durationSeconds));
+		viewCountView.setText(getString(R.string.view_count, video.viewCount));
 		
 		//likes
 		likesView = (TextView) view.findViewById(R.id.text_num_likes);
