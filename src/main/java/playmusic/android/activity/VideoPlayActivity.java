@@ -839,7 +839,7 @@ public class VideoPlayActivity extends BannerActivity
     }
 
     private void addToPlaylist() {
-        VideoCachePlaylists.showVideosDialog(getSupportFragmentManager(), VideoCacheHelper.ensureCacheIds(
+        VideoCachePlaylists.showAddToPlaylistDialog(getSupportFragmentManager(), VideoCacheHelper.ensureCacheIds(
                 getApplicationContext(), new VideoInfo[]{video}));
     }
 

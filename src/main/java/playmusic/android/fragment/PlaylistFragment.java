@@ -153,9 +153,9 @@ public class PlaylistFragment extends TrackedFragment {
                     if (id == R.id.menu_play) {
                         VideoPlayActivity.startWithPlaylist(getActivity(), playlistId);
                     } else if (id == R.id.menu_rename) {
-                        VideoCachePlaylists.showAddVideoDialog(getActivity(), getFragmentManager(), playlistId);
+                        VideoCachePlaylists.showRenamePlaylistDialog(getActivity(), getFragmentManager(), playlistId);
                     } else if (id == R.id.menu_remove) {
-                        VideoCachePlaylists.showAddVideosDialog(getActivity(), getFragmentManager(), new long[] {
+                        VideoCachePlaylists.showRemovePlaylistsDialog(getActivity(), getFragmentManager(), new long[] {
                             playlistId
                         });
                     }

@@ -30,16 +30,16 @@ public class VideoCachePlaylists {
     @SuppressWarnings("unused")
     private final static String TAG = VideoCachePlaylists.class.getSimpleName();
 
-    static public void showAddVideoDialog(Context context, FragmentManager manager, long id) {
+    static public void showRenamePlaylistDialog(Context context, FragmentManager manager, long id) {
         RenamePlaylistDialog.newInstance(id).show(manager, "playlist");
     }
 
-    public static void showAddVideosDialog(Context context, FragmentManager fragmentManager, long[] playlistIds) {
+    public static void showRemovePlaylistsDialog(Context context, FragmentManager fragmentManager, long[] playlistIds) {
         RemovePlaylistDialog.newInstance(playlistIds).show(fragmentManager, "playlist");
     }
 
-    public static void showVideosDialog(FragmentManager fragmentManager, long[] playlistIds) {
-        AddToPlaylistDialog.createAddDialog(playlistIds).show(fragmentManager, "playlist");
+    public static void showAddToPlaylistDialog(FragmentManager fragmentManager, long[] videoCacheIds) {
+        AddToPlaylistDialog.createAddDialog(videoCacheIds).show(fragmentManager, "playlist");
     }
 
     public static void showDeleteVideosDialog(Context context, FragmentManager fragmentManager, long[] ids) {
@@ -48,7 +48,7 @@ public class VideoCachePlaylists {
 
     public static void showMoveVideosDialog(Context context, FragmentManager fragmentManager, long[] ids) {
         long[] videoCacheIds = getVideoCacheIds(context, ids);
-        AddToPlaylistDialog.createDialog(2, videoCacheIds, ids).show(
+        AddToPlaylistDialog.createDialog(AddToPlaylistDialog.ACTION_MOVE, videoCacheIds, ids).show(
                 fragmentManager, "playlist");
     }
 
@@ -93,7 +93,7 @@ public class VideoCachePlaylists {
     public static void showCopyVideosDialog(Context context, FragmentManager fragmentManager,
             long[] ids) {
         long[] videoCacheIds = getVideoCacheIds(context, ids);
-        AddToPlaylistDialog.createDialog(3, videoCacheIds, ids)
+        AddToPlaylistDialog.createDialog(AddToPlaylistDialog.ACTION_COPY, videoCacheIds, ids)
                 .show(fragmentManager, "playlist");
     }
 
@@ -136,7 +136,7 @@ public class VideoCachePlaylists {
      * Removes the playlist rows and their member rows in one batch; a null or empty array does
      * nothing.
      */
-    public static void deleteVideoCaches(Context context, long[] playlistIds) {
+    public static void deletePlaylists(Context context, long[] playlistIds) {
 
         if (playlistIds == null || playlistIds.length == 0) {
             return;
@@ -271,10 +271,10 @@ public class VideoCachePlaylists {
     }
 
     /**
-     * Despite the name, the ids are playlist member row ids: the owning playlists are read before
+     * The ids are playlist member row ids: the owning playlists are read before
      * the delete, since the rows are gone afterwards, and each one is then renumbered.
      */
-    public static void deletePlaylists(Context context, long[] ids) {
+    public static void deletePlaylistMembers(Context context, long[] ids) {
         Uri uri = VideoCacheContentProvider.buildAuthorityUri(context,
                 VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMemberContract.contentUri);
         String[] projection = new String[] {
@@ -458,9 +458,9 @@ public class VideoCachePlaylists {
 
     /**
      * Moves one member from oldPosition to newPosition and shifts the rows in between by one;
-     * despite its name, videoCacheId is matched against member _id.
+     * memberId is the member row _id.
      */
-    public static void changePlayOrder(Context context, long videoCacheId, int oldPosition, int newPosition) {
+    public static void changePlayOrder(Context context, long memberId, int oldPosition, int newPosition) {
 
         if (oldPosition == newPosition) {
             return;
@@ -477,7 +477,7 @@ public class VideoCachePlaylists {
                 },
                 "_id = ?",
                 new String[] {
-                    String.valueOf(videoCacheId)
+                    String.valueOf(memberId)
                 },
                 null);
         try {
@@ -516,7 +516,7 @@ public class VideoCachePlaylists {
                 order = cursor2
                         .getInt(cursor2
                                 .getColumnIndex("play_order"));
-                if (id == videoCacheId) {
+                if (id == memberId) {
                     operations.add(ContentProviderOperation
                             .newUpdate(ContentUris.withAppendedId(VideoCacheContentProvider.buildAuthorityUri(context,
                                     VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMemberContract.contentUri), id))

@@ -141,7 +141,7 @@ public class VideoCachePlaylistsTest {
 	@Test
 	public void renameDialogShowsTheNameAndStoresTheNewOne() {
 		long id = VideoCachePlaylists.createPlaylist(activity, "Old");
-		VideoCachePlaylists.showAddVideoDialog(activity, fm, id);
+		VideoCachePlaylists.showRenamePlaylistDialog(activity, fm, id);
 		EditText title = (EditText) shown().findViewById(R.id.edit_title);
 		assertEquals("Old", title.getText().toString());
 		title.setText("New");
@@ -154,7 +154,7 @@ public class VideoCachePlaylistsTest {
 	public void removeDialogDeletesThePlaylistsAndTheirMembersOnly() {
 		long gone = playlistWith("Gone", "a", "b");
 		long kept = playlistWith("Kept", "c");
-		VideoCachePlaylists.showAddVideosDialog(activity, fm, new long[] { gone });
+		VideoCachePlaylists.showRemovePlaylistsDialog(activity, fm, new long[] { gone });
 		press(shown());
 
 		assertEquals(0, column(activity, VideoCacheUris.PlaylistsUri.contentUri, "_id", "_id = ?", String.valueOf(gone)).size());
@@ -166,7 +166,7 @@ public class VideoCachePlaylistsTest {
 	public void addDialogAppendsVideosToTheChosenPlaylist() {
 		long id = playlistWith("Mix", "a");
 		// "a" is cached already: ensureCacheIds gives its row again.
-		VideoCachePlaylists.showVideosDialog(fm, cacheIds(activity, "b", "a"));
+		VideoCachePlaylists.showAddToPlaylistDialog(fm, cacheIds(activity, "b", "a"));
 		// The dialog lists playlists by _id: the default playlist first, then "Mix".
 		shadowOf(shown()).clickOnItem(1);
 

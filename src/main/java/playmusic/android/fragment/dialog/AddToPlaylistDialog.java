@@ -134,7 +134,7 @@ public class AddToPlaylistDialog extends SherlockDialogFragment {
 					if (action == ACTION_MOVE) {
 						// Deleting happens only after the add succeeds, so a failed add never
 						// removes the source members.
-						VideoCachePlaylists.deletePlaylists(getActivity(), playlistsMemberIds);
+						VideoCachePlaylists.deletePlaylistMembers(getActivity(), playlistsMemberIds);
 					}
 					
 					//show message

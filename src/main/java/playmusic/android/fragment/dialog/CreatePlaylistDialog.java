@@ -106,7 +106,7 @@ public class CreatePlaylistDialog extends SherlockDialogFragment {
                     // For a move, the source playlist member rows are deleted only after the copy
                     // succeeds.
                     if (action == ACTION_MOVE) {
-                        VideoCachePlaylists.deletePlaylists(getActivity(), playlistsMemberIds);
+                        VideoCachePlaylists.deletePlaylistMembers(getActivity(), playlistsMemberIds);
                     }
                     
                     // Stays null for an action outside ADD, MOVE and COPY.

@@ -114,7 +114,7 @@ public class RemoveFromPlaylistDialog extends SherlockDialogFragment {
 			long[] playlistsMemberIds = getArguments().getLongArray(ARG_PLAYLISTS_MEMBER_IDS);
 			try {
 				//delete playlists members
-				VideoCachePlaylists.deletePlaylists(getActivity(), playlistsMemberIds);
+				VideoCachePlaylists.deletePlaylistMembers(getActivity(), playlistsMemberIds);
 				
 				//show message
 				message = getString(R.string.videos_removed_from_playlist);

@@ -96,7 +96,7 @@ public class RemovePlaylistDialog extends SherlockDialogFragment {
             // Ids are read again from the arguments so they survive recreation.
             long[] playlistIds = getArguments().getLongArray(ARG_PLAYLIST_IDS);
             try {
-                VideoCachePlaylists.deleteVideoCaches(getActivity(), playlistIds);
+                VideoCachePlaylists.deletePlaylists(getActivity(), playlistIds);
                 Toast.makeText(getActivity(), R.string.playlists_removed, Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 Toast.makeText(getActivity(), R.string.error_remove_playlists, Toast.LENGTH_SHORT).show();

@@ -180,7 +180,7 @@ public class VideoPlayDialog extends AdDialogFragment implements View.OnClickLis
 					// The video is stored as a video cache first, so its new id can be passed to
 					// the playlist dialog.
 					long[] videoCacheIds = VideoCacheHelper.ensureCacheIds(activity, new VideoInfo[]{video});
-					VideoCachePlaylists.showVideosDialog(getFragmentManager(), videoCacheIds);
+					VideoCachePlaylists.showAddToPlaylistDialog(getFragmentManager(), videoCacheIds);
 				}
 			}
 		
