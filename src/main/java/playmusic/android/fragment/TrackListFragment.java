@@ -119,8 +119,8 @@ public class TrackListFragment extends TrackedFragment {
             // chart has no range and shows all.
             int range = getArguments().getInt(KEY_RANK_RANGE, 0);
             for (Subtitle track : tracks) {
-                if (range == 0 || (track.trackType > (range - 1) * RANKS_PER_RANGE
-                        && track.trackType <= range * RANKS_PER_RANGE)) {
+                if (range == 0 || (track.rank > (range - 1) * RANKS_PER_RANGE
+                        && track.rank <= range * RANKS_PER_RANGE)) {
                     adapter.add(track);
                 }
             }
@@ -144,7 +144,7 @@ public class TrackListFragment extends TrackedFragment {
             } else {
                 // The related videos take this list's place in the frame that holds it, and back
                 // returns to the list.
-                Fragment fragment = RelatedVideoFragment.newTrackInstance(track.languageCode, track.url);
+                Fragment fragment = RelatedVideoFragment.newTrackInstance(track.title, track.artist);
                 getFragmentManager().beginTransaction().addToBackStack(null).replace(getId(), fragment).commit();
             }
         }

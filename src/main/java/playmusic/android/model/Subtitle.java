@@ -1,11 +1,11 @@
 package playmusic.android.model;
 
 /**
- * Subtitle track description; trackType is an int code whose meanings are set by callers.
+ * A ranking entry: the track's rank, title, artist and image URL.
  */
 public class Subtitle{
-	public String url;
-	public String languageCode;
-	public String languageName;
-	public int trackType;
+	public String artist;
+	public String title;
+	public String imageUrl;
+	public int rank;
 }

@@ -63,12 +63,12 @@ public class RankingRequest extends Request {
                 Subtitle subtitle = new Subtitle();
                 // optInt and optString fill missing fields with 0 and "", so items always carry
                 // values.
-                subtitle.trackType = item.optInt("rank");
-                subtitle.languageCode = item.optString("title");
-                subtitle.url = item.optString("artist");
+                subtitle.rank = item.optInt("rank");
+                subtitle.title = item.optString("title");
+                subtitle.artist = item.optString("artist");
                 JSONObject image = item.optJSONObject("image");
                 if (image != null) {
-                    // Image key preference: "60", then "medium", then "default"; languageName
+                    // Image key preference: "60", then "medium", then "default"; imageUrl
                     // stays unset when all are absent.
                     String imageUrl = image.optString("60", null);
                     if (imageUrl == null) {
@@ -77,7 +77,7 @@ public class RankingRequest extends Request {
                     if (imageUrl == null) {
                         imageUrl = image.optString("default", null);
                     }
-                    subtitle.languageName = imageUrl;
+                    subtitle.imageUrl = imageUrl;
                 }
                 items.add(subtitle);
             }

@@ -46,18 +46,16 @@ public class TrackAdapter extends BaseItemAdapter<Subtitle> {
 
       NetworkImageView imageThumbnail =
           (NetworkImageView) ViewFinder.find(convertView, R.id.image_thumbnail);
-      // languageName is passed as the image URL, languageCode fills the title and url fills the
-      // artist label.
-      ImageHelper.loadImage(imageLoader, imageThumbnail, item.languageName);
+      ImageHelper.loadImage(imageLoader, imageThumbnail, item.imageUrl);
 
       TextView textRank = (TextView) ViewFinder.find(convertView, R.id.text_rank);
-      textRank.setText(context.getString(R.string.rank, item.trackType));
+      textRank.setText(context.getString(R.string.rank, item.rank));
 
       TextView textTitle = (TextView) ViewFinder.find(convertView, R.id.text_title);
-      textTitle.setText(item.languageCode);
+      textTitle.setText(item.title);
 
       TextView textArtistName = (TextView) ViewFinder.find(convertView, R.id.text_artist_name);
-      textArtistName.setText(item.url);
+      textArtistName.setText(item.artist);
 
     }
 

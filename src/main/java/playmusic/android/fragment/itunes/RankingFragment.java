@@ -396,7 +396,7 @@ public class RankingFragment extends TrackedFragment implements TrackListFragmen
     @Override
     public void onVideoSelected(Subtitle subtitle) {
         Log.w(TAG6, "onTrackClicked");
-        Fragment relatedVideoFragment = RelatedVideoFragment.newTrackInstance(subtitle.languageCode, subtitle.url);
+        Fragment relatedVideoFragment = RelatedVideoFragment.newTrackInstance(subtitle.title, subtitle.artist);
 
         // The related video replaces the parent's content frame when the parent is a
         // TrackedFragment, otherwise R.id.fragment is used.

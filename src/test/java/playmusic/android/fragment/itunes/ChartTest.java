@@ -100,7 +100,7 @@ public class ChartTest {
         assertEquals("1", ((TextView) row.findViewById(R.id.text_rank)).getText().toString());
         assertEquals("Wild Rivers", ((TextView) row.findViewById(R.id.text_title)).getText().toString());
         assertEquals("Golden Hour", ((TextView) row.findViewById(R.id.text_artist_name)).getText().toString());
-        assertEquals(50, track(chart, 49).trackType);
+        assertEquals(50, track(chart, 49).rank);
     }
 
     @Test
@@ -125,8 +125,8 @@ public class ChartTest {
 
         assertEquals("jp", ranking.getSelectedCountryCode());
         assertEquals(26, chart.getAdapter().getCount());
-        assertEquals("Lonely Skies", track(chart, 0).languageCode);
-        assertEquals("Tsukiyo", track(chart, 0).url);
+        assertEquals("Lonely Skies", track(chart, 0).title);
+        assertEquals("Tsukiyo", track(chart, 0).artist);
     }
 
     @Test
@@ -142,8 +142,8 @@ public class ChartTest {
         assertEquals(1, ranking.getRankRangeIndex());
         // the US chart has 55 tracks
         assertEquals(5, chart.getAdapter().getCount());
-        assertEquals(51, track(chart, 0).trackType);
-        assertEquals(55, track(chart, 4).trackType);
+        assertEquals(51, track(chart, 0).rank);
+        assertEquals(55, track(chart, 4).rank);
     }
 
     @Test
@@ -198,8 +198,8 @@ public class ChartTest {
 
         // the US tracks of genre 21
         assertEquals(10, chart.getAdapter().getCount());
-        assertEquals("Harbor Lights", track(chart, 0).languageCode);
-        assertEquals("Velvet Static", track(chart, 9).url);
+        assertEquals("Harbor Lights", track(chart, 0).title);
+        assertEquals("Velvet Static", track(chart, 9).artist);
     }
 
     @Test
@@ -213,7 +213,7 @@ public class ChartTest {
         Fragment related = activity.getCurrentFragment();
         assertTrue(related instanceof RelatedVideoFragment);
         Subtitle third = track(chart, 2);
-        assertEquals(third.languageCode, related.getArguments().getString(RelatedVideoFragment.TITLE_KEY));
-        assertEquals(third.url, related.getArguments().getString(RelatedVideoFragment.ARTIST_NAME_KEY));
+        assertEquals(third.title, related.getArguments().getString(RelatedVideoFragment.TITLE_KEY));
+        assertEquals(third.artist, related.getArguments().getString(RelatedVideoFragment.ARTIST_NAME_KEY));
     }
 }

@@ -60,8 +60,8 @@ public class YearChartTest {
         }
 
         assertEquals(10, chart.getAdapter().getCount());
-        assertEquals("Wild Rivers", ChartTest.track(chart, 0).languageCode);
-        assertEquals("Iron Bridge (Live)", ChartTest.track(chart, 9).languageCode);
+        assertEquals("Wild Rivers", ChartTest.track(chart, 0).title);
+        assertEquals("Iron Bridge (Live)", ChartTest.track(chart, 9).title);
 
         shadowOf(chart).performItemClick(1);
         ChartTest.idle();
