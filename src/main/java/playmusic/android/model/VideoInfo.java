@@ -20,7 +20,7 @@ public class VideoInfo extends FeedEntry implements Parcelable{
 	public String relatedLinkUrl;
 	public String uploaderLinkUrl;
 	public String uploaderVideoLinkUrl;
-	public String playbackUrl;
+	public String channelId;
 	public int status;
 	/**
 	 * Status codes held in status; only primary and secondary have helper checks.
@@ -81,7 +81,7 @@ public class VideoInfo extends FeedEntry implements Parcelable{
 		dest.writeString(relatedLinkUrl);
 		dest.writeString(uploaderLinkUrl);
 		dest.writeString(uploaderVideoLinkUrl);
-		dest.writeString(playbackUrl);
+		dest.writeString(channelId);
 		dest.writeInt(status);
 	}
 	
@@ -119,7 +119,7 @@ public class VideoInfo extends FeedEntry implements Parcelable{
     		videoInfo.relatedLinkUrl = in.readString();
     		videoInfo.uploaderLinkUrl = in.readString();
     		videoInfo.uploaderVideoLinkUrl = in.readString();
-    		videoInfo.playbackUrl = in.readString();
+    		videoInfo.channelId = in.readString();
     		videoInfo.status = in.readInt();
     		return videoInfo;
         }

@@ -106,8 +106,7 @@ public class VideoListRequest extends Request<SearchResult> {
         VideoInfo info = new VideoInfo();
         info.id = json.getString("id");
         info.videoId = info.id;
-        // playbackUrl holds the channel id, and the uploader link below is built from it.
-        info.playbackUrl = joSnippet.getString("channelId");
+        info.channelId = joSnippet.getString("channelId");
         info.title = joSnippet.optString("title");
         info.author = joSnippet.optString("channelTitle");
         info.thumbnailUrl = jo.optString("url");
@@ -126,7 +125,7 @@ public class VideoListRequest extends Request<SearchResult> {
         // "PT3M20S" gives 200.
         info.durationSeconds = duration != null ? parseDuration(duration) : 0;
         info.relatedLinkUrl = videoStore.relatedVideosUri(info.id).toString();
-        info.uploaderVideoLinkUrl = videoStore.channelVideosUri(info.playbackUrl).toString();
+        info.uploaderVideoLinkUrl = videoStore.channelVideosUri(info.channelId).toString();
         info.uploaderLinkUrl = null;
         return info;
     }

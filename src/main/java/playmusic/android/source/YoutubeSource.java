@@ -83,7 +83,7 @@ public class YoutubeSource extends YouTubeResolver implements VideoSource {
 
     public Fragment createFragment(VideoInfo video) {
         if (TextUtils.isEmpty(video.uploaderVideoLinkUrl)) {
-            video.uploaderVideoLinkUrl = apiClient.channelVideosUri(video.playbackUrl).toString();
+            video.uploaderVideoLinkUrl = apiClient.channelVideosUri(video.channelId).toString();
         }
 
         return VideoListFragment3.newFeedInstance(video.uploaderVideoLinkUrl);

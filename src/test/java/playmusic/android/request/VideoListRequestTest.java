@@ -80,7 +80,7 @@ public class VideoListRequestTest {
         VideoInfo video = first.videos.get(1);
         assertEquals("Harbor Lights", video.title);
         assertEquals("Harbor Lane", video.author);
-        assertEquals("UCharborlanestubchannel2", video.playbackUrl);
+        assertEquals("UCharborlanestubchannel2", video.channelId);
         assertEquals(1379257200000L, video.publishedDate.getTime());
         assertTrue(video.relatedLinkUrl.contains("relatedToVideoId=ytHarbor002"));
 
