@@ -102,8 +102,7 @@ public class NicoApiParser {
 		info.videoId = service.getProviderName() + ':' + getString(json, "cmsid");
 		info.id = info.videoId;
 		info.durationSeconds = getInt(json, "length_seconds");
-		// The mylist count is stored in height; SizedVideoInfo has no field of its own for it.
-		info.height = getInt(json, "mylist_counter");
+		info.mylistCount = getInt(json, "mylist_counter");
 		info.publishedDate = getDate(json, "start_time");
 		info.description = getString(json, "description");
 		info.thumbnailUrl = getString(json, "thumbnail_url");

@@ -131,11 +131,10 @@ public class NicoRssParser {
 		video.viewCount = (element != null) ? parseCount(element.text()) : 0;
 		
 		element = select(doc, ".nico-info-total-res");
-		// The comment count goes into width and the mylist count into height.
-		video.width = (element != null) ? parseCount(element.text()) : 0;
+		video.commentCount = (element != null) ? parseCount(element.text()) : 0;
 		
 		element = select(doc, ".nico-info-total-mylist");
-		video.height = (element != null) ? parseCount(element.text()) : 0;
+		video.mylistCount = (element != null) ? parseCount(element.text()) : 0;
 	}
 	
 	private int parseCount(String text) {

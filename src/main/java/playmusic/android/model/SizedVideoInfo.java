@@ -1,9 +1,9 @@
 package playmusic.android.model;
 
 /**
- * VideoInfo carrying pixel dimensions.
+ * VideoInfo carrying Niconico's comment and mylist counts.
  */
 public class SizedVideoInfo extends VideoInfo {
-	public int width;
-	public int height;
+	public int commentCount;
+	public int mylistCount;
 }
