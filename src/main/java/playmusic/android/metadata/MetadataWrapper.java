@@ -9,11 +9,12 @@ import java.lang.reflect.Method;
  */
 public class MetadataWrapper {
     /**
-     * Key constants passed to has and getBoolean; the reflected Metadata class interprets them.
+     * Metadata keys for pause, seek backward and seek forward availability, passed to has and
+     * getBoolean.
      */
-    public static final int KEY_FIRST = 29;
-    public static final int KEY_SECOND = 30;
-    public static final int KEY_THIRD = 31;
+    public static final int PAUSE_AVAILABLE = 29;
+    public static final int SEEK_BACKWARD_AVAILABLE = 30;
+    public static final int SEEK_FORWARD_AVAILABLE = 31;
 
     private Object metadata;
 
@@ -21,11 +22,11 @@ public class MetadataWrapper {
      * Returns null when getMetadata is missing, throws, or yields null, so callers must
      * null-check.
      */
-    public static MetadataWrapper fromPlayer(MediaPlayer mp, boolean update_only, boolean interval) {
+    public static MetadataWrapper fromPlayer(MediaPlayer mp, boolean updateOnly, boolean applyFilter) {
         MetadataWrapper metadata = null;
         try {
             Method getMetadataMethod = MediaPlayer.class.getMethod("getMetadata", boolean.class, boolean.class);
-            Object m = getMetadataMethod.invoke(mp, update_only, interval);
+            Object m = getMetadataMethod.invoke(mp, updateOnly, applyFilter);
             if (m != null) {
                 metadata = new MetadataWrapper(m);
             }
