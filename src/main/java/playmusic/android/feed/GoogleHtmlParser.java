@@ -34,7 +34,6 @@ public class GoogleHtmlParser {
 	
 	public SearchResult parse(InputStream html, String charset) {
 		try {
-			System.currentTimeMillis();
 			// baseUri lets "abs:href" in getUrl resolve relative links.
 			return parseDocument(Jsoup.parse(html, charset, baseUri));
 		} catch (IOException e) {
@@ -52,7 +51,6 @@ public class GoogleHtmlParser {
             return searchResult;
 
         for(Element item : items) {
-            System.currentTimeMillis();
             parseItem(searchResult, item);
         }
 

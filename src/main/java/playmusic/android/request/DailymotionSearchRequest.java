@@ -1,7 +1,6 @@
 package playmusic.android.request;
 
 import android.net.Uri;
-import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.android.volley.NetworkResponse;
@@ -50,7 +49,6 @@ public class DailymotionSearchRequest extends Request {
                 charset = "UTF-8";
             }
             String jsonString = new String(networkResponse.data, charset);
-            SystemClock.uptimeMillis();
             // The parser is built with the same field list sent in the query, so the parse matches
             // what was requested.
             SearchResult info = parser.searchVideos(jsonString);

@@ -50,7 +50,6 @@ public class GoogleVideoSearchRequest extends Request {
                 String charset = HttpHeaderParser.parseCharset(networkResponse.headers);
                 // The request url is the base that relative links resolve against.
                 GoogleHtmlParser parser = new GoogleHtmlParser(getUrl());
-                System.currentTimeMillis();
                 // A null charset is passed to the parser as is.
                 SearchResult info = parser.parse(stream, charset);
                 ret = Response.success(info, HttpHeaderParser.parseCacheHeaders(networkResponse));

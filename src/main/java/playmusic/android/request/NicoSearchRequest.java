@@ -1,7 +1,5 @@
 package playmusic.android.request;
 
-import android.os.SystemClock;
-
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
@@ -55,7 +53,6 @@ public class NicoSearchRequest extends Request {
         Response ret = null;
         try {
             String jsonString = new String(networkResponse.data, "UTF-8");
-            SystemClock.uptimeMillis();
             SearchResult info = parser.parse(jsonString);
             ret = Response.success(info, HttpHeaderParser.parseCacheHeaders(networkResponse));
         } catch (Exception e) {

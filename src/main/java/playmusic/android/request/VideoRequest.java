@@ -1,7 +1,6 @@
 package playmusic.android.request;
 
 import android.net.Uri;
-import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.android.volley.NetworkResponse;
@@ -44,7 +43,6 @@ public class VideoRequest extends Request {
                 charset = "UTF-8";
             }
             String jsonString = new String(networkResponse.data, charset);
-            SystemClock.uptimeMillis();
             VideoInfo info = parser.fetchVideo(jsonString);
             ret = Response.success(info, HttpHeaderParser.parseCacheHeaders(networkResponse));
         } catch (Exception e) {
