@@ -42,7 +42,7 @@ public abstract class BaseContentProvider extends ContentProvider {
 		checkUri(uri);
 		int ret = databaseHelper.getWritableDatabase().delete(uri.getPathSegments().get(0),
 				buildSelection(uri, selection), buildSelectionArgs(uri, selectionArgs));
-		notifyChange2(uri);
+		notifyChange(uri);
 		return ret;
 	}
 
@@ -125,7 +125,7 @@ public abstract class BaseContentProvider extends ContentProvider {
 				uri.getPathSegments().get(0), values,
 				buildSelection(uri, selection),
 				buildSelectionArgs(uri, selectionArgs));
-		notifyChange2(uri);
+		notifyChange(uri);
 		return ret;
 	}
 
@@ -139,7 +139,7 @@ public abstract class BaseContentProvider extends ContentProvider {
 		}
 	}
 
-	protected void notifyChange2(Uri uri) {
+	protected void notifyChange(Uri uri) {
 		getContext().getContentResolver().notifyChange(uri, null);
 	}
 
