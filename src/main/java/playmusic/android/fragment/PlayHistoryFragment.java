@@ -109,7 +109,7 @@ public class PlayHistoryFragment extends TrackedFragment {
             if (id == R.id.menu_remove) {
                 long[] ids = listView.getCheckedItemIds();
                 if (ids.length > 0) {
-                    VideoCachePlayHelper.showPlayHistory(getActivity(), getFragmentManager(), ids);
+                    VideoCachePlayHelper.showRemoveHistoryDialog(getActivity(), getFragmentManager(), ids);
                     mode.finish();
                 }
             } else if (id == R.id.menu_select_all) {

@@ -18,7 +18,7 @@ import playmusic.android.provider.VideoCacheContentProvider;
  */
 public class VideoCachePlayHelper {
 
-    public static void showPlayHistory(Context context, FragmentManager fragmentManager, long videoIds[]) {
+    public static void showRemoveHistoryDialog(Context context, FragmentManager fragmentManager, long videoIds[]) {
         RemoveHistoryDialog dialog = RemoveHistoryDialog.newInstance(videoIds);
         dialog.show(fragmentManager, "playHistory");
     }
@@ -69,7 +69,7 @@ public class VideoCachePlayHelper {
     /**
      * Deletes rows whose _id is in videoIds; a null or empty array deletes nothing.
      */
-    public static void deleteVideos(Context context, long[] videoIds) {
+    public static void deletePlayHistories(Context context, long[] videoIds) {
         if (videoIds == null || videoIds.length == 0) {
             return;
         }

@@ -59,7 +59,7 @@ public class VideoCachePlayHelperTest {
 		cursor.close();
 		assertEquals(Arrays.asList("youtube:abc Song (live) x2 s0", "dailymotion:x1 Other x1 s3"), rows);
 
-		VideoCachePlayHelper.showPlayHistory(activity, activity.getSupportFragmentManager(), new long[] { ids.get(0) });
+		VideoCachePlayHelper.showRemoveHistoryDialog(activity, activity.getSupportFragmentManager(), new long[] { ids.get(0) });
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

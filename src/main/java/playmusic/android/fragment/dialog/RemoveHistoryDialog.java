@@ -94,7 +94,7 @@ public class RemoveHistoryDialog extends SherlockDialogFragment {
             // shown.
             long[] videoCacheIds = getArguments().getLongArray(ARG_PLAY_HISTORY_IDS);
             try {
-                VideoCachePlayHelper.deleteVideos(getActivity(), videoCacheIds);
+                VideoCachePlayHelper.deletePlayHistories(getActivity(), videoCacheIds);
                 Toast.makeText(getActivity(), R.string.videos_removed_from_history, Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 Toast.makeText(getActivity(), R.string.error_remove_videos_from_history, Toast.LENGTH_SHORT).show();
