@@ -34,7 +34,7 @@ public class VideoListRequest extends Request<SearchResult> {
     private Response.Listener<SearchResult> listener;
     private String apiKey;
     private int maxResults;
-    private YouTubeSearchUrls videoStore;
+    private YouTubeSearchUrls searchUrls;
 
     /**
      * Matches ISO 8601 durations such as "PT1H2M3S"; each unit group is optional, so "PT45S"
@@ -52,9 +52,9 @@ public class VideoListRequest extends Request<SearchResult> {
         this.listener = listener;
         this.apiKey = apiKey;
         this.maxResults = maxResults;
-        // The store is built from the same key and page size, so the related and channel links on
+        // The URLs are built from the same key and page size, so the related and channel links on
         // each parsed video follow this request's settings.
-        videoStore = new YouTubeSearchUrls(apiKey, maxResults);
+        searchUrls = new YouTubeSearchUrls(apiKey, maxResults);
     }
 
     @Override
@@ -124,8 +124,8 @@ public class VideoListRequest extends Request<SearchResult> {
         // The duration is parsed into seconds. A missing duration gives 0, for example
         // "PT3M20S" gives 200.
         info.durationSeconds = duration != null ? parseDuration(duration) : 0;
-        info.relatedLinkUrl = videoStore.relatedVideosUri(info.id).toString();
-        info.uploaderVideoLinkUrl = videoStore.channelVideosUri(info.channelId).toString();
+        info.relatedLinkUrl = searchUrls.relatedVideosUri(info.id).toString();
+        info.uploaderVideoLinkUrl = searchUrls.channelVideosUri(info.channelId).toString();
         info.uploaderLinkUrl = null;
         return info;
     }
@@ -163,7 +163,7 @@ public class VideoListRequest extends Request<SearchResult> {
         private String chart;
         private String regionCode;
         /**
-         * Sent as the maxResults query parameter and also given to the request for its link store.
+         * Sent as the maxResults query parameter and also given to the request for its link URLs.
          */
         private int maxResults = 20;
         private String pageToken;
