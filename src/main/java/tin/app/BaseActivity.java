@@ -208,7 +208,7 @@ public abstract class BaseActivity extends MultiDexApplication implements Analyt
 	}
 
 	@Override
-	public ProxyUtil getConfigManager() {
+	public ProxyUtil getCacheProxy() {
 		return configManager;
 	}
 

@@ -29,7 +29,7 @@ public interface AnalyticsHost {
 
     void ensureNicovideoLogin(FragmentActivity activity);
 
-    ProxyUtil getConfigManager();
+    ProxyUtil getCacheProxy();
 
     boolean isMiddleflipShown();
 

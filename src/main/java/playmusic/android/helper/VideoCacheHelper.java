@@ -138,7 +138,7 @@ public class VideoCacheHelper {
 
 	public static Uri buildRequest(Context context, AnalyticsHost host, VideoInfo video, Uri source, boolean wifiOnly) {
 		
-		Uri request = host.getConfigManager().buildCacheRequest(source, getCacheFileUri(context, video), wifiOnly);
+		Uri request = host.getCacheProxy().buildCacheRequest(source, getCacheFileUri(context, video), wifiOnly);
 		
 		return request;
 	}

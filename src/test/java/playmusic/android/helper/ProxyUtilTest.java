@@ -150,7 +150,7 @@ public class ProxyUtilTest {
 		video.videoId = "ytSunrise01";
 		// the player's join: VideoCacheHelper.buildRequest through the application's proxy
 		AnalyticsHost host = new AnalyticsHost() {
-			public ProxyUtil getConfigManager() { return proxy; }
+			public ProxyUtil getCacheProxy() { return proxy; }
 			public AppComponents getAppComponents() { return null; }
 			public void ensureNicovideoLogin(FragmentActivity activity) {}
 			public boolean isMiddleflipShown() { return false; }
