@@ -28,16 +28,16 @@ public class VideoSourcePicker implements RadioGroup.OnCheckedChangeListener {
 	}
 
 	/**
-	 * When full is true, the "all" entry is left out of the sources.
+	 * When withoutAll is true, the "all" entry is left out of the sources.
 	 */
-	public VideoSourcePicker(Context context, boolean full) {
+	public VideoSourcePicker(Context context, boolean withoutAll) {
 		this.sourcesById = new SparseArrayCompat<KeyLabel>();
 		this.context = context;
-		populateSources(full);
+		populateSources(withoutAll);
 	}
 
-	private void populateSources(boolean full) {
-		List<KeyLabel> sources = full ? VideoSources.listSourcesWithoutAll(context) : VideoSources.listSources(context);
+	private void populateSources(boolean withoutAll) {
+		List<KeyLabel> sources = withoutAll ? VideoSources.listSourcesWithoutAll(context) : VideoSources.listSources(context);
 		for(KeyLabel source : sources) {
 			final boolean enabled;
 			final int buttonId;
