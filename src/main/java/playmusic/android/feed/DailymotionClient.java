@@ -47,14 +47,14 @@ public class DailymotionClient {
 	 * Registers both deserializers so each element of "list" is parsed by RelatedVideoDeserializer
 	 * through the context.
 	 */
-	public SearchResult searchVideos(String json) {
+	public SearchResult parseSearchResult(String json) {
 		return new GsonBuilder()
 			.registerTypeAdapter(SearchResult.class, new SearchResultDeserializer())
 			.registerTypeAdapter(VideoInfo.class, new RelatedVideoDeserializer())
 			.create().fromJson(json, SearchResult.class);
 	}
 	
-	public VideoInfo fetchVideo(String json) {
+	public VideoInfo parseVideo(String json) {
 		return new GsonBuilder()
 			.registerTypeAdapter(VideoInfo.class, new RelatedVideoDeserializer())
 			.create().fromJson(json, VideoInfo.class);

@@ -51,7 +51,7 @@ public class DailymotionSearchRequest extends Request {
             String jsonString = new String(networkResponse.data, charset);
             // The parser is built with the same field list sent in the query, so the parse matches
             // what was requested.
-            SearchResult info = parser.searchVideos(jsonString);
+            SearchResult info = parser.parseSearchResult(jsonString);
             ret = Response.success(info, HttpHeaderParser.parseCacheHeaders(networkResponse));
         } catch (Exception e) {
             ret = Response.error(new ParseError(e));

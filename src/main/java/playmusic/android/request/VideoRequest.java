@@ -43,7 +43,7 @@ public class VideoRequest extends Request {
                 charset = "UTF-8";
             }
             String jsonString = new String(networkResponse.data, charset);
-            VideoInfo info = parser.fetchVideo(jsonString);
+            VideoInfo info = parser.parseVideo(jsonString);
             ret = Response.success(info, HttpHeaderParser.parseCacheHeaders(networkResponse));
         } catch (Exception e) {
             ret = Response.error(new ParseError(e));

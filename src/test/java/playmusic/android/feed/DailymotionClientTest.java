@@ -19,7 +19,7 @@ public class DailymotionClientTest {
 		String json = "{\"page\":3,\"limit\":10,\"total\":42,\"list\":[{\"id\":\"x2abc\",\"title\":\"Song\","
 				+ "\"owner.id\":\"o1\",\"owner.screenname\":\"Singer\",\"duration\":215,\"views_total\":7,"
 				+ "\"created_time\":1400000000}]}";
-		SearchResult result = new DailymotionClient().searchVideos(json);
+		SearchResult result = new DailymotionClient().parseSearchResult(json);
 		assertEquals(10, result.totalCount);
 		assertEquals(42, result.resultCount);
 		assertEquals(20, result.startIndex);
@@ -37,7 +37,7 @@ public class DailymotionClientTest {
 
 	@Test
 	public void missingPageAndListGiveFirstPageWithNoVideos() {
-		SearchResult result = new DailymotionClient().searchVideos("{\"limit\":5,\"total\":0}");
+		SearchResult result = new DailymotionClient().parseSearchResult("{\"limit\":5,\"total\":0}");
 		assertEquals(0, result.startIndex);
 		assertTrue(result.videos.isEmpty());
 	}
