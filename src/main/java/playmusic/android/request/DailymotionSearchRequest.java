@@ -30,7 +30,7 @@ public class DailymotionSearchRequest extends Request {
 
     @Override
     protected void deliverResponse(Object o) {
-        deliverVideo((SearchResult) o);
+        deliverResult((SearchResult) o);
     }
 
     public DailymotionSearchRequest(int method, String url, Response.Listener<SearchResult> listener, Response.ErrorListener errorListener, DailymotionClient parser) {
@@ -59,7 +59,7 @@ public class DailymotionSearchRequest extends Request {
         return ret;
     }
 
-    protected void deliverVideo(SearchResult info) {
+    protected void deliverResult(SearchResult info) {
         listener.onResponse(info);
     }
 

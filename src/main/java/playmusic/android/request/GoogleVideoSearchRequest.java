@@ -33,7 +33,7 @@ public class GoogleVideoSearchRequest extends Request {
 
     @Override
     protected void deliverResponse(Object o) {
-        deliverVideo((SearchResult) o);
+        deliverResult((SearchResult) o);
     }
 
     public GoogleVideoSearchRequest(String url, Response.Listener<SearchResult> listener, Response.ErrorListener errorListener) {
@@ -66,7 +66,7 @@ public class GoogleVideoSearchRequest extends Request {
         return ret;
     }
 
-    protected void deliverVideo(SearchResult info) {
+    protected void deliverResult(SearchResult info) {
         listener.onResponse(info);
     }
 

@@ -26,7 +26,7 @@ public class NicoSearchRequest extends Request {
 
     @Override
     protected void deliverResponse(Object o) {
-        deliverVideo((SearchResult) o);
+        deliverResult((SearchResult) o);
     }
 
     public NicoSearchRequest(String url, final JSONObject body, Response.Listener<SearchResult> listener, Response.ErrorListener errorListener, NicoApiParser parser) {
@@ -61,7 +61,7 @@ public class NicoSearchRequest extends Request {
         return ret;
     }
 
-    protected void deliverVideo(SearchResult info) {
+    protected void deliverResult(SearchResult info) {
         listener.onResponse(info);
     }
 
