@@ -34,7 +34,7 @@ public class GoogleHtmlParser {
 	
 	public SearchResult parse(InputStream html, String charset) {
 		try {
-			// baseUri lets "abs:href" in getUrl resolve relative links.
+			// baseUri lets "abs:href" in getVideoId resolve relative links.
 			return parseDocument(Jsoup.parse(html, charset, baseUri));
 		} catch (IOException e) {
 			throw new SearchException("Failed to parse html", e);
@@ -61,7 +61,7 @@ public class GoogleHtmlParser {
         VideoInfo video = new VideoInfo();
         video.thumbnailUrl = getThumbnail(item);
         video.durationSeconds = getDuration(item);
-        video.videoId = getUrl(item);
+        video.videoId = getVideoId(item);
         video.title = getTitle(item);
     	video.publishedDate = getDate(item);
 
@@ -105,8 +105,8 @@ public class GoogleHtmlParser {
         return duration;
     }
 
-    private String getUrl(Element item) {
-    	String url = null;
+    private String getVideoId(Element item) {
+    	String videoId = null;
         // Result links wrap the target in a "/url?q=" redirect; the video page address sits in the
         // q parameter.
         Elements elements = item.select("div.th a[href*=/url?q=]");
@@ -115,11 +115,11 @@ public class GoogleHtmlParser {
             if (metadataUrl != null) {
                 String originalUrl = metadataUrl.getQueryParameter("q");
                 if (originalUrl != null) {
-                	url = VideoUrlParser.extractVideoId(originalUrl);
+                	videoId = VideoUrlParser.extractVideoId(originalUrl);
                 }
             }
         }
-        return url;
+        return videoId;
     }
 
     private String getTitle(Element item) {
