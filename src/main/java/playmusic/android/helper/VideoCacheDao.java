@@ -44,12 +44,12 @@ public class VideoCacheDao {
         // Folds the stored cache status into four states: 0 stays 0, 1 to 3 become 1, 4 becomes 2,
         // and any other value becomes 3.
         switch (cursor.getInt(cursor.getColumnIndex("video_cache_status"))) {
-            case 0: video.status = 0; break;
+            case 0: video.status = VideoInfo.STATUS_NONE; break;
             case 1:
             case 2:
-            case 3: video.status = 1; break;
-            case 4: video.status = 2; break;
-            default: video.status = 3; break;
+            case 3: video.status = VideoInfo.STATUS_PRIMARY; break;
+            case 4: video.status = VideoInfo.STATUS_SECONDARY; break;
+            default: video.status = VideoInfo.STATUS_TERTIARY; break;
         }
 
         return video;

@@ -94,18 +94,18 @@ public class VideoCacheHelper {
 		// Row status 0 maps to 0, rows 1 to 3 collapse to 1, 4 maps to 2, and any other value
 		// becomes 3.
 		case 0:
-			info.status = 0;
+			info.status = VideoInfo.STATUS_NONE;
 			break;
 		case 1:
 		case 2:
 		case 3:
-			info.status = 1;
+			info.status = VideoInfo.STATUS_PRIMARY;
 			break;
 		case 4:
-			info.status = 2;
+			info.status = VideoInfo.STATUS_SECONDARY;
 			break;
 		default:
-			info.status = 3;
+			info.status = VideoInfo.STATUS_TERTIARY;
 			break;
 		}
 		return info;

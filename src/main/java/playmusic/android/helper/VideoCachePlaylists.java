@@ -631,18 +631,18 @@ public class VideoCachePlaylists {
         // Cache status 0 maps to 0, 1-3 to 1, 4 to 2, and any other value to 3.
         switch (status) {
         case 0:
-            v.status = 0;
+            v.status = VideoInfo.STATUS_NONE;
             break;
         case 1:
         case 2:
         case 3:
-            v.status = 1;
+            v.status = VideoInfo.STATUS_PRIMARY;
             break;
         case 4:
-            v.status = 2;
+            v.status = VideoInfo.STATUS_SECONDARY;
             break;
         default:
-            v.status = 3;
+            v.status = VideoInfo.STATUS_TERTIARY;
             break;
         }
 
