@@ -89,7 +89,7 @@ public class NicovideoStreamSource implements ResolverRegistry.Resolver, VideoId
     }
 
     private static class Work extends ResolveWork {
-        private NicovideoStreamSource context;
+        private NicovideoStreamSource source;
         private Uri sourceUri;
 
         private CookieManager cookieManager;
@@ -103,23 +103,23 @@ public class NicovideoStreamSource implements ResolverRegistry.Resolver, VideoId
         private boolean forceLow;
         private String watchId;
 
-        Work(NicovideoStreamSource context, Uri sourceUri) {
-            this.context = context;
+        Work(NicovideoStreamSource source, Uri sourceUri) {
+            this.source = source;
             this.sourceUri = sourceUri;
         }
 
         @Override
         public ResolveResult resolve(TaskContext params) {
-            if (context.userInfo == null) {
-                return ResolveResult.createError(context, ResultCodes.CODE_FORBIDDEN, "UserInfoStore is not set");
+            if (source.userInfo == null) {
+                return ResolveResult.createError(source, ResultCodes.CODE_FORBIDDEN, "UserInfoStore is not set");
             }
 
-            sessionCookie = context.userInfo.getSessionCookie();
+            sessionCookie = source.userInfo.getSessionCookie();
             if (TextUtils.isEmpty(sessionCookie)) {
-                return ResolveResult.createError(context, ResultCodes.CODE_FORBIDDEN, "session cookie is empty");
+                return ResolveResult.createError(source, ResultCodes.CODE_FORBIDDEN, "session cookie is empty");
             }
 
-            userAgent = context.userInfo.getUserAgent();
+            userAgent = source.userInfo.getUserAgent();
 
             try {
                 CookieHandler.setDefault(null);
@@ -131,8 +131,8 @@ public class NicovideoStreamSource implements ResolverRegistry.Resolver, VideoId
                 fetchPage(watchUri);
                 if (!TextUtils.isEmpty(apiUrl)) {
                     fetchAuthKey(watchUri);
-                } else if (context.allowFallback) {
-                    userAgent = context.userInfo.getAlternateUserAgent();
+                } else if (source.allowFallback) {
+                    userAgent = source.userInfo.getAlternateUserAgent();
                     fetchCookies(sourceUri);
                 }
 
@@ -140,7 +140,7 @@ public class NicovideoStreamSource implements ResolverRegistry.Resolver, VideoId
 
             } catch (Exception e) {
                 String message = e.getMessage();
-                return ResolveResult.createError(context, ResultCodes.CODE_ERROR, message);
+                return ResolveResult.createError(source, ResultCodes.CODE_ERROR, message);
             }
         }
 
@@ -282,25 +282,25 @@ public class NicovideoStreamSource implements ResolverRegistry.Resolver, VideoId
         }
 
         private ResolveResult resolveStream(Uri watchUri) throws IOException, URISyntaxException {
-            String originalVideoId = context.extractId(watchUri);
+            String originalVideoId = source.extractId(watchUri);
 
             String validatedVideoId = null;
             if (!TextUtils.isEmpty(watchId)) {
                 validatedVideoId = watchId;
             } else {
-                validatedVideoId = context.extractId(watchUri);
+                validatedVideoId = source.extractId(watchUri);
             }
             if (TextUtils.isEmpty(validatedVideoId)) {
-                return ResolveResult.createError(context, ResultCodes.CODE_ERROR, "failed to extract videoId");
+                return ResolveResult.createError(source, ResultCodes.CODE_ERROR, "failed to extract videoId");
             }
 
             boolean fallbackMode = false;
 
             if (TextUtils.isEmpty(watchAuthKey)) {
-                if (context.allowFallback) {
+                if (source.allowFallback) {
                     fallbackMode = true;
                 } else {
-                    return ResolveResult.createError(context, ResultCodes.CODE_ERROR, "mWatchAuthKey is null");
+                    return ResolveResult.createError(source, ResultCodes.CODE_ERROR, "mWatchAuthKey is null");
                 }
             }
 
@@ -316,10 +316,10 @@ public class NicovideoStreamSource implements ResolverRegistry.Resolver, VideoId
                     quality = "1";
                 }
             } else {
-                if (context.allowFallback) {
+                if (source.allowFallback) {
                     fallbackMode = true;
                 } else {
-                    return ResolveResult.createError(context, ResultCodes.CODE_ERROR, "mAvailableQualities is empty");
+                    return ResolveResult.createError(source, ResultCodes.CODE_ERROR, "mAvailableQualities is empty");
                 }
             }
 
@@ -377,7 +377,7 @@ public class NicovideoStreamSource implements ResolverRegistry.Resolver, VideoId
                     fmt = rawUrl.getQueryParameter("url");
                 }
                 if (TextUtils.isEmpty(fmt)) {
-                    return ResolveResult.createError(context, ResultCodes.CODE_ERROR, "failed to parse getflv response");
+                    return ResolveResult.createError(source, ResultCodes.CODE_ERROR, "failed to parse getflv response");
                 }
 
                 Uri videoUri = Uri.parse(fmt);
@@ -392,7 +392,7 @@ public class NicovideoStreamSource implements ResolverRegistry.Resolver, VideoId
                 playbackHeaders.putString("Cookie", cookieHeader);
                 playbackHeaders.putString("User-Agent", userAgent);
 
-                return ResolveResult.create(context, videoUri, fileName, fileName, playbackHeaders);
+                return ResolveResult.create(source, videoUri, fileName, fileName, playbackHeaders);
 
             } finally {
                 if (conn != null) {
