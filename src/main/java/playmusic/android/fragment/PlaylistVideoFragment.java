@@ -255,7 +255,7 @@ public class PlaylistVideoFragment extends TrackedFragment {
                     if (id == R.id.menu_play) {
                         VideoPlayActivity.startWithPlaylistAt(getActivity(), playlistId, position);
                     } else if (id == R.id.menu_rename) {
-                        VideoCacheHelper.showCacheDialog(getFragmentManager(), playlistMemberInfo.videoCacheId);
+                        VideoCacheHelper.showRenameCacheDialog(getFragmentManager(), playlistMemberInfo.videoCacheId);
                     } else if (id == R.id.menu_open_page) {
                         VideoCacheHelper.openInBrowser(getActivity(), videoId);
                     } else if (id == R.id.menu_remove) {

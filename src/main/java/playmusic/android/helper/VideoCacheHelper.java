@@ -31,7 +31,7 @@ import playmusic.android.source.SourceRegistry;
 public class VideoCacheHelper {
 	private static final String TAG = VideoCacheHelper.class.getSimpleName();
 	
-	public static void showCacheDialog(FragmentManager fragmentManager, long cacheId) {
+	public static void showRenameCacheDialog(FragmentManager fragmentManager, long cacheId) {
 		RenameVideoCacheDialog dialog = RenameVideoCacheDialog.newInstance(cacheId);
 		dialog.show(fragmentManager, "videoCache");
 	}
