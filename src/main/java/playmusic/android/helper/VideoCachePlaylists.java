@@ -61,15 +61,15 @@ public class VideoCachePlaylists {
         Uri uri = VideoCacheContentProvider.buildAuthorityUri(context,
                 VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMemberContract.contentUri);
 
-        String[] qq = new String[ids.length];
+        String[] placeholders = new String[ids.length];
         String[] args = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            qq[i] = "?";
+            placeholders[i] = "?";
             args[i] = String.valueOf(ids[i]);
         }
         // One "?" per id keeps the values out of the SQL text; for ids {7, 9} this gives "_id IN
         // (?,?)" with args {"7","9"}.
-        String selection = "_id IN (" + TextUtils.join(",", qq) + ")";
+        String selection = "_id IN (" + TextUtils.join(",", placeholders) + ")";
         String[] projection = new String[] {
                 "video_cache_id",
         };
@@ -147,13 +147,13 @@ public class VideoCachePlaylists {
         Uri uri = VideoCacheContentProvider.buildAuthorityUri(context,
                 VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.contentUri);
 
-        String[] qq = new String[playlistIds.length];
+        String[] placeholders = new String[playlistIds.length];
         String[] args = new String[playlistIds.length];
         for (int i = 0; i < playlistIds.length; i++) {
-            qq[i] = "?";
+            placeholders[i] = "?";
             args[i] = String.valueOf(playlistIds[i]);
         }
-        String selection = "_id IN (" + TextUtils.join(",", qq) + ")";
+        String selection = "_id IN (" + TextUtils.join(",", placeholders) + ")";
 
         operations.add(ContentProviderOperation.newDelete(uri).withSelection(selection, args).build());
 
@@ -162,7 +162,7 @@ public class VideoCachePlaylists {
 
         // Reuses the same placeholders and args as the playlist delete, so both operations cover
         // the same ids.
-        String selectionMembers = "playlist_id IN (" + TextUtils.join(",", qq) + ")";
+        String selectionMembers = "playlist_id IN (" + TextUtils.join(",", placeholders) + ")";
         operations.add(ContentProviderOperation.newDelete(uriMembers)
                 .withSelection(selectionMembers, args).build());
 
