@@ -145,11 +145,11 @@ public class DailymotionClient {
 	}
 	
 	public static String getString(JsonObject json, String key) {
-		String id = null;
+		String value = null;
 		if (json.has(key)) {
-			id = json.get(key).getAsString();
+			value = json.get(key).getAsString();
 		}
-		return id;
+		return value;
 	}
 	
 	public static int getInt(JsonObject json, String key) {
@@ -160,11 +160,11 @@ public class DailymotionClient {
 	 * The default applies only when the key is absent, not when its value is JSON null.
 	 */
 	public static int getIntOrDefault(JsonObject json, String key, int defaultValue) {
-		int count = defaultValue;
+		int value = defaultValue;
 		if (json.has(key)) {
-			count = json.get(key).getAsInt();
+			value = json.get(key).getAsInt();
 		}
-		return count;
+		return value;
 	}
 	
 	public static JsonArray getArray(JsonObject json, String key) {
