@@ -124,8 +124,7 @@ public class SettingsPrefs {
         // The default index comes from an integer resource when nothing is stored.
         int defaultCapacity = res.getInteger(R.integer.appsettings__default_cache_capacity);
         SharedPreferences prefs = getSettingsPreferences(context);
-        int capacity = prefs.getInt(KEY_CACHE_CAPACITY, defaultCapacity);
-        return capacity;
+        return prefs.getInt(KEY_CACHE_CAPACITY, defaultCapacity);
     }
 
     public static void setCacheCapacity(Context context, int index) {

@@ -138,9 +138,7 @@ public class VideoCacheHelper {
 
 	public static Uri buildRequest(Context context, AnalyticsHost host, VideoInfo video, Uri source, boolean wifiOnly) {
 		
-		Uri request = host.getCacheProxy().buildCacheRequest(source, getCacheFileUri(context, video), wifiOnly);
-		
-		return request;
+		return host.getCacheProxy().buildCacheRequest(source, getCacheFileUri(context, video), wifiOnly);
 	}
 
 	/**
@@ -148,7 +146,6 @@ public class VideoCacheHelper {
 	 * is missing or cannot be listed.
 	 */
 	public static long getCacheSize(Context context) {
-		long totalSize;
 		File caches = getCacheDir(context);
 		File[] files = caches.listFiles();
 		long total = 0;
@@ -159,8 +156,7 @@ public class VideoCacheHelper {
 				}
 			}
 		}
-		totalSize = total;
-		return totalSize;
+		return total;
 	}
 
 	/**
@@ -280,7 +276,6 @@ public class VideoCacheHelper {
 	}
 
 	public static File getCacheDir(Context context) {
-		File caches = new File(context.getExternalFilesDir(null), "Caches");
-		return caches;
+		return new File(context.getExternalFilesDir(null), "Caches");
 	}
 }

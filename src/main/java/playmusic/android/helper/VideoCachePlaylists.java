@@ -115,8 +115,7 @@ public class VideoCachePlaylists {
                 playlistName);
         values.put("video_count", 0);
         Uri row = context.getContentResolver().insert(uri, values);
-        long playlistId = ContentUris.parseId(row);
-        return playlistId;
+        return ContentUris.parseId(row);
     }
 
     public static void renamePlaylist(Context context, long playlistId, String name) {
