@@ -537,9 +537,9 @@ public class FeedParser {
 
     private String readSummary(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, NO_NAMESPACE, "summary");
-        String title = readText(parser);
+        String summary = readText(parser);
         parser.require(XmlPullParser.END_TAG, NO_NAMESPACE, "summary");
-        return title;
+        return summary;
     }
 
     private String readCategory(XmlPullParser parser) throws IOException, XmlPullParserException {

@@ -60,8 +60,8 @@ public class VideoRecordStore {
 		values.put("uploader_video_link_url", video.uploaderVideoLinkUrl);
 
 		if(id > 0) {
-			Uri insertedUri = ContentUris.withAppendedId(VideoCacheContentProvider.buildAuthorityUri(context, VideoTable.contentUri), id);
-			cr.update(insertedUri, values, null, null);
+			Uri rowUri = ContentUris.withAppendedId(VideoCacheContentProvider.buildAuthorityUri(context, VideoTable.contentUri), id);
+			cr.update(rowUri, values, null, null);
 		} else {
 			// "uid" is set only on insert, since an existing row already has it.
 			values.put("uid", video.videoId);
