@@ -14,7 +14,7 @@ import playmusic.android.model.VideoInfo;
 import playmusic.android.provider.VideoCacheContentProvider;
 
 /**
- * Static helpers that record plays in the videos table and show or delete play history.
+ * Static helpers that record plays in the play history table and show or delete play history.
  */
 public class VideoCachePlayHelper {
 
@@ -24,8 +24,8 @@ public class VideoCachePlayHelper {
     }
 
     /**
-     * Adds one to the play count of the videos row for this video, creating the row on the first
-     * play.
+     * Adds one to the play count of the play history row for this video, creating the row on
+     * the first play.
      */
     public static void recordPlay(Context context, VideoInfo videoInfo) {
         // The id returned here is matched against the video_id column, not the row's own _id.
