@@ -18,8 +18,8 @@ import playmusic.android.provider.VideoCacheContentProvider;
  */
 public class VideoCachePlayHelper {
 
-    public static void showRemoveHistoryDialog(Context context, FragmentManager fragmentManager, long videoIds[]) {
-        RemoveHistoryDialog dialog = RemoveHistoryDialog.newInstance(videoIds);
+    public static void showRemoveHistoryDialog(Context context, FragmentManager fragmentManager, long playHistoryIds[]) {
+        RemoveHistoryDialog dialog = RemoveHistoryDialog.newInstance(playHistoryIds);
         dialog.show(fragmentManager, "playHistory");
     }
 
@@ -67,23 +67,23 @@ public class VideoCachePlayHelper {
     }
 
     /**
-     * Deletes rows whose _id is in videoIds; a null or empty array deletes nothing.
+     * Deletes rows whose _id is in playHistoryIds; a null or empty array deletes nothing.
      */
-    public static void deletePlayHistories(Context context, long[] videoIds) {
-        if (videoIds == null || videoIds.length == 0) {
+    public static void deletePlayHistories(Context context, long[] playHistoryIds) {
+        if (playHistoryIds == null || playHistoryIds.length == 0) {
             return;
         }
         ContentResolver resolver = context.getContentResolver();
         Uri uri = VideoCacheContentProvider.buildAuthorityUri(context, VideoCacheContentProvider.VideoCacheUris.VideosUri.contentUri);
         String subject = "_id";
-        String[] criteria = new String[videoIds.length];
-        String[] IDs = new String[videoIds.length];
+        String[] criteria = new String[playHistoryIds.length];
+        String[] IDs = new String[playHistoryIds.length];
 
-        for (int i=0; i<videoIds.length; i++) {
+        for (int i=0; i<playHistoryIds.length; i++) {
             // One "?" placeholder per id binds each value as an argument; three ids give "_id IN
             // (?,?,?)".
             criteria[i] = "?";
-            IDs[i] = String.valueOf(videoIds[i]);
+            IDs[i] = String.valueOf(playHistoryIds[i]);
         }
         resolver.delete(uri, subject + " IN (" + TextUtils.join(",", criteria) + ")", IDs);
     }
