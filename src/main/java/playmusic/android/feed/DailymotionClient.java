@@ -47,14 +47,14 @@ public class DailymotionClient {
 	 * Registers both deserializers so each element of "list" is parsed by RelatedVideoDeserializer
 	 * through the context.
 	 */
-	public SearchResult searchVideos(String json) {
+	public SearchResult parseSearchResult(String json) {
 		return new GsonBuilder()
 			.registerTypeAdapter(SearchResult.class, new SearchResultDeserializer())
 			.registerTypeAdapter(VideoInfo.class, new RelatedVideoDeserializer())
 			.create().fromJson(json, SearchResult.class);
 	}
 	
-	public VideoInfo fetchVideo(String json) {
+	public VideoInfo parseVideo(String json) {
 		return new GsonBuilder()
 			.registerTypeAdapter(VideoInfo.class, new RelatedVideoDeserializer())
 			.create().fromJson(json, VideoInfo.class);
@@ -107,10 +107,9 @@ public class DailymotionClient {
 			video.videoId = TextUtils.join(separator, new String[] { siteName, id });
 			video.title = getString(jobject, "title");
 			video.thumbnailUrl = getString(jobject, "thumbnail_120_url");
-			// The lists read the duration from favoriteCount and the view count from durationSeconds.
-			video.favoriteCount = getInt(jobject, "duration");
+			video.durationSeconds = getInt(jobject, "duration");
 			video.author = getString(jobject, "owner.screenname");
-			video.durationSeconds = getInt(jobject, "views_total");
+			video.viewCount = getInt(jobject, "views_total");
 			video.description = getString(jobject, "description");
 			video.publishedDate = getDate(jobject, "created_time");
 			video.updatedDate = getDate(jobject, "modified_time");
@@ -146,11 +145,11 @@ public class DailymotionClient {
 	}
 	
 	public static String getString(JsonObject json, String key) {
-		String id = null;
+		String value = null;
 		if (json.has(key)) {
-			id = json.get(key).getAsString();
+			value = json.get(key).getAsString();
 		}
-		return id;
+		return value;
 	}
 	
 	public static int getInt(JsonObject json, String key) {
@@ -161,11 +160,11 @@ public class DailymotionClient {
 	 * The default applies only when the key is absent, not when its value is JSON null.
 	 */
 	public static int getIntOrDefault(JsonObject json, String key, int defaultValue) {
-		int count = defaultValue;
+		int value = defaultValue;
 		if (json.has(key)) {
-			count = json.get(key).getAsInt();
+			value = json.get(key).getAsInt();
 		}
-		return count;
+		return value;
 	}
 	
 	public static JsonArray getArray(JsonObject json, String key) {

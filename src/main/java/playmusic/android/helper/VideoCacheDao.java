@@ -32,24 +32,24 @@ public class VideoCacheDao {
         video.videoId = cursor.getString(cursor.getColumnIndex("video_id"));
         video.thumbnailUrl = cursor.getString(cursor.getColumnIndex("video_cache_thumbnail_uri"));
         video.title = cursor.getString(cursor.getColumnIndex("video_cache_title"));
-        video.durationSeconds = 0;
+        video.viewCount = 0;
         video.rateAllowed = false;
         video.likeCount = 0;
         video.dislikeCount = 0;
         video.author = cursor.getString(cursor.getColumnIndex("video_cache_author_name"));
-        video.favoriteCount = cursor.getInt(cursor.getColumnIndex("video_cache_duration"));
+        video.durationSeconds = cursor.getInt(cursor.getColumnIndex("video_cache_duration"));
         video.relatedLinkUrl = null;
         video.uploaderLinkUrl = null;
         video.uploaderVideoLinkUrl = null;
         // Folds the stored cache status into four states: 0 stays 0, 1 to 3 become 1, 4 becomes 2,
         // and any other value becomes 3.
         switch (cursor.getInt(cursor.getColumnIndex("video_cache_status"))) {
-            case 0: video.status = 0; break;
+            case 0: video.status = VideoInfo.STATUS_NONE; break;
             case 1:
             case 2:
-            case 3: video.status = 1; break;
-            case 4: video.status = 2; break;
-            default: video.status = 3; break;
+            case 3: video.status = VideoInfo.STATUS_PRIMARY; break;
+            case 4: video.status = VideoInfo.STATUS_SECONDARY; break;
+            default: video.status = VideoInfo.STATUS_TERTIARY; break;
         }
 
         return video;

@@ -31,7 +31,7 @@ import playmusic.android.source.SourceRegistry;
 public class VideoCacheHelper {
 	private static final String TAG = VideoCacheHelper.class.getSimpleName();
 	
-	public static void showCacheDialog(FragmentManager fragmentManager, long cacheId) {
+	public static void showRenameCacheDialog(FragmentManager fragmentManager, long cacheId) {
 		RenameVideoCacheDialog dialog = RenameVideoCacheDialog.newInstance(cacheId);
 		dialog.show(fragmentManager, "videoCache");
 	}
@@ -78,14 +78,14 @@ public class VideoCacheHelper {
 		info.videoId = cursor.getString(cursor.getColumnIndex("video_id"));
 		info.thumbnailUrl = cursor.getString(cursor.getColumnIndex("thumbnail_uri"));
 		info.title = cursor.getString(cursor.getColumnIndex("title"));
-		info.durationSeconds = 0;
+		info.viewCount = 0;
 		info.rateAllowed = false;
 		info.likeCount = 0;
 		info.dislikeCount = 0;
 		info.author = cursor.getString(cursor.getColumnIndex("author_name"));
-		// The "video_duration" column is read into favoriteCount, matching how ensureCacheId
+		// The "video_duration" column is read into durationSeconds, matching how ensureCacheId
 		// writes it.
-		info.favoriteCount = cursor.getInt(cursor.getColumnIndex("video_duration"));
+		info.durationSeconds = cursor.getInt(cursor.getColumnIndex("video_duration"));
 		info.relatedLinkUrl = null;
 		info.uploaderLinkUrl = null;
 		info.uploaderVideoLinkUrl = null;
@@ -94,18 +94,18 @@ public class VideoCacheHelper {
 		// Row status 0 maps to 0, rows 1 to 3 collapse to 1, 4 maps to 2, and any other value
 		// becomes 3.
 		case 0:
-			info.status = 0;
+			info.status = VideoInfo.STATUS_NONE;
 			break;
 		case 1:
 		case 2:
 		case 3:
-			info.status = 1;
+			info.status = VideoInfo.STATUS_PRIMARY;
 			break;
 		case 4:
-			info.status = 2;
+			info.status = VideoInfo.STATUS_SECONDARY;
 			break;
 		default:
-			info.status = 3;
+			info.status = VideoInfo.STATUS_TERTIARY;
 			break;
 		}
 		return info;
@@ -138,9 +138,7 @@ public class VideoCacheHelper {
 
 	public static Uri buildRequest(Context context, AnalyticsHost host, VideoInfo video, Uri source, boolean wifiOnly) {
 		
-		Uri request = host.getConfigManager().buildCacheRequest(source, getCacheFileUri(context, video), wifiOnly);
-		
-		return request;
+		return host.getCacheProxy().buildCacheRequest(source, getCacheFileUri(context, video), wifiOnly);
 	}
 
 	/**
@@ -148,7 +146,6 @@ public class VideoCacheHelper {
 	 * is missing or cannot be listed.
 	 */
 	public static long getCacheSize(Context context) {
-		long totalSize;
 		File caches = getCacheDir(context);
 		File[] files = caches.listFiles();
 		long total = 0;
@@ -159,8 +156,7 @@ public class VideoCacheHelper {
 				}
 			}
 		}
-		totalSize = total;
-		return totalSize;
+		return total;
 	}
 
 	/**
@@ -271,7 +267,7 @@ public class VideoCacheHelper {
 			values.put("status", 0);
 			values.put("title", info.title);
 			values.put("author_name", info.author);
-			values.put("video_duration", info.favoriteCount);
+			values.put("video_duration", info.durationSeconds);
 			values.put("thumbnail_uri", info.thumbnailUrl);
 			Uri insertedUri = cr.insert(uri, values);
 			id = ContentUris.parseId(insertedUri);
@@ -280,7 +276,6 @@ public class VideoCacheHelper {
 	}
 
 	public static File getCacheDir(Context context) {
-		File caches = new File(context.getExternalFilesDir(null), "Caches");
-		return caches;
+		return new File(context.getExternalFilesDir(null), "Caches");
 	}
 }

@@ -30,16 +30,16 @@ public class VideoCachePlaylists {
     @SuppressWarnings("unused")
     private final static String TAG = VideoCachePlaylists.class.getSimpleName();
 
-    static public void showAddVideoDialog(Context context, FragmentManager manager, long id) {
+    static public void showRenamePlaylistDialog(Context context, FragmentManager manager, long id) {
         RenamePlaylistDialog.newInstance(id).show(manager, "playlist");
     }
 
-    public static void showAddVideosDialog(Context context, FragmentManager fragmentManager, long[] playlistIds) {
+    public static void showRemovePlaylistsDialog(Context context, FragmentManager fragmentManager, long[] playlistIds) {
         RemovePlaylistDialog.newInstance(playlistIds).show(fragmentManager, "playlist");
     }
 
-    public static void showVideosDialog(FragmentManager fragmentManager, long[] playlistIds) {
-        AddToPlaylistDialog.createAddDialog(playlistIds).show(fragmentManager, "playlist");
+    public static void showAddToPlaylistDialog(FragmentManager fragmentManager, long[] videoCacheIds) {
+        AddToPlaylistDialog.createAddDialog(videoCacheIds).show(fragmentManager, "playlist");
     }
 
     public static void showDeleteVideosDialog(Context context, FragmentManager fragmentManager, long[] ids) {
@@ -48,7 +48,7 @@ public class VideoCachePlaylists {
 
     public static void showMoveVideosDialog(Context context, FragmentManager fragmentManager, long[] ids) {
         long[] videoCacheIds = getVideoCacheIds(context, ids);
-        AddToPlaylistDialog.createDialog(2, videoCacheIds, ids).show(
+        AddToPlaylistDialog.createDialog(AddToPlaylistDialog.ACTION_MOVE, videoCacheIds, ids).show(
                 fragmentManager, "playlist");
     }
 
@@ -61,15 +61,15 @@ public class VideoCachePlaylists {
         Uri uri = VideoCacheContentProvider.buildAuthorityUri(context,
                 VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMemberContract.contentUri);
 
-        String[] qq = new String[ids.length];
+        String[] placeholders = new String[ids.length];
         String[] args = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            qq[i] = "?";
+            placeholders[i] = "?";
             args[i] = String.valueOf(ids[i]);
         }
         // One "?" per id keeps the values out of the SQL text; for ids {7, 9} this gives "_id IN
         // (?,?)" with args {"7","9"}.
-        String selection = "_id IN (" + TextUtils.join(",", qq) + ")";
+        String selection = "_id IN (" + TextUtils.join(",", placeholders) + ")";
         String[] projection = new String[] {
                 "video_cache_id",
         };
@@ -93,7 +93,7 @@ public class VideoCachePlaylists {
     public static void showCopyVideosDialog(Context context, FragmentManager fragmentManager,
             long[] ids) {
         long[] videoCacheIds = getVideoCacheIds(context, ids);
-        AddToPlaylistDialog.createDialog(3, videoCacheIds, ids)
+        AddToPlaylistDialog.createDialog(AddToPlaylistDialog.ACTION_COPY, videoCacheIds, ids)
                 .show(fragmentManager, "playlist");
     }
 
@@ -115,8 +115,7 @@ public class VideoCachePlaylists {
                 playlistName);
         values.put("video_count", 0);
         Uri row = context.getContentResolver().insert(uri, values);
-        long playlistId = ContentUris.parseId(row);
-        return playlistId;
+        return ContentUris.parseId(row);
     }
 
     public static void renamePlaylist(Context context, long playlistId, String name) {
@@ -136,7 +135,7 @@ public class VideoCachePlaylists {
      * Removes the playlist rows and their member rows in one batch; a null or empty array does
      * nothing.
      */
-    public static void deleteVideoCaches(Context context, long[] playlistIds) {
+    public static void deletePlaylists(Context context, long[] playlistIds) {
 
         if (playlistIds == null || playlistIds.length == 0) {
             return;
@@ -147,13 +146,13 @@ public class VideoCachePlaylists {
         Uri uri = VideoCacheContentProvider.buildAuthorityUri(context,
                 VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.contentUri);
 
-        String[] qq = new String[playlistIds.length];
+        String[] placeholders = new String[playlistIds.length];
         String[] args = new String[playlistIds.length];
         for (int i = 0; i < playlistIds.length; i++) {
-            qq[i] = "?";
+            placeholders[i] = "?";
             args[i] = String.valueOf(playlistIds[i]);
         }
-        String selection = "_id IN (" + TextUtils.join(",", qq) + ")";
+        String selection = "_id IN (" + TextUtils.join(",", placeholders) + ")";
 
         operations.add(ContentProviderOperation.newDelete(uri).withSelection(selection, args).build());
 
@@ -162,7 +161,7 @@ public class VideoCachePlaylists {
 
         // Reuses the same placeholders and args as the playlist delete, so both operations cover
         // the same ids.
-        String selectionMembers = "playlist_id IN (" + TextUtils.join(",", qq) + ")";
+        String selectionMembers = "playlist_id IN (" + TextUtils.join(",", placeholders) + ")";
         operations.add(ContentProviderOperation.newDelete(uriMembers)
                 .withSelection(selectionMembers, args).build());
 
@@ -271,10 +270,10 @@ public class VideoCachePlaylists {
     }
 
     /**
-     * Despite the name, the ids are playlist member row ids: the owning playlists are read before
+     * The ids are playlist member row ids: the owning playlists are read before
      * the delete, since the rows are gone afterwards, and each one is then renumbered.
      */
-    public static void deletePlaylists(Context context, long[] ids) {
+    public static void deletePlaylistMembers(Context context, long[] ids) {
         Uri uri = VideoCacheContentProvider.buildAuthorityUri(context,
                 VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMemberContract.contentUri);
         String[] projection = new String[] {
@@ -458,9 +457,9 @@ public class VideoCachePlaylists {
 
     /**
      * Moves one member from oldPosition to newPosition and shifts the rows in between by one;
-     * despite its name, videoCacheId is matched against member _id.
+     * memberId is the member row _id.
      */
-    public static void changePlayOrder(Context context, long videoCacheId, int oldPosition, int newPosition) {
+    public static void changePlayOrder(Context context, long memberId, int oldPosition, int newPosition) {
 
         if (oldPosition == newPosition) {
             return;
@@ -477,7 +476,7 @@ public class VideoCachePlaylists {
                 },
                 "_id = ?",
                 new String[] {
-                    String.valueOf(videoCacheId)
+                    String.valueOf(memberId)
                 },
                 null);
         try {
@@ -516,7 +515,7 @@ public class VideoCachePlaylists {
                 order = cursor2
                         .getInt(cursor2
                                 .getColumnIndex("play_order"));
-                if (id == videoCacheId) {
+                if (id == memberId) {
                     operations.add(ContentProviderOperation
                             .newUpdate(ContentUris.withAppendedId(VideoCacheContentProvider.buildAuthorityUri(context,
                                     VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.PlaylistMemberContract.contentUri), id))
@@ -610,7 +609,7 @@ public class VideoCachePlaylists {
         v.title = cursor
                 .getString(cursor
                         .getColumnIndex("video_cache_title"));
-        v.durationSeconds = 0;
+        v.viewCount = 0;
         v.rateAllowed = false;
         v.likeCount = 0;
         v.dislikeCount = 0;
@@ -618,8 +617,7 @@ public class VideoCachePlaylists {
                 .getString(cursor
                         .getColumnIndex("video_cache_author_name"));
 
-        // favoriteCount is filled from the video_cache_duration column.
-        v.favoriteCount = cursor
+        v.durationSeconds = cursor
                 .getInt(cursor
                         .getColumnIndex("video_cache_duration"));
         v.relatedLinkUrl = null;
@@ -632,18 +630,18 @@ public class VideoCachePlaylists {
         // Cache status 0 maps to 0, 1-3 to 1, 4 to 2, and any other value to 3.
         switch (status) {
         case 0:
-            v.status = 0;
+            v.status = VideoInfo.STATUS_NONE;
             break;
         case 1:
         case 2:
         case 3:
-            v.status = 1;
+            v.status = VideoInfo.STATUS_PRIMARY;
             break;
         case 4:
-            v.status = 2;
+            v.status = VideoInfo.STATUS_SECONDARY;
             break;
         default:
-            v.status = 3;
+            v.status = VideoInfo.STATUS_TERTIARY;
             break;
         }
 

@@ -1,7 +1,6 @@
 package playmusic.android.request;
 
 import android.net.Uri;
-import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.android.volley.NetworkResponse;
@@ -31,7 +30,7 @@ public class DailymotionSearchRequest extends Request {
 
     @Override
     protected void deliverResponse(Object o) {
-        deliverVideo((SearchResult) o);
+        deliverResult((SearchResult) o);
     }
 
     public DailymotionSearchRequest(int method, String url, Response.Listener<SearchResult> listener, Response.ErrorListener errorListener, DailymotionClient parser) {
@@ -50,10 +49,9 @@ public class DailymotionSearchRequest extends Request {
                 charset = "UTF-8";
             }
             String jsonString = new String(networkResponse.data, charset);
-            SystemClock.uptimeMillis();
             // The parser is built with the same field list sent in the query, so the parse matches
             // what was requested.
-            SearchResult info = parser.searchVideos(jsonString);
+            SearchResult info = parser.parseSearchResult(jsonString);
             ret = Response.success(info, HttpHeaderParser.parseCacheHeaders(networkResponse));
         } catch (Exception e) {
             ret = Response.error(new ParseError(e));
@@ -61,7 +59,7 @@ public class DailymotionSearchRequest extends Request {
         return ret;
     }
 
-    protected void deliverVideo(SearchResult info) {
+    protected void deliverResult(SearchResult info) {
         listener.onResponse(info);
     }
 

@@ -33,7 +33,7 @@ public class GoogleVideoSearchRequest extends Request {
 
     @Override
     protected void deliverResponse(Object o) {
-        deliverVideo((SearchResult) o);
+        deliverResult((SearchResult) o);
     }
 
     public GoogleVideoSearchRequest(String url, Response.Listener<SearchResult> listener, Response.ErrorListener errorListener) {
@@ -50,7 +50,6 @@ public class GoogleVideoSearchRequest extends Request {
                 String charset = HttpHeaderParser.parseCharset(networkResponse.headers);
                 // The request url is the base that relative links resolve against.
                 GoogleHtmlParser parser = new GoogleHtmlParser(getUrl());
-                System.currentTimeMillis();
                 // A null charset is passed to the parser as is.
                 SearchResult info = parser.parse(stream, charset);
                 ret = Response.success(info, HttpHeaderParser.parseCacheHeaders(networkResponse));
@@ -67,7 +66,7 @@ public class GoogleVideoSearchRequest extends Request {
         return ret;
     }
 
-    protected void deliverVideo(SearchResult info) {
+    protected void deliverResult(SearchResult info) {
         listener.onResponse(info);
     }
 

@@ -1,7 +1,5 @@
 package playmusic.android.request;
 
-import android.os.SystemClock;
-
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
@@ -28,7 +26,7 @@ public class NicoSearchRequest extends Request {
 
     @Override
     protected void deliverResponse(Object o) {
-        deliverVideo((SearchResult) o);
+        deliverResult((SearchResult) o);
     }
 
     public NicoSearchRequest(String url, final JSONObject body, Response.Listener<SearchResult> listener, Response.ErrorListener errorListener, NicoApiParser parser) {
@@ -55,7 +53,6 @@ public class NicoSearchRequest extends Request {
         Response ret = null;
         try {
             String jsonString = new String(networkResponse.data, "UTF-8");
-            SystemClock.uptimeMillis();
             SearchResult info = parser.parse(jsonString);
             ret = Response.success(info, HttpHeaderParser.parseCacheHeaders(networkResponse));
         } catch (Exception e) {
@@ -64,7 +61,7 @@ public class NicoSearchRequest extends Request {
         return ret;
     }
 
-    protected void deliverVideo(SearchResult info) {
+    protected void deliverResult(SearchResult info) {
         listener.onResponse(info);
     }
 

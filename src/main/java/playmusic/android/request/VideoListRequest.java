@@ -34,7 +34,7 @@ public class VideoListRequest extends Request<SearchResult> {
     private Response.Listener<SearchResult> listener;
     private String apiKey;
     private int maxResults;
-    private YouTubeSearchUrls videoStore;
+    private YouTubeSearchUrls searchUrls;
 
     /**
      * Matches ISO 8601 durations such as "PT1H2M3S"; each unit group is optional, so "PT45S"
@@ -52,9 +52,9 @@ public class VideoListRequest extends Request<SearchResult> {
         this.listener = listener;
         this.apiKey = apiKey;
         this.maxResults = maxResults;
-        // The store is built from the same key and page size, so the related and channel links on
+        // The URLs are built from the same key and page size, so the related and channel links on
         // each parsed video follow this request's settings.
-        videoStore = new YouTubeSearchUrls(apiKey, maxResults);
+        searchUrls = new YouTubeSearchUrls(apiKey, maxResults);
     }
 
     @Override
@@ -106,8 +106,7 @@ public class VideoListRequest extends Request<SearchResult> {
         VideoInfo info = new VideoInfo();
         info.id = json.getString("id");
         info.videoId = info.id;
-        // playbackUrl holds the channel id, and the uploader link below is built from it.
-        info.playbackUrl = joSnippet.getString("channelId");
+        info.channelId = joSnippet.getString("channelId");
         info.title = joSnippet.optString("title");
         info.author = joSnippet.optString("channelTitle");
         info.thumbnailUrl = jo.optString("url");
@@ -116,17 +115,17 @@ public class VideoListRequest extends Request<SearchResult> {
         info.publishedDate = s != null ? DateUtils.parse(s) : null;
         // getInt makes viewCount required, so an item without it fails the page, while the counts
         // below fall back to 0.
-        info.durationSeconds = jsonStatistics.getInt("viewCount");
-        info.viewCount = jsonStatistics.optInt("favoriteCount");
+        info.viewCount = jsonStatistics.getInt("viewCount");
+        info.favoriteCount = jsonStatistics.optInt("favoriteCount");
         info.likeCount = jsonStatistics.optInt("likeCount");
         info.dislikeCount = jsonStatistics.optInt("dislikeCount");
         info.rateAllowed = true;
         String duration = jsonContentDetails.has("duration") ? jsonContentDetails.getString("duration") : null;
-        // The parsed duration lands in favoriteCount. A missing duration gives 0, for example
+        // The duration is parsed into seconds. A missing duration gives 0, for example
         // "PT3M20S" gives 200.
-        info.favoriteCount = duration != null ? parseDuration(duration) : 0;
-        info.relatedLinkUrl = videoStore.relatedVideosUri(info.id).toString();
-        info.uploaderVideoLinkUrl = videoStore.channelVideosUri(info.playbackUrl).toString();
+        info.durationSeconds = duration != null ? parseDuration(duration) : 0;
+        info.relatedLinkUrl = searchUrls.relatedVideosUri(info.id).toString();
+        info.uploaderVideoLinkUrl = searchUrls.channelVideosUri(info.channelId).toString();
         info.uploaderLinkUrl = null;
         return info;
     }
@@ -164,7 +163,7 @@ public class VideoListRequest extends Request<SearchResult> {
         private String chart;
         private String regionCode;
         /**
-         * Sent as the maxResults query parameter and also given to the request for its link store.
+         * Sent as the maxResults query parameter and also given to the request for its link URLs.
          */
         private int maxResults = 20;
         private String pageToken;

@@ -19,7 +19,7 @@ public class DailymotionClientTest {
 		String json = "{\"page\":3,\"limit\":10,\"total\":42,\"list\":[{\"id\":\"x2abc\",\"title\":\"Song\","
 				+ "\"owner.id\":\"o1\",\"owner.screenname\":\"Singer\",\"duration\":215,\"views_total\":7,"
 				+ "\"created_time\":1400000000}]}";
-		SearchResult result = new DailymotionClient().searchVideos(json);
+		SearchResult result = new DailymotionClient().parseSearchResult(json);
 		assertEquals(10, result.totalCount);
 		assertEquals(42, result.resultCount);
 		assertEquals(20, result.startIndex);
@@ -28,9 +28,8 @@ public class DailymotionClientTest {
 		assertEquals("dailymotion:x2abc", video.videoId);
 		assertEquals("Song", video.title);
 		assertEquals("Singer", video.author);
-		// as the lists read them: the duration in favoriteCount, the views in durationSeconds
-		assertEquals(215, video.favoriteCount);
-		assertEquals(7, video.durationSeconds);
+		assertEquals(215, video.durationSeconds);
+		assertEquals(7, video.viewCount);
 		assertEquals(1400000000000L, video.publishedDate.getTime());
 		assertNull(video.updatedDate);
 		assertTrue(video.uploaderVideoLinkUrl.contains("owner=o1"));
@@ -38,7 +37,7 @@ public class DailymotionClientTest {
 
 	@Test
 	public void missingPageAndListGiveFirstPageWithNoVideos() {
-		SearchResult result = new DailymotionClient().searchVideos("{\"limit\":5,\"total\":0}");
+		SearchResult result = new DailymotionClient().parseSearchResult("{\"limit\":5,\"total\":0}");
 		assertEquals(0, result.startIndex);
 		assertTrue(result.videos.isEmpty());
 	}
