@@ -1287,16 +1287,16 @@ public class VideoPlayActivity extends BannerActivity
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        if (what == 1536) {
+        if (what == MediaPlayerService.ERROR_FORBIDDEN) {
             NoAccountDialog.newInstance().show(getSupportFragmentManager(), "dialog");
         } else {
             String error = null;
 
-            if (what == 768) {
+            if (what == MediaPlayerService.ERROR_NO_CONNECTION) {
                 error = getString(R.string.error_offline);
-            } else if (what == 1024) {
+            } else if (what == MediaPlayerService.ERROR_NETWORK) {
                 error = getString(R.string.error_server_error);
-            } else if (what == 1280) {
+            } else if (what == MediaPlayerService.ERROR_UNKNOWN_SOURCE) {
                 error = getString(R.string.error_video_location_not_found);
             }
 
