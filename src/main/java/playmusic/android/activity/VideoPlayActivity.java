@@ -1445,9 +1445,9 @@ public class VideoPlayActivity extends BannerActivity
     }
 
     @Override
-    public void removeCurrentFromQueue() {
+    public void toggleShuffleMode() {
         if (service != null) {
-            service.removeCurrentFromQueue();
+            service.toggleShuffleMode();
         }
     }
 

@@ -100,7 +100,7 @@ public class MediaPlayerService extends Service {
         int getRepeatMode();
         int getPlayMode();
         void toggleRepeatMode();
-        void removeCurrentFromQueue();
+        void toggleShuffleMode();
     }
 
     private static final int NOTIFICATION_ID = 0x01;
@@ -960,7 +960,7 @@ public class MediaPlayerService extends Service {
         }
 
         @Override
-        public void removeCurrentFromQueue() {
+        public void toggleShuffleMode() {
             // The shuffle mode is cycled first, and the new mode decides whether play_order is
             // renumbered or reordered around the current entry.
             final int shuffleMode = SettingsPrefs.cycleShuffleMode(getApplicationContext());
