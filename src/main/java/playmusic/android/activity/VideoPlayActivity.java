@@ -477,7 +477,7 @@ public class VideoPlayActivity extends BannerActivity
     private void handleViewIntent(Intent intent) {
         if (service != null) {
             video = service.getCurrentItem();
-            long playlistId = service.getCurrentVideoId();
+            long playlistId = service.getCurrentPlaylistId();
             int playlistPosition = service.getPosition();
 
             if (playlistId > 0) {
@@ -547,7 +547,7 @@ public class VideoPlayActivity extends BannerActivity
                     break;
 
                 case 3:
-                    service.playVideo(playlistId, playlistPosition);
+                    service.playPlaylist(playlistId, playlistPosition);
                     break;
 
                 case 4:

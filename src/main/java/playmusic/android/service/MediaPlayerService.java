@@ -76,11 +76,11 @@ public class MediaPlayerService extends Service {
 
     public interface PlaybackControl extends MediaController.MediaPlayerControl {
         public interface OnItemChangedListener {
-            void onItemChanged(long videoId, int position, VideoInfo videoInfo);
+            void onItemChanged(long playlistId, int position, VideoInfo videoInfo);
         }
 
         VideoInfo getCurrentItem();
-        void playVideo(long videoId, int position);
+        void playPlaylist(long playlistId, int position);
         void setOnPreparedListener(MediaPlayer.OnPreparedListener listener);
         void setOnCompletionListener(MediaPlayer.OnCompletionListener listener);
         void setOnBufferingUpdateListener(MediaPlayer.OnBufferingUpdateListener listener);
@@ -94,7 +94,7 @@ public class MediaPlayerService extends Service {
         int getCount();
         boolean moveToIndex(int index);
         int getPosition();
-        long getCurrentVideoId();
+        long getCurrentPlaylistId();
         int getVideoWidth();
         int getVideoHeight();
         int getRepeatMode();
@@ -283,8 +283,8 @@ public class MediaPlayerService extends Service {
                 // Playing from a playlist shows the playlist name, and a single video shows its
                 // author.
                 if (controller.cursor != null) {
-                    if (!TextUtils.isEmpty(controller.currentName)) {
-                        bottomText = controller.currentName;
+                    if (!TextUtils.isEmpty(controller.currentPlaylistName)) {
+                        bottomText = controller.currentPlaylistName;
                     }
                 } else if (!TextUtils.isEmpty(videoInfo.author)) {
                     bottomText = videoInfo.author;
@@ -366,8 +366,8 @@ public class MediaPlayerService extends Service {
         private Uri currentUri;
         private Bundle currentExtras;
         private int startPosition;
-        private String currentName;
-        private long currentVideoId;
+        private String currentPlaylistName;
+        private long currentPlaylistId;
         private Cursor cursor;
 
         private RequestQueue requestQueue;
@@ -800,9 +800,9 @@ public class MediaPlayerService extends Service {
         }
 
         @Override
-        public void playVideo(long videoId, int position) {
+        public void playPlaylist(long playlistId, int position) {
             stop();
-            VideoCacheDao.replacePlaylist(getApplicationContext(), videoId);
+            VideoCacheDao.replacePlaylist(getApplicationContext(), playlistId);
             // With play mode 1, the play order is rebuilt for the new playlist before the cursor
             // is read.
             if (getPlayMode() == 1) {
@@ -813,18 +813,18 @@ public class MediaPlayerService extends Service {
             // The cursor is ordered by play_order and owned by the controller. It stays open until
             // clearCursor closes it.
             cursor = getContentResolver().query(cursorUri, null, null, null, "play_order");
-            currentVideoId = videoId;
+            currentPlaylistId = playlistId;
             final Uri playlistUri = VideoCacheContentProvider.buildAuthorityUri(MediaPlayerService.this,
                     VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.contentUri);
             final Cursor playlistCursor = getContentResolver().query(
                     playlistUri,
                     null,
                     "_id = ?",
-                    new String[] {String.valueOf(videoId)},
+                    new String[] {String.valueOf(playlistId)},
                     null);
             try {
                 if (playlistCursor.moveToFirst()) {
-                    currentName = playlistCursor.getString(playlistCursor.getColumnIndex("name"));
+                    currentPlaylistName = playlistCursor.getString(playlistCursor.getColumnIndex("name"));
                 }
             } finally {
                 if (playlistCursor != null) {
@@ -851,7 +851,7 @@ public class MediaPlayerService extends Service {
                     // The cursor position is 0-based and matches the index accepted by
                     // moveToIndex.
                     final int position = cursor.getPosition();
-                    itemChangedListener.onItemChanged(currentVideoId, position, videoInfo);
+                    itemChangedListener.onItemChanged(currentPlaylistId, position, videoInfo);
                 }
             }
         }
@@ -873,8 +873,8 @@ public class MediaPlayerService extends Service {
         }
 
         @Override
-        public long getCurrentVideoId() {
-            return currentVideoId;
+        public long getCurrentPlaylistId() {
+            return currentPlaylistId;
         }
 
         @Override
@@ -1016,8 +1016,8 @@ public class MediaPlayerService extends Service {
         }
 
         private void clearCursor() {
-            currentVideoId = 0L;
-            currentName = null;
+            currentPlaylistId = 0L;
+            currentPlaylistName = null;
             if (cursor != null) {
                 cursor.close();
                 cursor = null;
