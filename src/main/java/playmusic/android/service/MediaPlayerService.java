@@ -172,7 +172,7 @@ public class MediaPlayerService extends Service {
 
     private MediaPlayer mediaPlayer = new MediaPlayer();
     private PlaybackController controller;
-    private boolean paused;
+    private boolean playerScreenShown;
     private boolean resumeAfterPause;
 
     private PersistentEqualizer equalizer;
@@ -242,7 +242,7 @@ public class MediaPlayerService extends Service {
     }
 
     private void handleResume(Intent intent, int startId) {
-        paused = true;
+        playerScreenShown = true;
         // Playback that handlePause stopped starts again, unless it was stopped or reset since.
         if (resumeAfterPause && controller.prepared) {
             controller.start();
@@ -252,7 +252,7 @@ public class MediaPlayerService extends Service {
     }
 
     private void handlePause(Intent intent, int startId) {
-        paused = false;
+        playerScreenShown = false;
         // The controller is paused only when the capability check returns false.
         if (!VideoServiceCapabilities.isNotBlocked(getApplicationContext())) {
             if (controller != null) {
@@ -270,9 +270,9 @@ public class MediaPlayerService extends Service {
 
     public void updateNotification() {
         final VideoInfo videoInfo = controller.currentItem;
-        // When paused is true, foreground state and its notification are removed. Otherwise a
-        // notification is shown only if there is a current item.
-        if (paused ) {
+        // While the player screen is shown, foreground state and its notification are removed.
+        // Otherwise a notification is shown only if there is a current item.
+        if (playerScreenShown) {
             stopForeground(true);
         } else {
             if (videoInfo != null) {
