@@ -521,10 +521,10 @@ public class MediaPlayerService extends Service {
         }
 
         @Override
-        public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
-            bufferPercent = i;
+        public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
+            bufferPercent = percent;
             if (bufferingListener != null) {
-                bufferingListener.onBufferingUpdate(null, i);
+                bufferingListener.onBufferingUpdate(null, percent);
             }
         }
 
@@ -552,7 +552,7 @@ public class MediaPlayerService extends Service {
         }
 
         @Override
-        public boolean onInfo(MediaPlayer mp, int i, int i2) {
+        public boolean onInfo(MediaPlayer mp, int what, int extra) {
             return false;
         }
 
@@ -562,11 +562,11 @@ public class MediaPlayerService extends Service {
          * extra value as the second argument.
          */
         @Override
-        public boolean onError(MediaPlayer mp, int i, int i2) {
+        public boolean onError(MediaPlayer mp, int what, int extra) {
             if (errorListener != null) {
                 // Clients get null instead of the player, so they can only act on playback through
                 // this controller.
-                errorListener.onError(null, i, i2);
+                errorListener.onError(null, what, extra);
             }
             return true;
         }
@@ -1060,9 +1060,9 @@ public class MediaPlayerService extends Service {
         }
 
         @Override
-        public void usePreset(short i) {
-            super.usePreset(i);
-            SettingsPrefs.setEqualizerPreset(getApplicationContext(), i);
+        public void usePreset(short preset) {
+            super.usePreset(preset);
+            SettingsPrefs.setEqualizerPreset(getApplicationContext(), preset);
         }
 
         @Override
