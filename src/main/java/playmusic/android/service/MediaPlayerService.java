@@ -276,18 +276,18 @@ public class MediaPlayerService extends Service {
             stopForeground(true);
         } else {
             if (videoInfo != null) {
-                Bitmap banner = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
-                String bannerText = !TextUtils.isEmpty(videoInfo.title) ? videoInfo.title : "タイトル不明";
-                String bottomText = "";
+                Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+                String contentTitle = !TextUtils.isEmpty(videoInfo.title) ? videoInfo.title : "タイトル不明";
+                String contentText = "";
 
                 // Playing from a playlist shows the playlist name, and a single video shows its
                 // author.
                 if (controller.cursor != null) {
                     if (!TextUtils.isEmpty(controller.currentPlaylistName)) {
-                        bottomText = controller.currentPlaylistName;
+                        contentText = controller.currentPlaylistName;
                     }
                 } else if (!TextUtils.isEmpty(videoInfo.author)) {
-                    bottomText = videoInfo.author;
+                    contentText = videoInfo.author;
                 }
 
                 final Context context = getApplicationContext();
@@ -298,9 +298,9 @@ public class MediaPlayerService extends Service {
                         createStopIntent(context), 0);
                 startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(getApplicationContext())
                         .setSmallIcon(R.drawable.ic_launcher)
-                        .setLargeIcon(banner)
-                        .setContentTitle(bannerText)
-                        .setContentText(bottomText)
+                        .setLargeIcon(largeIcon)
+                        .setContentTitle(contentTitle)
+                        .setContentText(contentText)
                         .setContentIntent(launchIntent)
                         .addAction(R.drawable.ic_action_stop, getString(R.string.stop), stopIntent)
                         .setWhen(System.currentTimeMillis())
