@@ -698,7 +698,7 @@ public class MediaPlayerService extends Service {
                             onError(mediaPlayer, ERROR_FORBIDDEN, 0);
                         } else {
                             source.resolveAsync(source.buildUri(videoInfo.videoId), null,
-                                    createDownloadCallback(videoInfo)).execute();
+                                    createResolveCallback(videoInfo)).execute();
                         }
                     }
                 }
@@ -707,7 +707,7 @@ public class MediaPlayerService extends Service {
             }
         }
 
-        private ResolveCallback createDownloadCallback(final VideoInfo videoInfo) {
+        private ResolveCallback createResolveCallback(final VideoInfo videoInfo) {
             return new ResolveCallback() {
                 @Override
                 public void onResolved(ResolveResult resolveResult) {
@@ -724,13 +724,13 @@ public class MediaPlayerService extends Service {
                         }
                         onError(mediaPlayer, errorType, errorCode);
                     } else {
-                        playWithBundle(videoInfo, streamUri, resolveResult.getExtras());
+                        playStream(videoInfo, streamUri, resolveResult.getExtras());
                     }
                 }
             };
         }
 
-        private void playWithBundle(VideoInfo videoInfo, Uri originalUri, Bundle extras) {
+        private void playStream(VideoInfo videoInfo, Uri originalUri, Bundle extras) {
             if (originalUri == null) {
                 Toast.makeText(getApplicationContext(), R.string.error_find_video_file, Toast.LENGTH_SHORT).show();
             } else {
