@@ -401,7 +401,7 @@ public class VideoPlayActivity extends BannerActivity
      * the new controller is attached to playback here, as in enterFullScreen.
      */
     private void exitFullScreen() {
-        handler.removeCallbacks(hideControlsTask);
+        handler.removeCallbacks(hideSystemUiTask);
         setContentView(contentView.getRootView());
         setupViews();
         mediaController.setMediaPlayer(this);
@@ -654,7 +654,7 @@ public class VideoPlayActivity extends BannerActivity
         return (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
     }
 
-    private Runnable hideControlsTask = new Runnable() {
+    private Runnable hideSystemUiTask = new Runnable() {
         @TargetApi(16)
         @Override
         public void run() {
@@ -1100,8 +1100,8 @@ public class VideoPlayActivity extends BannerActivity
                     mediaController.show(0);
                 }
             }
-            handler.removeCallbacks(hideControlsTask);
-            handler.postDelayed(hideControlsTask, 5000);
+            handler.removeCallbacks(hideSystemUiTask);
+            handler.postDelayed(hideSystemUiTask, 5000);
         } else if (mediaController != null) {
             if (mediaController.isShowing()) {
                 mediaController.hide();
