@@ -741,8 +741,6 @@ public class VideoPlayActivity extends BannerActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean ret = true;
-
         getSupportMenuInflater().inflate(R.menu.activity_video_play, menu);
 
         VideoInfo currentVideo = getCurrentVideo();
@@ -774,7 +772,7 @@ public class VideoPlayActivity extends BannerActivity
         menu.findItem(R.id.menu_related).setVisible(layout2 && !fullScreen && supportsDownload);
         menu.findItem(R.id.menu_playlist).setVisible(layout2 && !fullScreen && playlistId > 0);
 
-        return ret;
+        return true;
     }
 
     /**
@@ -1245,7 +1243,7 @@ public class VideoPlayActivity extends BannerActivity
 
     private void setVideoAspect(int width, int height) {
         if (videoViewFrame != null && videoView != null) {
-            float videoAspect = (float) width / (float) height;
+            float videoAspect = (float) width / height;
             int videoFrameWidth = videoViewFrame.getWidth();
             int videoFrameHeight = videoViewFrame.getHeight();
 
@@ -1474,7 +1472,7 @@ public class VideoPlayActivity extends BannerActivity
 
     @Override
     public int getPreset() {
-        return equalizer == null ? 0 : (int) equalizer.getCurrentPreset();
+        return equalizer == null ? 0 : equalizer.getCurrentPreset();
     }
 
     /**
