@@ -25,7 +25,7 @@ public class ShortcutUnlockActivityTest {
     /** An app's unlock screen: it asks the unlock server on start and goes on to its own screen. */
     public static class UnlockScreen extends ShortcutUnlockActivity {
         @Override
-        protected Class<? extends Activity> skipSplash() {
+        protected Class<? extends Activity> getNextActivityClass() {
             return loadActivityClass(SimpleWebViewActivity.class.getName());
         }
 
