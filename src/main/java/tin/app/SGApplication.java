@@ -14,7 +14,7 @@ import common.boot.BootTask;
  * the license check.
  */
 public class SGApplication extends BaseActivity {
-	private static final String TAG20 = SGApplication.class.getSimpleName();
+	private static final String TAG = SGApplication.class.getSimpleName();
 	private LicenseTask licenseTask;
 	public static boolean loggingEnabled = true;
 
