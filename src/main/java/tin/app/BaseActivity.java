@@ -50,11 +50,11 @@ public abstract class BaseActivity extends MultiDexApplication implements Analyt
 	public void onCreate() {
 		super.onCreate();
 
-		// Order matters: analytics settings are prepared before the proxy and video sources start,
-		// and onAfterInit runs last so subclasses see everything set up.
-		initAnalytics();
-		initConfig();
-		initSdks();
+		// Order matters: the flip ad settings are prepared before the proxy and video sources
+		// start, and onAfterInit runs last so subclasses see everything set up.
+		initFlipSettings();
+		startProxy();
+		registerVideoSources();
 
 		onAfterInit();
 	}
@@ -66,7 +66,7 @@ public abstract class BaseActivity extends MultiDexApplication implements Analyt
 		return true;
 	}
 
-	protected void initAnalytics() {
+	protected void initFlipSettings() {
 		if (SGApplication.loggingEnabled) {
 			BackFlip.setVersion(1);
 
@@ -83,12 +83,12 @@ public abstract class BaseActivity extends MultiDexApplication implements Analyt
 		}
 	}
 
-	protected void initConfig() {
+	protected void startProxy() {
 		configManager = new ProxyUtil(getApplicationContext());
 		configManager.startProxy();
 	}
 
-	protected void initSdks() {
+	protected void registerVideoSources() {
 		SourceRegistry.getInstance().register(
 				new YoutubeSource(getApplicationContext()));
 

@@ -37,7 +37,7 @@ import playmusic.android.app.AnalyticsHost;
 import playmusic.android.model.VideoInfo;
 import stubserver.StubServer;
 
-/** The caching proxy, started as BaseActivity.initConfig starts it, in front of the stand-in's media host. */
+/** The caching proxy, started as BaseActivity.startProxy starts it, in front of the stand-in's media host. */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyUtilTest {
 
