@@ -175,18 +175,18 @@ public abstract class BaseActivity extends MultiDexApplication implements Analyt
 
 	@Override
 	public AppComponents getAppComponents() {
-		Bundle baseTag = new Bundle();
-		 AppComponents components;
-		
+		Bundle arguments = new Bundle();
+		AppComponents components;
+
 		// A resource flag picks the start screen; the dashboard branch passes the layout and
 		// options the fragment reads from its arguments.
 		if (getResources().getBoolean(R.bool.capabilities__use_top_fragment)) {
-			components = new AppComponents(TopFragment.class, baseTag);
+			components = new AppComponents(TopFragment.class, arguments);
 		} else {
-			baseTag.putBoolean("useFragment", true);
-			baseTag.putBoolean("setTitle", true);
-			baseTag.putInt("layout", R.layout.fragment_dashboard2);
-			components = new AppComponents(DashboardFragment.class, baseTag);
+			arguments.putBoolean("useFragment", true);
+			arguments.putBoolean("setTitle", true);
+			arguments.putInt("layout", R.layout.fragment_dashboard2);
+			components = new AppComponents(DashboardFragment.class, arguments);
 		}
 		return components;
 	}
