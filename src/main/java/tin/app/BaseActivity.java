@@ -34,7 +34,7 @@ import playmusic.android.helper.VideoServiceCapabilities;
 
 public abstract class BaseActivity extends MultiDexApplication implements AnalyticsHost {
 	private static final String TAG = BaseActivity.class.getSimpleName();
-	private ProxyUtil configManager;
+	private ProxyUtil proxy;
 	private AnalyticsTracker appTracker;
 	private AnalyticsTracker analyticsTracker;
 
@@ -84,8 +84,8 @@ public abstract class BaseActivity extends MultiDexApplication implements Analyt
 	}
 
 	protected void startProxy() {
-		configManager = new ProxyUtil(getApplicationContext());
-		configManager.startProxy();
+		proxy = new ProxyUtil(getApplicationContext());
+		proxy.startProxy();
 	}
 
 	protected void registerVideoSources() {
@@ -209,7 +209,7 @@ public abstract class BaseActivity extends MultiDexApplication implements Analyt
 
 	@Override
 	public ProxyUtil getConfigManager() {
-		return configManager;
+		return proxy;
 	}
 
 	/**
