@@ -34,9 +34,9 @@ public abstract class BannerActivity extends SherlockFragmentActivity implements
 		       
 		LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The wrapper layout holds the banner slot and a body frame for the subclass content.
-		View showView = inflater.inflate(R.layout.mopub_bannerview, null);	
+		View bannerLayout = inflater.inflate(R.layout.mopub_bannerview, null);	
 
-		bannerContainer = (RelativeLayout) showView.findViewById(R.id.frame_mopub_banner);
+		bannerContainer = (RelativeLayout) bannerLayout.findViewById(R.id.frame_mopub_banner);
 		// MoPub banner
 		   bannerContainer.removeAllViews();
 		   bannerView = new MoPubView(this);
@@ -50,18 +50,18 @@ public abstract class BannerActivity extends SherlockFragmentActivity implements
 		
 		// getLayoutResId is called here, so subclasses must return a valid layout id.
 		contentView = inflater.inflate(getLayoutResId(), null);
-		FrameLayout layoutContent = (FrameLayout) showView.findViewById(R.id.frame_body);
+		FrameLayout layoutContent = (FrameLayout) bannerLayout.findViewById(R.id.frame_body);
 		layoutContent.addView(contentView);
 		
-		setContentView(showView);
+		setContentView(bannerLayout);
 		
 		// 300x250 rectangle container for the preplay banner
 		rectangleContainer = new RelativeLayout(this);
     	// Size in pixels scales with density; at density 2.0, 300x250 dp becomes 600x500 px.
-    	int wdpixels = dpToPx(300);
-    	int dppixels = dpToPx(250);
+    	int widthPixels = dpToPx(300);
+    	int heightPixels = dpToPx(250);
     	
-	    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(wdpixels, dppixels);
+	    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(widthPixels, heightPixels);
 	    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 	    layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 	    rectangleContainer.setGravity(Gravity.CENTER);
@@ -108,9 +108,7 @@ public abstract class BannerActivity extends SherlockFragmentActivity implements
 	public abstract int getLayoutResId();
 	
 	public String getBannerAdUnitId() {
-		String adUnitId = this.getResources().getString(R.string.banner_id);
-	
-		return adUnitId;
+		return this.getResources().getString(R.string.banner_id);
 	}
 
 	//mopub
@@ -123,20 +121,20 @@ public abstract class BannerActivity extends SherlockFragmentActivity implements
 			// a tagged banner carries an InMobi view to show instead of the MoPub one
 			if(banner.getTag() != null){
 				String adType = (String) banner.getTag(R.string.inmobi_account_id);
-				InMobiBanner m_inmobiView = (InMobiBanner) banner.getTag();
-				m_inmobiView.load();
+				InMobiBanner inmobiView = (InMobiBanner) banner.getTag();
+				inmobiView.load();
 				Log.w(logTag, "onBannerLoadedadtype" + adType);
 				// The type "banner" fills the top slot; any other type fills the rectangle.
 				if(adType.equals("banner")){
 
 					bannerContainer.removeAllViews();
-					bannerContainer.addView(m_inmobiView);
+					bannerContainer.addView(inmobiView);
 	
 				}
 				else{
 
 					rectangleContainer.removeAllViews();
-					rectangleContainer.addView(m_inmobiView);
+					rectangleContainer.addView(inmobiView);
 				}
 			}
 			else
