@@ -93,7 +93,7 @@ public abstract class SplashBaseActivity extends FragmentActivity implements MoP
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean bApply = false;
+        boolean handled = false;
 
         // Back skips the ad and goes straight on; exitPressed stops a later-loading ad from
         // showing.
@@ -102,11 +102,11 @@ public abstract class SplashBaseActivity extends FragmentActivity implements MoP
             launchNext();
             this.finish();
         } else {
-            bApply = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
 
         // Back is reported as not handled.
-        return bApply;
+        return handled;
     }
 
     /* MoPub interstitial listener */
