@@ -32,12 +32,12 @@ public class RankingFragmentActivity extends TabFragmentActivity {
 		int genreCode = i.getIntExtra("genreCode", 0);
 
         RankingFragment rankingFragment = new RankingFragment();
-        Bundle tag = new Bundle();
-		tag.putBoolean("useFragment", true);
-		tag.putBoolean("setTitle", true);
-		tag.putInt("type", 0);
-		tag.putInt("genreCode", genreCode);
-		rankingFragment.setArguments(tag);
+        Bundle arguments = new Bundle();
+		arguments.putBoolean("useFragment", true);
+		arguments.putBoolean("setTitle", true);
+		arguments.putInt("type", 0);
+		arguments.putInt("genreCode", genreCode);
+		rankingFragment.setArguments(arguments);
 		getSupportFragmentManager().beginTransaction()
 			.addToBackStack(null)
 			.replace(R.id.frame_content, rankingFragment).commit();
