@@ -137,10 +137,10 @@ public abstract class MainTabActivity2  extends TabFragmentActivity {
 		}
 	}
 
-	protected OnClickListener getTabClickListener(int posision) {
-		Log.w(TAG,"getTabOnClickListener posision:" + posision);
+	protected OnClickListener getTabClickListener(int position) {
+		Log.w(TAG,"getTabOnClickListener posision:" + position);
 		int playingIndex = tabActions.indexOf("playmusic.action.PLAYING");
-		return playingIndex>= 0 && posision == playingIndex ? playingTabClickListener
+		return playingIndex>= 0 && position == playingIndex ? playingTabClickListener
 				: null;
 	}
 
