@@ -69,18 +69,18 @@ public abstract class WebViewActivity extends BannerActivity {
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
-	private void configureWebView(WebView result) {
+	private void configureWebView(WebView webView) {
 		//twitterリンクはここを通す
 		if(url.matches(".*twitter.*") || url.matches(".*facebook.*")){
-			result.setWebViewClient(createWebViewClient());
+			webView.setWebViewClient(createWebViewClient());
 		}else{
 			WebViewClient webViewClient = InterceptingWebViewClient
 					.createClient(this);
-			result.setWebViewClient(webViewClient);
+			webView.setWebViewClient(webViewClient);
 		}
-		result.setWebChromeClient(new ProgressChromeClient(this));
+		webView.setWebChromeClient(new ProgressChromeClient(this));
 
-		WebSettings settings = result.getSettings();
+		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setPluginState(android.webkit.WebSettings.PluginState.ON);
 		settings.setAllowFileAccess(false);
