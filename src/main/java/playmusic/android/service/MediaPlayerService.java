@@ -86,7 +86,7 @@ public class MediaPlayerService extends Service {
         void setOnBufferingUpdateListener(MediaPlayer.OnBufferingUpdateListener listener);
         void setOnErrorListener(MediaPlayer.OnErrorListener listener);
         void setDisplay(SurfaceHolder holder);
-        void setDisplayWithReload(SurfaceHolder holder, boolean retry);
+        void setDisplayWithReload(SurfaceHolder holder, boolean reload);
         void playVideoById(String videoId);
         void playItem(VideoInfo videoInfo);
         void setItemChangedListener(OnItemChangedListener listener);
