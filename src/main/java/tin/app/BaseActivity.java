@@ -34,7 +34,7 @@ import playmusic.android.helper.VideoServiceCapabilities;
 
 public abstract class BaseActivity extends MultiDexApplication implements AnalyticsHost {
 	private static final String TAG = BaseActivity.class.getSimpleName();
-	private ProxyUtil configManager;
+	private ProxyUtil proxy;
 	private AnalyticsTracker appTracker;
 	private AnalyticsTracker analyticsTracker;
 
@@ -50,11 +50,11 @@ public abstract class BaseActivity extends MultiDexApplication implements Analyt
 	public void onCreate() {
 		super.onCreate();
 
-		// Order matters: analytics settings are prepared before the proxy and video sources start,
-		// and onAfterInit runs last so subclasses see everything set up.
-		initAnalytics();
-		initConfig();
-		initSdks();
+		// Order matters: the flip ad settings are prepared before the proxy and video sources
+		// start, and onAfterInit runs last so subclasses see everything set up.
+		initFlipSettings();
+		startProxy();
+		registerVideoSources();
 
 		onAfterInit();
 	}
@@ -66,7 +66,7 @@ public abstract class BaseActivity extends MultiDexApplication implements Analyt
 		return true;
 	}
 
-	protected void initAnalytics() {
+	protected void initFlipSettings() {
 		if (SGApplication.loggingEnabled) {
 			BackFlip.setVersion(1);
 
@@ -83,12 +83,12 @@ public abstract class BaseActivity extends MultiDexApplication implements Analyt
 		}
 	}
 
-	protected void initConfig() {
-		configManager = new ProxyUtil(getApplicationContext());
-		configManager.startProxy();
+	protected void startProxy() {
+		proxy = new ProxyUtil(getApplicationContext());
+		proxy.startProxy();
 	}
 
-	protected void initSdks() {
+	protected void registerVideoSources() {
 		SourceRegistry.getInstance().register(
 				new YoutubeSource(getApplicationContext()));
 
@@ -175,18 +175,18 @@ public abstract class BaseActivity extends MultiDexApplication implements Analyt
 
 	@Override
 	public AppComponents getAppComponents() {
-		Bundle baseTag = new Bundle();
-		 AppComponents components;
-		
+		Bundle arguments = new Bundle();
+		AppComponents components;
+
 		// A resource flag picks the start screen; the dashboard branch passes the layout and
 		// options the fragment reads from its arguments.
 		if (getResources().getBoolean(R.bool.capabilities__use_top_fragment)) {
-			components = new AppComponents(TopFragment.class, baseTag);
+			components = new AppComponents(TopFragment.class, arguments);
 		} else {
-			baseTag.putBoolean("useFragment", true);
-			baseTag.putBoolean("setTitle", true);
-			baseTag.putInt("layout", R.layout.fragment_dashboard2);
-			components = new AppComponents(DashboardFragment.class, baseTag);
+			arguments.putBoolean("useFragment", true);
+			arguments.putBoolean("setTitle", true);
+			arguments.putInt("layout", R.layout.fragment_dashboard2);
+			components = new AppComponents(DashboardFragment.class, arguments);
 		}
 		return components;
 	}
@@ -209,7 +209,7 @@ public abstract class BaseActivity extends MultiDexApplication implements Analyt
 
 	@Override
 	public ProxyUtil getCacheProxy() {
-		return configManager;
+		return proxy;
 	}
 
 	/**

@@ -401,7 +401,7 @@ public class VideoPlayActivity extends BannerActivity
      * the new controller is attached to playback here, as in enterFullScreen.
      */
     private void exitFullScreen() {
-        handler.removeCallbacks(hideControlsTask);
+        handler.removeCallbacks(hideSystemUiTask);
         setContentView(contentView.getRootView());
         setupViews();
         mediaController.setMediaPlayer(this);
@@ -477,7 +477,7 @@ public class VideoPlayActivity extends BannerActivity
     private void handleViewIntent(Intent intent) {
         if (service != null) {
             video = service.getCurrentItem();
-            long playlistId = service.getCurrentVideoId();
+            long playlistId = service.getCurrentPlaylistId();
             int playlistPosition = service.getPosition();
 
             if (playlistId > 0) {
@@ -547,7 +547,7 @@ public class VideoPlayActivity extends BannerActivity
                     break;
 
                 case 3:
-                    service.playVideo(playlistId, playlistPosition);
+                    service.playPlaylist(playlistId, playlistPosition);
                     break;
 
                 case 4:
@@ -654,7 +654,7 @@ public class VideoPlayActivity extends BannerActivity
         return (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
     }
 
-    private Runnable hideControlsTask = new Runnable() {
+    private Runnable hideSystemUiTask = new Runnable() {
         @TargetApi(16)
         @Override
         public void run() {
@@ -741,8 +741,6 @@ public class VideoPlayActivity extends BannerActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean ret = true;
-
         getSupportMenuInflater().inflate(R.menu.activity_video_play, menu);
 
         VideoInfo currentVideo = getCurrentVideo();
@@ -774,7 +772,7 @@ public class VideoPlayActivity extends BannerActivity
         menu.findItem(R.id.menu_related).setVisible(layout2 && !fullScreen && supportsDownload);
         menu.findItem(R.id.menu_playlist).setVisible(layout2 && !fullScreen && playlistId > 0);
 
-        return ret;
+        return true;
     }
 
     /**
@@ -1100,8 +1098,8 @@ public class VideoPlayActivity extends BannerActivity
                     mediaController.show(0);
                 }
             }
-            handler.removeCallbacks(hideControlsTask);
-            handler.postDelayed(hideControlsTask, 5000);
+            handler.removeCallbacks(hideSystemUiTask);
+            handler.postDelayed(hideSystemUiTask, 5000);
         } else if (mediaController != null) {
             if (mediaController.isShowing()) {
                 mediaController.hide();
@@ -1245,7 +1243,7 @@ public class VideoPlayActivity extends BannerActivity
 
     private void setVideoAspect(int width, int height) {
         if (videoViewFrame != null && videoView != null) {
-            float videoAspect = (float) width / (float) height;
+            float videoAspect = (float) width / height;
             int videoFrameWidth = videoViewFrame.getWidth();
             int videoFrameHeight = videoViewFrame.getHeight();
 
@@ -1287,16 +1285,16 @@ public class VideoPlayActivity extends BannerActivity
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        if (what == 1536) {
+        if (what == MediaPlayerService.ERROR_FORBIDDEN) {
             NoAccountDialog.newInstance().show(getSupportFragmentManager(), "dialog");
         } else {
             String error = null;
 
-            if (what == 768) {
+            if (what == MediaPlayerService.ERROR_NO_CONNECTION) {
                 error = getString(R.string.error_offline);
-            } else if (what == 1024) {
+            } else if (what == MediaPlayerService.ERROR_NETWORK) {
                 error = getString(R.string.error_server_error);
-            } else if (what == 1280) {
+            } else if (what == MediaPlayerService.ERROR_UNKNOWN_SOURCE) {
                 error = getString(R.string.error_video_location_not_found);
             }
 
@@ -1445,9 +1443,9 @@ public class VideoPlayActivity extends BannerActivity
     }
 
     @Override
-    public void removeCurrentFromQueue() {
+    public void toggleShuffleMode() {
         if (service != null) {
-            service.removeCurrentFromQueue();
+            service.toggleShuffleMode();
         }
     }
 
@@ -1474,7 +1472,7 @@ public class VideoPlayActivity extends BannerActivity
 
     @Override
     public int getPreset() {
-        return equalizer == null ? 0 : (int) equalizer.getCurrentPreset();
+        return equalizer == null ? 0 : equalizer.getCurrentPreset();
     }
 
     /**

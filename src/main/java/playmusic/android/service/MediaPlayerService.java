@@ -76,17 +76,17 @@ public class MediaPlayerService extends Service {
 
     public interface PlaybackControl extends MediaController.MediaPlayerControl {
         public interface OnItemChangedListener {
-            void onItemChanged(long videoId, int position, VideoInfo videoInfo);
+            void onItemChanged(long playlistId, int position, VideoInfo videoInfo);
         }
 
         VideoInfo getCurrentItem();
-        void playVideo(long videoId, int position);
+        void playPlaylist(long playlistId, int position);
         void setOnPreparedListener(MediaPlayer.OnPreparedListener listener);
         void setOnCompletionListener(MediaPlayer.OnCompletionListener listener);
         void setOnBufferingUpdateListener(MediaPlayer.OnBufferingUpdateListener listener);
         void setOnErrorListener(MediaPlayer.OnErrorListener listener);
         void setDisplay(SurfaceHolder holder);
-        void setDisplayWithReload(SurfaceHolder holder, boolean retry);
+        void setDisplayWithReload(SurfaceHolder holder, boolean reload);
         void playVideoById(String videoId);
         void playItem(VideoInfo videoInfo);
         void setItemChangedListener(OnItemChangedListener listener);
@@ -94,13 +94,13 @@ public class MediaPlayerService extends Service {
         int getCount();
         boolean moveToIndex(int index);
         int getPosition();
-        long getCurrentVideoId();
+        long getCurrentPlaylistId();
         int getVideoWidth();
         int getVideoHeight();
         int getRepeatMode();
         int getPlayMode();
         void toggleRepeatMode();
-        void removeCurrentFromQueue();
+        void toggleShuffleMode();
     }
 
     private static final int NOTIFICATION_ID = 0x01;
@@ -172,7 +172,7 @@ public class MediaPlayerService extends Service {
 
     private MediaPlayer mediaPlayer = new MediaPlayer();
     private PlaybackController controller;
-    private boolean paused;
+    private boolean playerScreenShown;
     private boolean resumeAfterPause;
 
     private PersistentEqualizer equalizer;
@@ -242,7 +242,7 @@ public class MediaPlayerService extends Service {
     }
 
     private void handleResume(Intent intent, int startId) {
-        paused = true;
+        playerScreenShown = true;
         // Playback that handlePause stopped starts again, unless it was stopped or reset since.
         if (resumeAfterPause && controller.prepared) {
             controller.start();
@@ -252,7 +252,7 @@ public class MediaPlayerService extends Service {
     }
 
     private void handlePause(Intent intent, int startId) {
-        paused = false;
+        playerScreenShown = false;
         // The controller is paused only when the capability check returns false.
         if (!VideoServiceCapabilities.isNotBlocked(getApplicationContext())) {
             if (controller != null) {
@@ -270,24 +270,24 @@ public class MediaPlayerService extends Service {
 
     public void updateNotification() {
         final VideoInfo videoInfo = controller.currentItem;
-        // When paused is true, foreground state and its notification are removed. Otherwise a
-        // notification is shown only if there is a current item.
-        if (paused ) {
+        // While the player screen is shown, foreground state and its notification are removed.
+        // Otherwise a notification is shown only if there is a current item.
+        if (playerScreenShown) {
             stopForeground(true);
         } else {
             if (videoInfo != null) {
-                Bitmap banner = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
-                String bannerText = !TextUtils.isEmpty(videoInfo.title) ? videoInfo.title : "タイトル不明";
-                String bottomText = "";
+                Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+                String contentTitle = !TextUtils.isEmpty(videoInfo.title) ? videoInfo.title : "タイトル不明";
+                String contentText = "";
 
                 // Playing from a playlist shows the playlist name, and a single video shows its
                 // author.
                 if (controller.cursor != null) {
-                    if (!TextUtils.isEmpty(controller.currentName)) {
-                        bottomText = controller.currentName;
+                    if (!TextUtils.isEmpty(controller.currentPlaylistName)) {
+                        contentText = controller.currentPlaylistName;
                     }
                 } else if (!TextUtils.isEmpty(videoInfo.author)) {
-                    bottomText = videoInfo.author;
+                    contentText = videoInfo.author;
                 }
 
                 final Context context = getApplicationContext();
@@ -298,9 +298,9 @@ public class MediaPlayerService extends Service {
                         createStopIntent(context), 0);
                 startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(getApplicationContext())
                         .setSmallIcon(R.drawable.ic_launcher)
-                        .setLargeIcon(banner)
-                        .setContentTitle(bannerText)
-                        .setContentText(bottomText)
+                        .setLargeIcon(largeIcon)
+                        .setContentTitle(contentTitle)
+                        .setContentText(contentText)
                         .setContentIntent(launchIntent)
                         .addAction(R.drawable.ic_action_stop, getString(R.string.stop), stopIntent)
                         .setWhen(System.currentTimeMillis())
@@ -366,8 +366,8 @@ public class MediaPlayerService extends Service {
         private Uri currentUri;
         private Bundle currentExtras;
         private int startPosition;
-        private String currentName;
-        private long currentVideoId;
+        private String currentPlaylistName;
+        private long currentPlaylistId;
         private Cursor cursor;
 
         private RequestQueue requestQueue;
@@ -521,10 +521,10 @@ public class MediaPlayerService extends Service {
         }
 
         @Override
-        public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
-            bufferPercent = i;
+        public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
+            bufferPercent = percent;
             if (bufferingListener != null) {
-                bufferingListener.onBufferingUpdate(null, i);
+                bufferingListener.onBufferingUpdate(null, percent);
             }
         }
 
@@ -552,7 +552,7 @@ public class MediaPlayerService extends Service {
         }
 
         @Override
-        public boolean onInfo(MediaPlayer mp, int i, int i2) {
+        public boolean onInfo(MediaPlayer mp, int what, int extra) {
             return false;
         }
 
@@ -562,11 +562,11 @@ public class MediaPlayerService extends Service {
          * extra value as the second argument.
          */
         @Override
-        public boolean onError(MediaPlayer mp, int i, int i2) {
+        public boolean onError(MediaPlayer mp, int what, int extra) {
             if (errorListener != null) {
                 // Clients get null instead of the player, so they can only act on playback through
                 // this controller.
-                errorListener.onError(null, i, i2);
+                errorListener.onError(null, what, extra);
             }
             return true;
         }
@@ -698,7 +698,7 @@ public class MediaPlayerService extends Service {
                             onError(mediaPlayer, ERROR_FORBIDDEN, 0);
                         } else {
                             source.resolveAsync(source.buildUri(videoInfo.videoId), null,
-                                    createDownloadCallback(videoInfo)).execute();
+                                    createResolveCallback(videoInfo)).execute();
                         }
                     }
                 }
@@ -707,7 +707,7 @@ public class MediaPlayerService extends Service {
             }
         }
 
-        private ResolveCallback createDownloadCallback(final VideoInfo videoInfo) {
+        private ResolveCallback createResolveCallback(final VideoInfo videoInfo) {
             return new ResolveCallback() {
                 @Override
                 public void onResolved(ResolveResult resolveResult) {
@@ -724,13 +724,13 @@ public class MediaPlayerService extends Service {
                         }
                         onError(mediaPlayer, errorType, errorCode);
                     } else {
-                        playWithBundle(videoInfo, streamUri, resolveResult.getExtras());
+                        playStream(videoInfo, streamUri, resolveResult.getExtras());
                     }
                 }
             };
         }
 
-        private void playWithBundle(VideoInfo videoInfo, Uri originalUri, Bundle extras) {
+        private void playStream(VideoInfo videoInfo, Uri originalUri, Bundle extras) {
             if (originalUri == null) {
                 Toast.makeText(getApplicationContext(), R.string.error_find_video_file, Toast.LENGTH_SHORT).show();
             } else {
@@ -800,9 +800,9 @@ public class MediaPlayerService extends Service {
         }
 
         @Override
-        public void playVideo(long videoId, int position) {
+        public void playPlaylist(long playlistId, int position) {
             stop();
-            VideoCacheDao.replacePlaylist(getApplicationContext(), videoId);
+            VideoCacheDao.replacePlaylist(getApplicationContext(), playlistId);
             // With play mode 1, the play order is rebuilt for the new playlist before the cursor
             // is read.
             if (getPlayMode() == 1) {
@@ -813,18 +813,18 @@ public class MediaPlayerService extends Service {
             // The cursor is ordered by play_order and owned by the controller. It stays open until
             // clearCursor closes it.
             cursor = getContentResolver().query(cursorUri, null, null, null, "play_order");
-            currentVideoId = videoId;
+            currentPlaylistId = playlistId;
             final Uri playlistUri = VideoCacheContentProvider.buildAuthorityUri(MediaPlayerService.this,
                     VideoCacheContentProvider.VideoCacheUris.PlaylistsUri.contentUri);
             final Cursor playlistCursor = getContentResolver().query(
                     playlistUri,
                     null,
                     "_id = ?",
-                    new String[] {String.valueOf(videoId)},
+                    new String[] {String.valueOf(playlistId)},
                     null);
             try {
                 if (playlistCursor.moveToFirst()) {
-                    currentName = playlistCursor.getString(playlistCursor.getColumnIndex("name"));
+                    currentPlaylistName = playlistCursor.getString(playlistCursor.getColumnIndex("name"));
                 }
             } finally {
                 if (playlistCursor != null) {
@@ -851,7 +851,7 @@ public class MediaPlayerService extends Service {
                     // The cursor position is 0-based and matches the index accepted by
                     // moveToIndex.
                     final int position = cursor.getPosition();
-                    itemChangedListener.onItemChanged(currentVideoId, position, videoInfo);
+                    itemChangedListener.onItemChanged(currentPlaylistId, position, videoInfo);
                 }
             }
         }
@@ -873,8 +873,8 @@ public class MediaPlayerService extends Service {
         }
 
         @Override
-        public long getCurrentVideoId() {
-            return currentVideoId;
+        public long getCurrentPlaylistId() {
+            return currentPlaylistId;
         }
 
         @Override
@@ -960,7 +960,7 @@ public class MediaPlayerService extends Service {
         }
 
         @Override
-        public void removeCurrentFromQueue() {
+        public void toggleShuffleMode() {
             // The shuffle mode is cycled first, and the new mode decides whether play_order is
             // renumbered or reordered around the current entry.
             final int shuffleMode = SettingsPrefs.cycleShuffleMode(getApplicationContext());
@@ -1016,8 +1016,8 @@ public class MediaPlayerService extends Service {
         }
 
         private void clearCursor() {
-            currentVideoId = 0L;
-            currentName = null;
+            currentPlaylistId = 0L;
+            currentPlaylistName = null;
             if (cursor != null) {
                 cursor.close();
                 cursor = null;
@@ -1060,9 +1060,9 @@ public class MediaPlayerService extends Service {
         }
 
         @Override
-        public void usePreset(short i) {
-            super.usePreset(i);
-            SettingsPrefs.setEqualizerPreset(getApplicationContext(), i);
+        public void usePreset(short preset) {
+            super.usePreset(preset);
+            SettingsPrefs.setEqualizerPreset(getApplicationContext(), preset);
         }
 
         @Override
