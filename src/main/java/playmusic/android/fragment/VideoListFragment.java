@@ -59,7 +59,7 @@ public abstract class VideoListFragment extends TrackedFragment {
 
     private static final String REQUEST_TAG = "YouTubeFeedRequest";
 
-    private static final String TAG2 = VideoListFragment.class.getSimpleName();
+    private static final String TAG = VideoListFragment.class.getSimpleName();
     public static final String ARG_TYPE = "type";
     public static final String ARG_QUERY = "query";
     public static final String ARG_COUNTRY_CODE = "countryCode";

@@ -34,7 +34,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 public class ArtistsFragment extends TrackedFragment {
 
-    private static final String TAG3 = ArtistsFragment.class.getSimpleName();
+    private static final String TAG = ArtistsFragment.class.getSimpleName();
 
     public static final String KEY_USE_FRAGMENT = "useFragment";
     public static final String KEY_SET_TITLE = "setTitle";

@@ -17,7 +17,7 @@ import playmusic.android.widget.OptionItem;
 
 public class NicovideoRankingFragment extends TrackedFragment {
 
-    private static final String TAG5 = NicovideoRankingFragment.class.getSimpleName();
+    private static final String TAG = NicovideoRankingFragment.class.getSimpleName();
 
     public static final String KEY_HIDE_SPINNER = "hideSpinner";
     private Spinner typeSpinner;

@@ -51,7 +51,7 @@ public class RankingFragment extends TrackedFragment implements TrackListFragmen
     public static final String EXTRA_COUNTRY_CODE = "countryCode";
     public static final String EXTRA_GENRE_CODE = "genreCode";
     
-    private static final String TAG6 = RankingFragment.class.getSimpleName();
+    private static final String TAG = RankingFragment.class.getSimpleName();
 
     public static RankingFragment newInstance() {
         return newInstance(false, false, false);
@@ -84,7 +84,7 @@ public class RankingFragment extends TrackedFragment implements TrackListFragmen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.w(TAG6, "onCreateView:this=" + this + ", args=" + getArguments());
+        Log.w(TAG, "onCreateView:this=" + this + ", args=" + getArguments());
 
         View view = inflater.inflate(R.layout.fragment_itunes_ranking, container, false);
         countrySpinner = (Spinner)view.findViewById(R.id.spinner_country);
@@ -124,43 +124,43 @@ public class RankingFragment extends TrackedFragment implements TrackListFragmen
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Log.w(TAG6, "onCreate:this=" + this + ", args=" + getArguments());
+        Log.w(TAG, "onCreate:this=" + this + ", args=" + getArguments());
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onAttach(Activity activity) {
-        Log.w(TAG6, "onAttach:this=" + this + ", args=" + getArguments());
+        Log.w(TAG, "onAttach:this=" + this + ", args=" + getArguments());
         super.onAttach(activity);
     }
 
     @Override
     public void onResume() {
-        Log.w(TAG6, "onResume:this=" + this + ", args=" + getArguments());
+        Log.w(TAG, "onResume:this=" + this + ", args=" + getArguments());
         super.onResume();
     }
 
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
-        Log.w(TAG6, "onViewRestored:savedInstanceState=" + savedInstanceState);
+        Log.w(TAG, "onViewRestored:savedInstanceState=" + savedInstanceState);
         super.onViewStateRestored(savedInstanceState);
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        Log.w(TAG6, "onSaveInstanceState");
+        Log.w(TAG, "onSaveInstanceState");
         super.onSaveInstanceState(outState);
     }
 
     @Override
     public void onPause() {
-        Log.w(TAG6, "onPause:this=" + this + ", args=" + getArguments());
+        Log.w(TAG, "onPause:this=" + this + ", args=" + getArguments());
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
-        Log.w(TAG6, "onDestroy:this=" + this + ", args=" + getArguments());
+        Log.w(TAG, "onDestroy:this=" + this + ", args=" + getArguments());
         super.onDestroy();
     }
 
@@ -180,11 +180,11 @@ public class RankingFragment extends TrackedFragment implements TrackListFragmen
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            Log.w(TAG6, "onItemSelected");
+            Log.w(TAG, "onItemSelected");
             // Only a user touch makes the spinner focusable, so programmatic selections are
             // ignored here.
             if (parent.isFocusable() == false) {
-                Log.w(TAG6, "onItemSelected: ignored");
+                Log.w(TAG, "onItemSelected: ignored");
                 return;
             }
             // Clearing the reference forces loadContent to build and swap in a new track list.
@@ -201,9 +201,9 @@ public class RankingFragment extends TrackedFragment implements TrackListFragmen
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            Log.w(TAG6, "onTouch:event=" + event);
+            Log.w(TAG, "onTouch:event=" + event);
             if (v.isFocusable() == false) {
-                Log.w(TAG6, "onTouch:set focusable. v=" + v);
+                Log.w(TAG, "onTouch:set focusable. v=" + v);
                 v.setFocusable(true);
             }
             // Returning false lets the spinner still handle the touch and open its dropdown.
@@ -291,9 +291,9 @@ public class RankingFragment extends TrackedFragment implements TrackListFragmen
 
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
-            Log.w(TAG6, "onCheckedChanged");
+            Log.w(TAG, "onCheckedChanged");
             if (group.isFocusable() == false) {
-                Log.w(TAG6, "onCheckedChanged: ignored");
+                Log.w(TAG, "onCheckedChanged: ignored");
                 return;
             }
             trackListFragment = null;
@@ -305,11 +305,11 @@ public class RankingFragment extends TrackedFragment implements TrackListFragmen
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            Log.w(TAG6, "onTouch:event=" + event);
+            Log.w(TAG, "onTouch:event=" + event);
             // The touch handlers are set on the child buttons, so the group itself is made
             // focusable to let the next checked change through.
             if (rankRangeGroup.isFocusable() == false) {
-                Log.w(TAG6, "onTouch:set mRankRangeSegmentedControl focusable.");
+                Log.w(TAG, "onTouch:set mRankRangeSegmentedControl focusable.");
                 rankRangeGroup.setFocusable(true);
             }
             return false;
@@ -324,7 +324,7 @@ public class RankingFragment extends TrackedFragment implements TrackListFragmen
         int genreCode = getArguments().getInt(EXTRA_GENRE_CODE, 0);
         boolean useFragment = getArguments().getBoolean(EXTRA_USE_FRAGMENT, false);
         if (isGenre) {
-            Log.w(TAG6, "create TYPE_GENRE_LIST:");
+            Log.w(TAG, "create TYPE_GENRE_LIST:");
             if (genreListFragment == null) {
                 genreListFragment = GenreListFragment.newInstance();
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
@@ -332,7 +332,7 @@ public class RankingFragment extends TrackedFragment implements TrackListFragmen
                 transaction.commit();
             }
         } else {
-            Log.w(TAG6, "create mTrackListFragment:");
+            Log.w(TAG, "create mTrackListFragment:");
             if (trackListFragment == null) {
                 String countryCode = getSelectedCountryCode();
                 // The rank range index is 0-based while the track list takes it 1-based, e.g. the
@@ -395,7 +395,7 @@ public class RankingFragment extends TrackedFragment implements TrackListFragmen
 
     @Override
     public void onVideoSelected(Subtitle subtitle) {
-        Log.w(TAG6, "onTrackClicked");
+        Log.w(TAG, "onTrackClicked");
         Fragment relatedVideoFragment = RelatedVideoFragment.newTrackInstance(subtitle.languageCode, subtitle.url);
 
         // The related video replaces the parent's content frame when the parent is a
@@ -407,8 +407,8 @@ public class RankingFragment extends TrackedFragment implements TrackListFragmen
         } else {
             contentFrameId = R.id.fragment;
         }
-        Log.w(TAG6, "onTrackClicked" + contentFrameId);
-        Log.w(TAG6, "onTrackClicked" + getParentFragment());
+        Log.w(TAG, "onTrackClicked" + contentFrameId);
+        Log.w(TAG, "onTrackClicked" + getParentFragment());
         // Without a parent fragment the activity's frame_content is replaced; the back stack entry
         // lets back return to the ranking.
         if (getParentFragment() == null) {

@@ -33,7 +33,7 @@ public class YouTubeVideoRankingFragment extends CountryListFragment {
 
     private VideoListFragment3 rankingFragment;
 
-    private static final String TAG4 = YouTubeVideoRankingFragment.class.getSimpleName();
+    private static final String TAG = YouTubeVideoRankingFragment.class.getSimpleName();
     /**
      * Always true here, so the spinners stay hidden and the segmented controls drive the
      * selection.
@@ -189,9 +189,9 @@ public class YouTubeVideoRankingFragment extends CountryListFragment {
     protected void loadContent() {
         VideoListFragment3 fragment = VideoListFragment3.newInstance(getRankingType(), getSelectedCountry(), getPeriod());
         FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
-        // Tagged with TAG4 so the child can be found again; replace drops the previous ranking
+        // Tagged with TAG so the child can be found again; replace drops the previous ranking
         // list.
-        ft.replace(R.id.frame_content, fragment, TAG4);
+        ft.replace(R.id.frame_content, fragment, TAG);
         ft.commit();
     }
 
