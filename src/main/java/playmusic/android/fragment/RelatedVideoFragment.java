@@ -124,7 +124,7 @@ public class RelatedVideoFragment extends TrackedFragment
 		KeyLabel source = helper.getSelectedSource();
 		if (VideoSources.isYoutube(source, getActivity())) {
 			// A source that matches none of these leaves the current results unchanged.
-			fragment = VideoListFragment3.newInstance(3, 
+			fragment = VideoListFragment3.newInstance(VideoListFragment.FEED_TYPE_SEARCH, 
 					query, null, null, null, null);
 		} else if (VideoSources.isDailymotion(source, getActivity())) {
 			fragment = VideoListFragment2.newInstance(

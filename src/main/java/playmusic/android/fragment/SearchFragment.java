@@ -327,7 +327,7 @@ public class SearchFragment extends TrackedFragment implements AdapterView.OnIte
 			// Only the source label and the query are passed; filterLayout is hidden because these
 			// sources take no filters.
 			VideoListFragment3 fragment = VideoListFragment3.newInstance(
-					7, 
+					VideoListFragment.FEED_TYPE_SITE_SEARCH, 
 					getVideoQueryLabel(), searchView.getQuery().toString(), null, null, null, null);
 			trackScreen("VideoSearchResult");
 			return fragment;

@@ -73,12 +73,12 @@ public abstract class VideoListFragment extends TrackedFragment {
     public static final String ARG_TITLE = "title";
 
     public static final int LOADER_VIDEO_STATUS = 1;
-    public static final int FEED_TYPE_2 = 2;
-    public static final int FEED_TYPE_3 = 3;
-    public static final int FEED_TYPE_4 = 4;
+    public static final int FEED_TYPE_RANKING = 2;
+    public static final int FEED_TYPE_SEARCH = 3;
+    public static final int FEED_TYPE_URL = 4;
     public static final int FEED_TYPE_5 = 5;
     public static final int FEED_TYPE_6 = 6;
-    public static final int FEED_TYPE_7 = 7;
+    public static final int FEED_TYPE_SITE_SEARCH = 7;
 
     public static final String ORDER_RELEVANCE = "relevance";
     public static final String ORDER_DATE = "date";
@@ -408,10 +408,10 @@ public abstract class VideoListFragment extends TrackedFragment {
             totalResults = searchResult.resultCount;
             if (searchResult.totalCount > 0) {
                 // totalCount holds the results per page. When it is 0 the index advances by a
-                // fixed page size: 10 for FEED_TYPE_7 and 25 otherwise.
+                // fixed page size: 10 for FEED_TYPE_SITE_SEARCH and 25 otherwise.
                 nextIndex += searchResult.totalCount;
             } else {
-                if (getArguments().getInt(ARG_TYPE) == FEED_TYPE_7) {
+                if (getArguments().getInt(ARG_TYPE) == FEED_TYPE_SITE_SEARCH) {
                     nextIndex += PAGE_SIZE_SMALL;
                 } else {
                     nextIndex += PAGE_SIZE;

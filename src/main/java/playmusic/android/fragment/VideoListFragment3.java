@@ -63,7 +63,7 @@ public class VideoListFragment3 extends VideoListFragment {
     }
 
     public static VideoListFragment3 newSearchInstance(String query, String orderBy, String duration, String time) {
-        return newInstance(FEED_TYPE_3, query, null, orderBy, duration, time);
+        return newInstance(FEED_TYPE_SEARCH, query, null, orderBy, duration, time);
     }
 
     public static VideoListFragment3 newFeedInstance(String url) {
@@ -71,7 +71,7 @@ public class VideoListFragment3 extends VideoListFragment {
     }
 
     public static VideoListFragment3 newFeedInstance(String url, boolean mini) {
-        VideoListFragment3 fragment = newInstance(FEED_TYPE_4, null, null, null, null, null);
+        VideoListFragment3 fragment = newInstance(FEED_TYPE_URL, null, null, null, null, null);
         fragment.getArguments().putString(ARG_FEED_LINK_URL, url);
         fragment.getArguments().putBoolean(ARG_MINI_LAYOUT, mini);
         return fragment;
@@ -84,7 +84,7 @@ public class VideoListFragment3 extends VideoListFragment {
         if (index == 1) {
             pageToken = null;
         }
-        if (type == FEED_TYPE_7) {
+        if (type == FEED_TYPE_SITE_SEARCH) {
             String site = args.getString(ARG_SITE);
             String query = args.getString(ARG_QUERY);
             return new GoogleVideoSearchRequest.GoogleVideoSearchBuilder(responseListener, errorListener)
@@ -93,7 +93,7 @@ public class VideoListFragment3 extends VideoListFragment {
                     .build();
         }
         String apiKey = getString(R.string.youtube_api_key);
-        if (type < FEED_TYPE_3) {
+        if (type < FEED_TYPE_SEARCH) {
             return new VideoListRequest.Builder(apiKey)
                     .setChart("mostPopular")
                     .setRegionCode(args.getString(ARG_COUNTRY_CODE))
@@ -103,7 +103,7 @@ public class VideoListFragment3 extends VideoListFragment {
                     .build();
         }
         Uri.Builder url;
-        if (type == FEED_TYPE_4) {
+        if (type == FEED_TYPE_URL) {
             url = Uri.parse(args.getString(ARG_FEED_LINK_URL)).buildUpon();
         } else {
             url = buildSearchUrl(args, apiKey);
