@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import playmusic.android.AppConstants;
 import playmusic.android.activity.VideoPlayActivity;
 import playmusic.android.fragment.base.TrackedFragment;
 import playmusic.android.fragment.dialog.VideoPlayDialog;
@@ -127,7 +128,7 @@ public abstract class VideoListFragment extends TrackedFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The queue is created per fragment, and onDestroy cancels its tagged requests and stops it.
-        requestQueue = RequestQueues.newQueue(getActivity(), 10000000);
+        requestQueue = RequestQueues.newQueue(getActivity(), AppConstants.CACHE_SIZE);
         imageLoader = new ImageLoader(requestQueue, new BitmapLruCache());
         int layoutId = getArguments().getBoolean(ARG_MINI_LAYOUT)
                 ? R.layout.element_video_item_mini : R.layout.element_video_item;
