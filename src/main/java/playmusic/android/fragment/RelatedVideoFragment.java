@@ -31,7 +31,7 @@ public class RelatedVideoFragment extends TrackedFragment
 	
 	private static final String TAG = RelatedVideoFragment.class.getSimpleName();
 	private Spinner typeSpinner;
-	private VideoSourcePicker helper;
+	private VideoSourcePicker sourcePicker;
 	TextView titleView;
 	private VideoListFragment3 searchResultFragment;
 	
@@ -71,11 +71,11 @@ public class RelatedVideoFragment extends TrackedFragment
 		updateTypeSpinner();
 		typeSpinner.setOnItemSelectedListener(itemSelectedListener);
 		
-		helper = new VideoSourcePicker(getActivity());
-		helper.bindView(view);
-		helper.setListener(this);
+		sourcePicker = new VideoSourcePicker(getActivity());
+		sourcePicker.bindView(view);
+		sourcePicker.setListener(this);
 		titleView = (TextView)view.findViewById(R.id.text_seatch_title);
-		// Needs helper and titleView already set, since refreshResults() reads both.
+		// Needs sourcePicker and titleView already set, since refreshResults() reads both.
 		refreshResults();
 		return view;
 	}
@@ -83,9 +83,9 @@ public class RelatedVideoFragment extends TrackedFragment
 	
 	@Override
 	public void onDestroyView() {
-		// onDestroyView() assumes onCreateView() ran and created helper.
-		helper.unbind();
-		helper = null;
+		// onDestroyView() assumes onCreateView() ran and created sourcePicker.
+		sourcePicker.unbind();
+		sourcePicker = null;
 		
 		super.onDestroyView();
 	}
@@ -121,7 +121,7 @@ public class RelatedVideoFragment extends TrackedFragment
 		
 		titleView.setText(getString(R.string.related_videos, query));
 		
-		KeyLabel source = helper.getSelectedSource();
+		KeyLabel source = sourcePicker.getSelectedSource();
 		if (VideoSources.isYoutube(source, getActivity())) {
 			// A source that matches none of these leaves the current results unchanged.
 			fragment = VideoListFragment3.newInstance(VideoListFragment.FEED_TYPE_SEARCH, 

@@ -53,7 +53,7 @@ public class SearchFragment extends TrackedFragment implements AdapterView.OnIte
 	public static final String SET_TITLE_KEY = "setTitle";
 	
 	private static final String TAG = SearchFragment.class.getSimpleName();
-	private VideoSourcePicker helper;
+	private VideoSourcePicker sourcePicker;
 	private LinearLayout formLayout;
 	private RadioGroup searchTypeGroup;
 	private Spinner sortBySpinner;
@@ -92,9 +92,9 @@ public class SearchFragment extends TrackedFragment implements AdapterView.OnIte
 		// Hidden until showSelectedTab() finds a tab for the selected source.
 		formLayout.setVisibility(View.GONE);
 		
-		helper = new VideoSourcePicker(getActivity());
-		helper.bindView(view);
-		helper.setListener(this);
+		sourcePicker = new VideoSourcePicker(getActivity());
+		sourcePicker.bindView(view);
+		sourcePicker.setListener(this);
 		
 		sortBySpinner = (Spinner)view.findViewById(R.id.spinner_sortby);
 		// Each spinner starts unfocusable so the selection event fired when it is first laid out
@@ -119,8 +119,8 @@ public class SearchFragment extends TrackedFragment implements AdapterView.OnIte
 		
 		searchTypeGroup = (RadioGroup)view.findViewById(R.id.segmented_control_type);
 		searchTypeGroup.setOnCheckedChangeListener(this);
-		// Checking a button here fires onCheckedChanged(), which shows the first tab; helper must
-		// already be bound at this point.
+		// Checking a button here fires onCheckedChanged(), which shows the first tab;
+		// sourcePicker must already be bound at this point.
 		searchTypeGroup.check(R.id.button_type_video);
 		
 		keywordHistoryButton = (Button)view.findViewById(R.id.button_keyword_history);
@@ -137,8 +137,8 @@ public class SearchFragment extends TrackedFragment implements AdapterView.OnIte
 	
 	@Override
 	public void onDestroyView() {
-		helper.unbind();
-		helper = null;
+		sourcePicker.unbind();
+		sourcePicker = null;
 		super.onDestroyView();
 	}
 
@@ -165,7 +165,7 @@ public class SearchFragment extends TrackedFragment implements AdapterView.OnIte
 	 * Tabs are cached by source key, so each tab's adapters persist while the fragment lives.
 	 */
 	private void showSelectedTab() {
-		KeyLabel source = helper.getSelectedSource();
+		KeyLabel source = sourcePicker.getSelectedSource();
 		SearchTab tab = tabCache.get(source.key);
 		// A source with no matching tab yields null, which is not cached, so createTab() runs
 		// again on each call for it.

@@ -15,7 +15,7 @@ import playmusic.android.model.KeyLabel;
 public class VideoSourceSelectFragment extends TrackedFragment implements VideoSourcePicker.SourceSelectionListener {
 
     private static final String TAG = VideoSourceSelectFragment.class.getSimpleName();
-    private VideoSourcePicker countrySelector;
+    private VideoSourcePicker sourcePicker;
 
     private static final String KEY_FROM_TOP_FRAGMENT = "fromTopFragment";
 
@@ -23,9 +23,9 @@ public class VideoSourceSelectFragment extends TrackedFragment implements VideoS
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_ranking_video_source_select, container, false);
 
-        countrySelector = new VideoSourcePicker(getActivity(), true);
-        countrySelector.bindView(v);
-        countrySelector.setListener(this);
+        sourcePicker = new VideoSourcePicker(getActivity(), true);
+        sourcePicker.bindView(v);
+        sourcePicker.setListener(this);
 
         updateContent();
 
@@ -33,7 +33,7 @@ public class VideoSourceSelectFragment extends TrackedFragment implements VideoS
     }
 
     private void updateContent() {
-        KeyLabel selectedSource = countrySelector.getSelectedSource();
+        KeyLabel selectedSource = sourcePicker.getSelectedSource();
         TrackedFragment fragment = null;
         // Without the flag the default is false, which is what the no-argument newInstance
         // produces.
@@ -58,8 +58,8 @@ public class VideoSourceSelectFragment extends TrackedFragment implements VideoS
     public void onDestroyView() {
         // Unbind before dropping the reference so the picker stops calling back into a view that
         // is gone.
-        countrySelector.unbind();
-        countrySelector = null;
+        sourcePicker.unbind();
+        sourcePicker = null;
         super.onDestroyView();
     }
 
