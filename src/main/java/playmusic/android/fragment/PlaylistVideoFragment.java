@@ -269,8 +269,8 @@ public class PlaylistVideoFragment extends TrackedFragment {
         }
     };
     
-    private void playVideo(String videoUrl) {
-        VideoPlayActivity.startWithVideoId(getActivity(), videoUrl);
+    private void playVideo(String videoId) {
+        VideoPlayActivity.startWithVideoId(getActivity(), videoId);
     }
     
     private OnItemClickListener itemClickListener = new OnItemClickListener() {

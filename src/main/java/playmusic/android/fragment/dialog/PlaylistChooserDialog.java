@@ -38,7 +38,7 @@ public class PlaylistChooserDialog extends SherlockDialogFragment
     private PlayingPlaylistVideoAdapter adapter;
     private int selectedPosition;
     private ListView listView;
-    private ImageLoader cache;
+    private ImageLoader imageLoader;
     
     public interface OnPlaylistSelectedListener {
         void onPlaylistSelected(int position);
@@ -74,8 +74,8 @@ public class PlaylistChooserDialog extends SherlockDialogFragment
             selectedPosition = getArguments().getInt(ARG_POSITION);
         }
         
-        cache = RequestQueues.newImageLoader(getActivity(), AppConstants.CACHE_SIZE);
-        adapter = new PlayingPlaylistVideoAdapter(getActivity(), null, cache);
+        imageLoader = RequestQueues.newImageLoader(getActivity(), AppConstants.CACHE_SIZE);
+        adapter = new PlayingPlaylistVideoAdapter(getActivity(), null, imageLoader);
         
         // Loader id 1 is the only loader of this fragment; results fill the adapter.
         getLoaderManager().initLoader(1, null, this);

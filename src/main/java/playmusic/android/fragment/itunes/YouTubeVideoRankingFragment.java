@@ -272,21 +272,21 @@ public class YouTubeVideoRankingFragment extends CountryListFragment {
 
     private RadioGroup.OnCheckedChangeListener checkedChangeListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(RadioGroup radioGroup, int focusedId) {
+        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
             // Skips calls from check() during onCreateView, before the fragment is resumed, so the
             // initial state does not load twice.
             if (isResumed()) {
-                if (focusedId == R.id.button_type_featured) {
+                if (checkedId == R.id.button_type_featured) {
                     // setSelection on an already-armed spinner also fires spinnerListener, so one
                     // tap can start loadContent more than once.
                     typeSpinner.setSelection(0);
-                } else if (focusedId == R.id.button_type_ranking) {
+                } else if (checkedId == R.id.button_type_ranking) {
                     typeSpinner.setSelection(1);
-                } else if (focusedId == R.id.button_period_today) {
+                } else if (checkedId == R.id.button_period_today) {
                     periodSpinner.setSelection(0);
-                } else if (focusedId == R.id.button_period_thisweek) {
+                } else if (checkedId == R.id.button_period_thisweek) {
                     periodSpinner.setSelection(1);
-                } else if (focusedId == R.id.button_period_entire_period) {
+                } else if (checkedId == R.id.button_period_entire_period) {
                     periodSpinner.setSelection(2);
                 }
                 int currentTypeIndex = typeSpinner.getSelectedItemPosition();
