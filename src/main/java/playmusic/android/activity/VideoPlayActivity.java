@@ -1445,7 +1445,7 @@ public class VideoPlayActivity extends BannerActivity
     }
 
     @Override
-    public void removeCurrentFromQueue() {
+    public void toggleShuffleMode() {
         if (service != null) {
             service.removeCurrentFromQueue();
         }

@@ -34,7 +34,7 @@ public class VideoControls extends FrameLayout implements View.OnClickListener, 
         int getRepeatMode();
         int getPlayMode();
         void toggleRepeatMode();
-        void removeCurrentFromQueue();
+        void toggleShuffleMode();
         int getEqualizerState();
         void showEqualizer();
         String getVideoTitle();
@@ -239,7 +239,7 @@ public class VideoControls extends FrameLayout implements View.OnClickListener, 
         } else if (id == R.id.button_repeat) {
             player.toggleRepeatMode();
         } else if (id == R.id.button_shuffle) {
-            player.removeCurrentFromQueue();
+            player.toggleShuffleMode();
         } else if (id == R.id.button_equalizer) {
             player.showEqualizer();
         }
