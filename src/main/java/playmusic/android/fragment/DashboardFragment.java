@@ -1,6 +1,5 @@
 package playmusic.android.fragment;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -55,7 +54,6 @@ public class DashboardFragment extends TrackedFragment {
                 b.setOnClickListener(clickListener);
             }
         }
-        Activity activity = getActivity();
         checkAvailability();
     }
 

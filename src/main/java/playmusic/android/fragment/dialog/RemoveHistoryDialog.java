@@ -49,14 +49,12 @@ public class RemoveHistoryDialog extends SherlockDialogFragment {
         
         // One "?" per id keeps the values bound as arguments; three ids give "_id IN (?,?,?)".
         String[] placeHolders = new String[playHistoryIds.length];
-        String[] args = new String[playHistoryIds.length];
+        String[] selectionArgs = new String[playHistoryIds.length];
         for (int i = 0; i < playHistoryIds.length; i++) {
             placeHolders[i] = "?";
-            args[i] = String.valueOf(playHistoryIds[i]);
+            selectionArgs[i] = String.valueOf(playHistoryIds[i]);
         }
         final String selection = String.format(SELECTION, TextUtils.join(",", placeHolders));
-        
-        final String selectionArgs[] = args;
         
         Cursor cursor = getActivity().getContentResolver().query(uri, projection, selection, selectionArgs, ORDER);
         

@@ -52,13 +52,12 @@ public class RemovePlaylistDialog extends SherlockDialogFragment {
 
             // One placeholder per id; two ids give "_id IN (?,?)".
             String[] placeHolders = new String[playlistIds.length];
-            String[] args = new String[playlistIds.length];
+            String[] selectionArgs = new String[playlistIds.length];
             for (int i = 0; i < playlistIds.length; i++) {
                 placeHolders[i] = "?";
-                args[i] = String.valueOf(playlistIds[i]);
+                selectionArgs[i] = String.valueOf(playlistIds[i]);
             }
             final String selection = String.format(SELECTION, TextUtils.join(",", placeHolders));
-            final String selectionArgs[] = args;
 
             Cursor cursor = getActivity().getContentResolver().query(uri, null, selection, selectionArgs, ORDER);
 

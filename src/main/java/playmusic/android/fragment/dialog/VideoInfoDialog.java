@@ -55,8 +55,7 @@ public class VideoInfoDialog extends SherlockDialogFragment {
 		if (!getShowsDialog()) {
 			return createInfoView();
 		}
-		View view = super.onCreateView(inflater, container, savedInstanceState);
-		return view;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	@Override
