@@ -92,7 +92,7 @@ public class ChannelSearchFragment extends TrackedFragment implements AdapterVie
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		ChannelInfo channel = adapter.getItem(position);
-		VideoListFragment3 fragment = VideoListFragment3.newFeedInstance(
+		YouTubeVideoListFragment fragment = YouTubeVideoListFragment.newFeedInstance(
 				searchUrls.channelVideosUri(channel.channelId).toString());
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		// In a tab's fragment stack, Back returns to the channels.

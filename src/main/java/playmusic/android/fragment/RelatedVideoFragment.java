@@ -33,7 +33,7 @@ public class RelatedVideoFragment extends TrackedFragment
 	private Spinner typeSpinner;
 	private VideoSourcePicker sourcePicker;
 	TextView titleView;
-	private VideoListFragment3 searchResultFragment;
+	private YouTubeVideoListFragment searchResultFragment;
 	
 	/**
 	 * Track instances can switch between title and artist queries through the type spinner.
@@ -124,10 +124,10 @@ public class RelatedVideoFragment extends TrackedFragment
 		KeyLabel source = sourcePicker.getSelectedSource();
 		if (VideoSources.isYoutube(source, getActivity())) {
 			// A source that matches none of these leaves the current results unchanged.
-			fragment = VideoListFragment3.newInstance(VideoListFragment.FEED_TYPE_SEARCH, 
+			fragment = YouTubeVideoListFragment.newInstance(VideoListFragment.FEED_TYPE_SEARCH, 
 					query, null, null, null, null);
 		} else if (VideoSources.isDailymotion(source, getActivity())) {
-			fragment = VideoListFragment2.newInstance(
+			fragment = DailymotionVideoListFragment.newInstance(
 					query, "relevance", null, null);
 		} else if (VideoSources.isNicovideo(source, getActivity())) {
 			fragment = NicoVideoListFragment.newInstance(query, null, null, null);

@@ -273,7 +273,7 @@ public class SearchFragment extends TrackedFragment implements AdapterView.OnIte
 			if (isVideoTypeSelected()) {
 				String sortBy = getSortValue();
 				String uploadDate = getUploadDateValue();
-				fragment = VideoListFragment3.newSearchInstance(query, sortBy, 
+				fragment = YouTubeVideoListFragment.newSearchInstance(query, sortBy, 
 						getDurationValue(), uploadDate);
 				trackScreen("VideoSearchResult");
 			} else {
@@ -302,7 +302,7 @@ public class SearchFragment extends TrackedFragment implements AdapterView.OnIte
 			String query = searchView.getQuery().toString();
 			String sortBy = getSortValue();
 			String uploadDate = getUploadDateValue();
-			VideoListFragment2 fragment = VideoListFragment2.newInstance(
+			DailymotionVideoListFragment fragment = DailymotionVideoListFragment.newInstance(
 					query, sortBy, getDurationValue(), uploadDate);
 			trackScreen("VideoSearchResult");
 			return fragment;
@@ -326,7 +326,7 @@ public class SearchFragment extends TrackedFragment implements AdapterView.OnIte
 		public Fragment createFragment() {
 			// Only the source label and the query are passed; filterLayout is hidden because these
 			// sources take no filters.
-			VideoListFragment3 fragment = VideoListFragment3.newInstance(
+			YouTubeVideoListFragment fragment = YouTubeVideoListFragment.newInstance(
 					VideoListFragment.FEED_TYPE_SITE_SEARCH, 
 					getVideoQueryLabel(), searchView.getQuery().toString(), null, null, null, null);
 			trackScreen("VideoSearchResult");

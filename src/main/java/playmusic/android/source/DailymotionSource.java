@@ -8,7 +8,7 @@ import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.c.a.resolver.DailymotionHandler;
 
-import playmusic.android.fragment.VideoListFragment2;
+import playmusic.android.fragment.DailymotionVideoListFragment;
 import playmusic.android.model.VideoInfo;
 import playmusic.android.request.VideoRequest;
 import playmusic.android.source.SourceRegistry.VideoSource;
@@ -64,11 +64,11 @@ public class DailymotionSource extends DailymotionHandler implements VideoSource
     }
     
     public Fragment createFragment(VideoInfo video) {
-        return VideoListFragment2.newInstance(video.uploaderVideoLinkUrl);
+        return DailymotionVideoListFragment.newInstance(video.uploaderVideoLinkUrl);
     }
     
     public Fragment createFragment(VideoInfo video, boolean isPlaylist) {
-        return VideoListFragment2.newInstance(video.relatedLinkUrl, isPlaylist);
+        return DailymotionVideoListFragment.newInstance(video.relatedLinkUrl, isPlaylist);
     }
 
     public Request<?> createRequest(String id, Listener<VideoInfo> listener, ErrorListener errorListener) {

@@ -12,7 +12,7 @@ import com.c.a.resolver.YouTubeResolver;
 
 import info.fountainpig.stplay.mv.R;
 
-import playmusic.android.fragment.VideoListFragment3;
+import playmusic.android.fragment.YouTubeVideoListFragment;
 import playmusic.android.helper.YouTubeSearchUrls;
 import playmusic.android.model.SearchResult;
 import playmusic.android.model.VideoInfo;
@@ -86,7 +86,7 @@ public class YoutubeSource extends YouTubeResolver implements VideoSource {
             video.uploaderVideoLinkUrl = apiClient.channelVideosUri(video.playbackUrl).toString();
         }
 
-        return VideoListFragment3.newFeedInstance(video.uploaderVideoLinkUrl);
+        return YouTubeVideoListFragment.newFeedInstance(video.uploaderVideoLinkUrl);
     }
 
     public Fragment createFragment(VideoInfo video, boolean isPlaylist) {
@@ -94,7 +94,7 @@ public class YoutubeSource extends YouTubeResolver implements VideoSource {
             video.relatedLinkUrl = apiClient.relatedVideosUri(video.videoId).toString();
         }
 
-        return VideoListFragment3.newFeedInstance(video.relatedLinkUrl, isPlaylist);
+        return YouTubeVideoListFragment.newFeedInstance(video.relatedLinkUrl, isPlaylist);
     }
 
     @Override

@@ -50,14 +50,14 @@ public class RelatedVideoTest {
 
         // YouTube: the search's ids, then their details
         VideoListFragment list = VideoRankingTest.list(related, 20);
-        assertTrue(list instanceof VideoListFragment3);
+        assertTrue(list instanceof YouTubeVideoListFragment);
         assertEquals("Lumen Song 1 | 02:28 | 9013 views", VideoRankingTest.row(list, 0));
         VideoRankingTest.scrollToEnd(list);
         assertEquals("Lumen Song 22", VideoRankingTest.titles(VideoRankingTest.list(related, 22)).get(21));
 
         pickSource(related, R.id.button_source_dailymotion);
         list = VideoRankingTest.list(related, 20);
-        assertTrue(list instanceof VideoListFragment2);
+        assertTrue(list instanceof DailymotionVideoListFragment);
         assertEquals("Lumen Live 1 | 02:28 | 9013 views", VideoRankingTest.row(list, 0));
         VideoRankingTest.scrollToEnd(list);
         assertEquals("Lumen Live 22", VideoRankingTest.titles(VideoRankingTest.list(related, 22)).get(21));

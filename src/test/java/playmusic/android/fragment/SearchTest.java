@@ -113,7 +113,7 @@ public class SearchTest {
 	@Test
 	public void youtubeSearchPagesOnAndFiltersBySortDurationAndDate() throws Exception {
 		searchFor("lumen");
-		assertTrue(results() instanceof VideoListFragment3);
+		assertTrue(results() instanceof YouTubeVideoListFragment);
 		List<String> titles = titles();
 		assertEquals(22, titles.size());
 		assertEquals("Lumen Song 1", titles.get(0));
@@ -173,7 +173,7 @@ public class SearchTest {
 	@Test
 	public void resultsThatArriveBeforeTheListIsShownAppearWithIt() throws Exception {
 		ActivityController<SherlockFragmentActivity> host = Robolectric.buildActivity(SherlockFragmentActivity.class).create();
-		final VideoListFragment list = VideoListFragment3.newSearchInstance("lumen", null, null, null);
+		final VideoListFragment list = YouTubeVideoListFragment.newSearchInstance("lumen", null, null, null);
 		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commit();
 		host.get().getSupportFragmentManager().executePendingTransactions();
 		waitFor(() -> !list.loading);
@@ -191,7 +191,7 @@ public class SearchTest {
 		click(R.id.button_source_dailymotion);
 		select(R.id.spinner_sortby, 1); // upload date
 		searchFor("lumen");
-		assertTrue(results() instanceof VideoListFragment2);
+		assertTrue(results() instanceof DailymotionVideoListFragment);
 		List<String> titles = titles();
 		assertEquals(22, titles.size());
 		assertEquals("Lumen Live 22", titles.get(0));
@@ -239,7 +239,7 @@ public class SearchTest {
 
 		shadowOf(list).performItemClick(0);
 		idle();
-		assertTrue(results() instanceof VideoListFragment3);
+		assertTrue(results() instanceof YouTubeVideoListFragment);
 		// the channel's videos, newest first
 		assertEquals(List.of("Iron Bridge (Live)", "Harbor Lights"), titles());
 	}

@@ -105,7 +105,7 @@ public class VideoFeedTest {
     public void googleVideoSearchOnASiteReadsHourLongDurations() throws Exception {
         // as a keyword source's search tab makes it
         host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content,
-                VideoListFragment3.newInstance(7, "site:youtube.com", "iron bridge", null, null, null, null)).commit();
+                YouTubeVideoListFragment.newInstance(7, "site:youtube.com", "iron bridge", null, null, null, null)).commit();
         VideoRankingTest.idle();
         VideoListFragment list = list(host.getSupportFragmentManager().findFragmentById(android.R.id.content), 1);
         // 1:02:03

@@ -140,7 +140,7 @@ public class VideoRankingTest {
     public void dailymotionRankingPagesOnToItsSecondPage() throws Exception {
         pickSource(R.id.button_source_dailymotion);
         VideoListFragment list = list(ranking, 20);
-        assertTrue(list instanceof VideoListFragment2);
+        assertTrue(list instanceof DailymotionVideoListFragment);
         assertEquals("Lumen Live 13 | 06:04 | 24169 views", row(list, 0));
         assertTrue(thumbnailShown(list));
         scrollToEnd(list);

@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentTransaction;
 import info.fountainpig.stplay.mv.R;
 
 import playmusic.android.fragment.VideoListFragment;
-import playmusic.android.fragment.VideoListFragment2;
+import playmusic.android.fragment.DailymotionVideoListFragment;
 
 /**
  * Reuses the YouTube layout and spinner handling, and only changes what content is loaded and
@@ -38,7 +38,7 @@ public class DailyMotionVideoRankingFragment extends YouTubeVideoRankingFragment
     protected void loadContent() {
         // Passes the genre from a string resource as the fourth argument, which the YouTube list
         // does not take.
-        contentFragment = VideoListFragment2.newInstance(getRankingType(), getSelectedCountry(), getPeriod(), getString(R.string.appsettings__default_ranking_genre));
+        contentFragment = DailymotionVideoListFragment.newInstance(getRankingType(), getSelectedCountry(), getPeriod(), getString(R.string.appsettings__default_ranking_genre));
         FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
         ft.replace(R.id.frame_content, contentFragment);
         ft.commit();

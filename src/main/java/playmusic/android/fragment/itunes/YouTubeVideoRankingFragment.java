@@ -17,7 +17,7 @@ import common.widget.SegmentedControlView;
 
 import info.fountainpig.stplay.mv.R;
 
-import playmusic.android.fragment.VideoListFragment3;
+import playmusic.android.fragment.YouTubeVideoListFragment;
 import playmusic.android.model.Category;
 
 public class YouTubeVideoRankingFragment extends CountryListFragment {
@@ -31,7 +31,7 @@ public class YouTubeVideoRankingFragment extends CountryListFragment {
     private SegmentedControlView typeControl;
     private SegmentedControlView periodControl;
 
-    private VideoListFragment3 rankingFragment;
+    private YouTubeVideoListFragment rankingFragment;
 
     private static final String TAG = YouTubeVideoRankingFragment.class.getSimpleName();
     /**
@@ -187,7 +187,7 @@ public class YouTubeVideoRankingFragment extends CountryListFragment {
      * コンテントを読み込む
      */
     protected void loadContent() {
-        VideoListFragment3 fragment = VideoListFragment3.newInstance(getRankingType(), getSelectedCountry(), getPeriod());
+        YouTubeVideoListFragment fragment = YouTubeVideoListFragment.newInstance(getRankingType(), getSelectedCountry(), getPeriod());
         FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
         // Tagged with TAG so the child can be found again; replace drops the previous ranking
         // list.

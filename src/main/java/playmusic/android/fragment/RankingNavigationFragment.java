@@ -24,9 +24,9 @@ import playmusic.android.fragment.itunes.VideoSourceSelectFragment;
  * Hosts four ranking screens in a child container and switches between them with the action bar's
  * list navigation.
  */
-public class RankingFragment2 extends TrackedFragment {
+public class RankingNavigationFragment extends TrackedFragment {
     
-    public RankingFragment2() {
+    public RankingNavigationFragment() {
     }
     
     @Override

@@ -10,11 +10,11 @@ import playmusic.android.request.DailymotionSearchRequest;
  * Dailymotion video list: a search, a ranking of a country and genre (type 1 featured, type 2 most
  * viewed in a period), or an API url such as related or owner videos.
  */
-public class VideoListFragment2 extends VideoListFragment {
+public class DailymotionVideoListFragment extends VideoListFragment {
 
     private static final String ARG_GENRE = "genre";
 
-    public static VideoListFragment2 newInstance(String query, String sort, String duration, String time) {
+    public static DailymotionVideoListFragment newInstance(String query, String sort, String duration, String time) {
         Bundle args = new Bundle();
         args.putString(ARG_QUERY, query);
         args.putString(ARG_ORDER_BY, sort);
@@ -23,7 +23,7 @@ public class VideoListFragment2 extends VideoListFragment {
         return newInstance(args);
     }
 
-    public static VideoListFragment2 newInstance(int type, String country, String period, String genre) {
+    public static DailymotionVideoListFragment newInstance(int type, String country, String period, String genre) {
         Bundle args = new Bundle();
         args.putInt(ARG_TYPE, type);
         args.putString(ARG_COUNTRY_CODE, country);
@@ -32,19 +32,19 @@ public class VideoListFragment2 extends VideoListFragment {
         return newInstance(args);
     }
 
-    public static VideoListFragment2 newInstance(String url) {
+    public static DailymotionVideoListFragment newInstance(String url) {
         return newInstance(url, false);
     }
 
-    public static VideoListFragment2 newInstance(String url, boolean mini) {
+    public static DailymotionVideoListFragment newInstance(String url, boolean mini) {
         Bundle args = new Bundle();
         args.putString(ARG_FEED_LINK_URL, url);
         args.putBoolean(ARG_MINI_LAYOUT, mini);
         return newInstance(args);
     }
 
-    private static VideoListFragment2 newInstance(Bundle args) {
-        VideoListFragment2 fragment = new VideoListFragment2();
+    private static DailymotionVideoListFragment newInstance(Bundle args) {
+        DailymotionVideoListFragment fragment = new DailymotionVideoListFragment();
         fragment.setArguments(args);
         return fragment;
     }

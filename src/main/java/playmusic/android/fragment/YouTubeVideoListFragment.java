@@ -31,7 +31,7 @@ import playmusic.android.request.VideoListRequest;
  * search API such as related or channel videos (type 4), or a Google video search on a site (type
  * 7). Searches and feeds give video ids, whose details come from the videos API.
  */
-public class VideoListFragment3 extends VideoListFragment {
+public class YouTubeVideoListFragment extends VideoListFragment {
 
     private static final int MAX_RESULTS = 20;
 
@@ -40,15 +40,15 @@ public class VideoListFragment3 extends VideoListFragment {
      */
     private String pageToken;
 
-    public static VideoListFragment3 newInstance(int type, String country, String time) {
+    public static YouTubeVideoListFragment newInstance(int type, String country, String time) {
         return newInstance(type, null, null, country, null, null, time);
     }
 
-    public static VideoListFragment3 newInstance(int type, String query, String country, String orderBy, String duration, String time) {
+    public static YouTubeVideoListFragment newInstance(int type, String query, String country, String orderBy, String duration, String time) {
         return newInstance(type, null, query, country, orderBy, duration, time);
     }
 
-    public static VideoListFragment3 newInstance(int type, String site, String query, String country, String orderBy, String duration, String time) {
+    public static YouTubeVideoListFragment newInstance(int type, String site, String query, String country, String orderBy, String duration, String time) {
         Bundle args = new Bundle();
         args.putInt(ARG_TYPE, type);
         args.putString(ARG_SITE, site);
@@ -57,21 +57,21 @@ public class VideoListFragment3 extends VideoListFragment {
         args.putString(ARG_ORDER_BY, orderBy);
         args.putString(ARG_DURATION, duration);
         args.putString(ARG_TIME, time);
-        VideoListFragment3 fragment = new VideoListFragment3();
+        YouTubeVideoListFragment fragment = new YouTubeVideoListFragment();
         fragment.setArguments(args);
         return fragment;
     }
 
-    public static VideoListFragment3 newSearchInstance(String query, String orderBy, String duration, String time) {
+    public static YouTubeVideoListFragment newSearchInstance(String query, String orderBy, String duration, String time) {
         return newInstance(FEED_TYPE_SEARCH, query, null, orderBy, duration, time);
     }
 
-    public static VideoListFragment3 newFeedInstance(String url) {
+    public static YouTubeVideoListFragment newFeedInstance(String url) {
         return newFeedInstance(url, false);
     }
 
-    public static VideoListFragment3 newFeedInstance(String url, boolean mini) {
-        VideoListFragment3 fragment = newInstance(FEED_TYPE_URL, null, null, null, null, null);
+    public static YouTubeVideoListFragment newFeedInstance(String url, boolean mini) {
+        YouTubeVideoListFragment fragment = newInstance(FEED_TYPE_URL, null, null, null, null, null);
         fragment.getArguments().putString(ARG_FEED_LINK_URL, url);
         fragment.getArguments().putBoolean(ARG_MINI_LAYOUT, mini);
         return fragment;
