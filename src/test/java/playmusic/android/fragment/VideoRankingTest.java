@@ -153,7 +153,7 @@ public class VideoRankingTest {
         pickSource(R.id.button_source_nicovideo);
         // overall, daily: views + comments + 20 mylists
         VideoListFragment list = list(ranking, 22);
-        assertTrue(list instanceof RankingFragment);
+        assertTrue(list instanceof NicoRankingFragment);
         assertEquals("Lumen Take 13 | 06:04 | 24169 views", row(list, 0));
         assertTrue(thumbnailShown(list));
     }

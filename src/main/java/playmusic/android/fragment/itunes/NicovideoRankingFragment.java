@@ -11,7 +11,7 @@ import android.widget.Spinner;
 
 import info.fountainpig.stplay.mv.R;
 
-import playmusic.android.fragment.RankingFragment;
+import playmusic.android.fragment.NicoRankingFragment;
 import playmusic.android.fragment.base.TrackedFragment;
 import playmusic.android.widget.OptionItem;
 
@@ -83,7 +83,7 @@ public class NicovideoRankingFragment extends TrackedFragment {
     private void loadRanking() {
         // Both spinners must have adapters with at least one item, or getSelectedItem returns null
         // and the value read fails.
-        Fragment fragment = RankingFragment.newInstance(getSelectedType(), getSelectedPeriod());
+        Fragment fragment = NicoRankingFragment.newInstance(getSelectedType(), getSelectedPeriod());
         getChildFragmentManager().beginTransaction()
                 .replace(R.id.frame_content, fragment)
                 .commit();

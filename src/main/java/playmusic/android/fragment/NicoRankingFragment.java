@@ -15,16 +15,16 @@ import playmusic.android.model.SearchResult;
  * A Niconico ranking (its RSS feed) of a type (fav, view, res, mylist) and a period (hourly, daily,
  * weekly, monthly, total), in one page.
  */
-public class RankingFragment extends VideoListFragment {
+public class NicoRankingFragment extends VideoListFragment {
 
     private static final String ARG_RANKING_TYPE = "rankingType";
     private static final String ARG_PERIOD = "period";
 
-    public static RankingFragment newInstance(String type, String period) {
+    public static NicoRankingFragment newInstance(String type, String period) {
         Bundle args = new Bundle();
         args.putString(ARG_RANKING_TYPE, type);
         args.putString(ARG_PERIOD, period);
-        RankingFragment fragment = new RankingFragment();
+        NicoRankingFragment fragment = new NicoRankingFragment();
         fragment.setArguments(args);
         return fragment;
     }
