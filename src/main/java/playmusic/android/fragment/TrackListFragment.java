@@ -29,13 +29,13 @@ import playmusic.android.widget.TrackAdapter;
 
 /**
  * A music chart from the ranking server: a country's (or a country's genre's) chart cut to one
- * range of 50 ranks, or a year's chart. A tapped track goes to the parent's VideoSelectListener,
+ * range of 50 ranks, or a year's chart. A tapped track goes to the parent's TrackSelectListener,
  * or else its related videos take this list's place in the parent's frame.
  */
 public class TrackListFragment extends TrackedFragment {
 
-    public interface VideoSelectListener {
-        void onVideoSelected(Subtitle subtitle);
+    public interface TrackSelectListener {
+        void onTrackSelected(Subtitle track);
     }
 
     public static final String KEY_TYPE = "type";
@@ -139,8 +139,8 @@ public class TrackListFragment extends TrackedFragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Subtitle track = adapter.getItem(position);
             Fragment parentFragment = getParentFragment();
-            if (parentFragment instanceof VideoSelectListener) {
-                ((VideoSelectListener) parentFragment).onVideoSelected(track);
+            if (parentFragment instanceof TrackSelectListener) {
+                ((TrackSelectListener) parentFragment).onTrackSelected(track);
             } else {
                 // The related videos take this list's place in the frame that holds it, and back
                 // returns to the list.

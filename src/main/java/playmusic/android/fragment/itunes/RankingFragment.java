@@ -40,7 +40,7 @@ import playmusic.android.widget.CountryAdapter;
  * spinner and segmented control; the child fragment in frame_content is rebuilt whenever either
  * choice changes.
  */
-public class RankingFragment extends TrackedFragment implements TrackListFragment.VideoSelectListener {
+public class RankingFragment extends TrackedFragment implements TrackListFragment.TrackSelectListener {
 
     public static final String EXTRA_USE_FRAGMENT = "useFragment";
     public static final String EXTRA_SET_TITLE = "setTitle";
@@ -394,9 +394,9 @@ public class RankingFragment extends TrackedFragment implements TrackListFragmen
     }
 
     @Override
-    public void onVideoSelected(Subtitle subtitle) {
+    public void onTrackSelected(Subtitle track) {
         Log.w(TAG, "onTrackClicked");
-        Fragment relatedVideoFragment = RelatedVideoFragment.newTrackInstance(subtitle.languageCode, subtitle.url);
+        Fragment relatedVideoFragment = RelatedVideoFragment.newTrackInstance(track.languageCode, track.url);
 
         // The related video replaces the parent's content frame when the parent is a
         // TrackedFragment, otherwise R.id.fragment is used.
