@@ -31,11 +31,11 @@ public class CategoryListFragment extends TrackedFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_category_list, container, false);
         List<CategoryItem> items = new ArrayList<CategoryItem>();
-        String config_language = getResources().getConfiguration().locale.getLanguage();
+        String language = getResources().getConfiguration().locale.getLanguage();
         // The Japanese artist list is added first, and only when the device language is Japanese.
-        if (TextUtils.equals(config_language, "ja")) {
+        if (TextUtils.equals(language, "ja")) {
             Bundle arguments = new Bundle();
-            arguments.putString("language", config_language);
+            arguments.putString("language", language);
             arguments.putBoolean("japaneseOnly", true);
             CategoryItem item = new CategoryItem(getActivity(), R.string.japanese_artists_sorted_by_initial, ArtistsFragment.class, arguments);
             items.add(item);

@@ -122,8 +122,8 @@ public class ArtistsFragment extends TrackedFragment {
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            Option item = adapter.getItem(i);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            Option item = adapter.getItem(position);
             // Inside a host with an R.id.fragment container the list swaps fragments and keeps
             // back navigation; otherwise it opens a separate activity.
             if (getArguments().getBoolean(KEY_USE_FRAGMENT, false)) {
@@ -137,14 +137,14 @@ public class ArtistsFragment extends TrackedFragment {
 
     private Response.Listener<List<Option>> responseListener = new Response.Listener<List<Option>>() {
         @Override
-        public void onResponse(List<Option> option) {
+        public void onResponse(List<Option> artists) {
             // Assumes the fragment is still attached; onDestroy cancels pending requests so stale
             // callbacks are avoided.
             getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
             // A null result is treated like an empty list; items are appended, not replacing
             // earlier ones.
-            if (option != null) {
-                for (Option item : option) {
+            if (artists != null) {
+                for (Option item : artists) {
                     adapter.add(item);
                 }
             }
