@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import playmusic.android.AppConstants;
 import playmusic.android.activity.VideoPlayActivity;
 import playmusic.android.fragment.base.TrackedFragment;
 import playmusic.android.fragment.dialog.VideoPlayDialog;
@@ -59,7 +60,7 @@ public abstract class VideoListFragment extends TrackedFragment {
 
     private static final String REQUEST_TAG = "YouTubeFeedRequest";
 
-    private static final String TAG2 = VideoListFragment.class.getSimpleName();
+    private static final String TAG = VideoListFragment.class.getSimpleName();
     public static final String ARG_TYPE = "type";
     public static final String ARG_QUERY = "query";
     public static final String ARG_COUNTRY_CODE = "countryCode";
@@ -73,12 +74,12 @@ public abstract class VideoListFragment extends TrackedFragment {
     public static final String ARG_TITLE = "title";
 
     public static final int LOADER_VIDEO_STATUS = 1;
-    public static final int FEED_TYPE_2 = 2;
-    public static final int FEED_TYPE_3 = 3;
-    public static final int FEED_TYPE_4 = 4;
+    public static final int FEED_TYPE_RANKING = 2;
+    public static final int FEED_TYPE_SEARCH = 3;
+    public static final int FEED_TYPE_URL = 4;
     public static final int FEED_TYPE_5 = 5;
     public static final int FEED_TYPE_6 = 6;
-    public static final int FEED_TYPE_7 = 7;
+    public static final int FEED_TYPE_SITE_SEARCH = 7;
 
     public static final String ORDER_RELEVANCE = "relevance";
     public static final String ORDER_DATE = "date";
@@ -127,7 +128,7 @@ public abstract class VideoListFragment extends TrackedFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The queue is created per fragment, and onDestroy cancels its tagged requests and stops it.
-        requestQueue = RequestQueues.newQueue(getActivity(), 10000000);
+        requestQueue = RequestQueues.newQueue(getActivity(), AppConstants.CACHE_SIZE);
         imageLoader = new ImageLoader(requestQueue, new BitmapLruCache());
         int layoutId = getArguments().getBoolean(ARG_MINI_LAYOUT)
                 ? R.layout.element_video_item_mini : R.layout.element_video_item;
@@ -408,10 +409,10 @@ public abstract class VideoListFragment extends TrackedFragment {
             totalResults = searchResult.resultCount;
             if (searchResult.totalCount > 0) {
                 // totalCount holds the results per page. When it is 0 the index advances by a
-                // fixed page size: 10 for FEED_TYPE_7 and 25 otherwise.
+                // fixed page size: 10 for FEED_TYPE_SITE_SEARCH and 25 otherwise.
                 nextIndex += searchResult.totalCount;
             } else {
-                if (getArguments().getInt(ARG_TYPE) == FEED_TYPE_7) {
+                if (getArguments().getInt(ARG_TYPE) == FEED_TYPE_SITE_SEARCH) {
                     nextIndex += PAGE_SIZE_SMALL;
                 } else {
                     nextIndex += PAGE_SIZE;

@@ -17,7 +17,7 @@ import common.widget.SegmentedControlView;
 
 import info.fountainpig.stplay.mv.R;
 
-import playmusic.android.fragment.VideoListFragment3;
+import playmusic.android.fragment.YouTubeVideoListFragment;
 import playmusic.android.model.Category;
 
 public class YouTubeVideoRankingFragment extends CountryListFragment {
@@ -31,9 +31,9 @@ public class YouTubeVideoRankingFragment extends CountryListFragment {
     private SegmentedControlView typeControl;
     private SegmentedControlView periodControl;
 
-    private VideoListFragment3 rankingFragment;
+    private YouTubeVideoListFragment rankingFragment;
 
-    private static final String TAG4 = YouTubeVideoRankingFragment.class.getSimpleName();
+    private static final String TAG = YouTubeVideoRankingFragment.class.getSimpleName();
     /**
      * Always true here, so the spinners stay hidden and the segmented controls drive the
      * selection.
@@ -187,11 +187,11 @@ public class YouTubeVideoRankingFragment extends CountryListFragment {
      * コンテントを読み込む
      */
     protected void loadContent() {
-        VideoListFragment3 fragment = VideoListFragment3.newInstance(getRankingType(), getSelectedCountry(), getPeriod());
+        YouTubeVideoListFragment fragment = YouTubeVideoListFragment.newInstance(getRankingType(), getSelectedCountry(), getPeriod());
         FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
-        // Tagged with TAG4 so the child can be found again; replace drops the previous ranking
+        // Tagged with TAG so the child can be found again; replace drops the previous ranking
         // list.
-        ft.replace(R.id.frame_content, fragment, TAG4);
+        ft.replace(R.id.frame_content, fragment, TAG);
         ft.commit();
     }
 
@@ -272,21 +272,21 @@ public class YouTubeVideoRankingFragment extends CountryListFragment {
 
     private RadioGroup.OnCheckedChangeListener checkedChangeListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(RadioGroup radioGroup, int focusedId) {
+        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
             // Skips calls from check() during onCreateView, before the fragment is resumed, so the
             // initial state does not load twice.
             if (isResumed()) {
-                if (focusedId == R.id.button_type_featured) {
+                if (checkedId == R.id.button_type_featured) {
                     // setSelection on an already-armed spinner also fires spinnerListener, so one
                     // tap can start loadContent more than once.
                     typeSpinner.setSelection(0);
-                } else if (focusedId == R.id.button_type_ranking) {
+                } else if (checkedId == R.id.button_type_ranking) {
                     typeSpinner.setSelection(1);
-                } else if (focusedId == R.id.button_period_today) {
+                } else if (checkedId == R.id.button_period_today) {
                     periodSpinner.setSelection(0);
-                } else if (focusedId == R.id.button_period_thisweek) {
+                } else if (checkedId == R.id.button_period_thisweek) {
                     periodSpinner.setSelection(1);
-                } else if (focusedId == R.id.button_period_entire_period) {
+                } else if (checkedId == R.id.button_period_entire_period) {
                     periodSpinner.setSelection(2);
                 }
                 int currentTypeIndex = typeSpinner.getSelectedItemPosition();
