@@ -460,13 +460,12 @@ public class MediaPlayerService extends Service {
             // When no metadata is available, all three capabilities default to true.
             final MetadataWrapper metadata = MetadataWrapper.fromPlayer(mediaPlayer, false, false);
             if (metadata != null) {
-                // Metadata keys 29, 30 and 31: pause, seek backward and seek forward availability
-                canPause = !metadata.has(29)
-                        || metadata.getBoolean(29);
-                canSeekBackward = !metadata.has(30) ||
-                        metadata.getBoolean(30);
-                canSeekForward = !metadata.has(31) ||
-                        metadata.getBoolean(31);
+                canPause = !metadata.has(MetadataWrapper.PAUSE_AVAILABLE)
+                        || metadata.getBoolean(MetadataWrapper.PAUSE_AVAILABLE);
+                canSeekBackward = !metadata.has(MetadataWrapper.SEEK_BACKWARD_AVAILABLE) ||
+                        metadata.getBoolean(MetadataWrapper.SEEK_BACKWARD_AVAILABLE);
+                canSeekForward = !metadata.has(MetadataWrapper.SEEK_FORWARD_AVAILABLE) ||
+                        metadata.getBoolean(MetadataWrapper.SEEK_FORWARD_AVAILABLE);
             } else {
                 canPause = true;
                 canSeekBackward = true;
