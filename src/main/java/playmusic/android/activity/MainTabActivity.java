@@ -5,7 +5,7 @@ import info.fountainpig.stplay.mv.R;
 import tin.app.activitys.ExitActivity;
 
 /**
- * The tab screen: the tabs of MainTabActivity2, the tab opened by the intent's action. Back at
+ * The tab screen: the tabs of MainTabBaseActivity, the tab opened by the intent's action. Back at
  * a tab's root asks to exit.
  */
 public class MainTabActivity extends ExitActivity {

@@ -10,14 +10,14 @@ import com.mopub.mobileads.MoPubInterstitial;
 
 import info.fountainpig.stplay.mv.R;
 
-import playmusic.android.activity.MainTabActivity2;
+import playmusic.android.activity.MainTabBaseActivity;
 import playmusic.android.app.AnalyticsHost;
 
 /**
  * Main tab screen that shows an interstitial when the application flag asks for one, and an exit
  * ad on leaving.
  */
-public abstract class ExitActivity extends MainTabActivity2  implements MoPubInterstitial.InterstitialAdListener{
+public abstract class ExitActivity extends MainTabBaseActivity  implements MoPubInterstitial.InterstitialAdListener{
 
 	String logTag = "ExitFragmentActivity";
     public MoPubInterstitial interstitial;

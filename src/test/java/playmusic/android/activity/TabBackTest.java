@@ -55,9 +55,9 @@ public class TabBackTest {
         settle();
         // away to another tab and back: the ranking tab still holds the related videos
         TabHost tabHost = (TabHost) tabs.findViewById(android.R.id.tabhost);
-        tabHost.setCurrentTabByTag(MainTabActivity2.searchTab);
+        tabHost.setCurrentTabByTag(MainTabBaseActivity.searchTab);
         settle();
-        tabHost.setCurrentTabByTag(MainTabActivity2.rankingTab);
+        tabHost.setCurrentTabByTag(MainTabBaseActivity.rankingTab);
         settle();
         assertEquals(RelatedVideoFragment.class, tabs.getCurrentFragment().getClass());
 

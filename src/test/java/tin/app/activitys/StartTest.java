@@ -35,7 +35,7 @@ import common.awssnspush.service.GcmRegistrationIntentService;
 import info.fountainpig.stplay.mv.R;
 import playmusic.android.activity.DashboardActivity;
 import playmusic.android.activity.MainTabActivity;
-import playmusic.android.activity.MainTabActivity2;
+import playmusic.android.activity.MainTabBaseActivity;
 import playmusic.android.fragment.PlayHistoryFragment;
 import playmusic.android.fragment.PlaylistFragment;
 import playmusic.android.fragment.SearchFragment;
@@ -107,7 +107,7 @@ public class StartTest {
             assertEquals(tabFragments[i], tabs.getCurrentFragment().getClass());
         }
 
-        ((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainTabActivity2.categoryTab);
+        ((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainTabBaseActivity.categoryTab);
         settle();
         assertEquals(GenreListFragment.class, tabs.getCurrentFragment().getClass());
         screenshot(tabs);

@@ -23,7 +23,7 @@ import playmusic.android.fragment.itunes.GenreListFragment;
 import playmusic.android.fragment.itunes.RankingFragment;
 import playmusic.android.fragment.nicovideo.LoginFragment;
 
-public abstract class MainTabActivity2  extends TabFragmentActivity {
+public abstract class MainTabBaseActivity  extends TabFragmentActivity {
 
 	public static final String dashboardTab = "dashboard";
 
@@ -40,7 +40,7 @@ public abstract class MainTabActivity2  extends TabFragmentActivity {
 	public static final String nicovideoSettingsTab = "nicovideoSettings";
 	public static final String playingTab = "playing";
 
-	private static final String TAG = MainTabActivity2.class.getSimpleName();
+	private static final String TAG = MainTabBaseActivity.class.getSimpleName();
 
 	protected TabWidget tabWidget;
 	protected List<String> tabActions = new ArrayList<String>();
